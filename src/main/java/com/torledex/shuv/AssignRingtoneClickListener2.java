@@ -1,0 +1,37 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+import a.a.a.a.aa;
+import a.a.a.a.f;
+
+class AssignRingtoneClickListener2 implements View.OnClickListener {
+	
+	final ContactsFragment fragment;
+	private final Contact shuv;
+	
+	AssignRingtoneClickListener2(ContactsFragment frag, Contact c) {
+		fragment = frag;
+		shuv = c;
+	}
+    
+	@Override
+	public void onClick(View arg0) {
+		// Clearing picture mode and storing the contact first lets the picker callback know which
+		// contact the chosen sound belongs to.
+		fragment.profilePictureMode = false;
+		fragment.selectedContact = shuv;
+		aa ft = fragment.getChildFragmentManager().a();
+		// Opens the sound browser as a child fragment in picker mode, reporting back to the
+		// contacts fragment, which must already have selectedContact set.
+		SoundBrowserFragment frag = (SoundBrowserFragment) f.instantiate(fragment.getActivity(), SoundBrowserFragment.class.getName());
+		frag.setPickerMode(true);
+		frag.setCallback(fragment);
+		frag.setPageTitle(String.format(fragment.getString(R.string.assign_ringtone_to), shuv.firstName + " " + shuv.lastName));
+		ft.a(R.id.childContainer, frag, "child");
+		// A null name puts the transaction on the back stack, so Back returns to the contact list.
+		ft.a((String) null);
+		ft.a();
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.torledex.shuv;
+
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+/**
+ * Hides the default content while a child fragment is on the back stack and restores it once the
+ * stack is empty.
+ */
+class BackStackListener2 implements FragmentManager.OnBackStackChangedListener {
+
+	final ContactPickerFragment fragment;
+
+	BackStackListener2(ContactPickerFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onBackStackChanged() {
+		if (fragment.getChildFragmentManager().getBackStackEntryCount() == 0) {
+			fragment.defaultContentLayout.setVisibility(View.VISIBLE);
+			fragment.defaultVisibility = View.VISIBLE;
+		} else {
+			fragment.defaultContentLayout.setVisibility(View.INVISIBLE);
+			fragment.defaultVisibility = View.INVISIBLE;
+		}
+	}
+
+}

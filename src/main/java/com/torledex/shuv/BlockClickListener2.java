@@ -1,0 +1,26 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+class BlockClickListener2 implements View.OnClickListener {
+	
+	final ContactsFragment fragment;
+	private final Contact shuv;
+	
+	BlockClickListener2(ContactsFragment frag, Contact c) {
+		fragment = frag;
+		shuv = c;
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		// Confirmation is required before blocking; "no" passes a null listener and just closes,
+		// "yes" starts the block request.
+		new ShuvAlertDialog(fragment.getActivity())
+			.setMessage(fragment.getActivity().getString(R.string.block_prompt))
+			.setCancelableOption(false)
+			.setFirstButton(fragment.getActivity().getString(R.string.no), null)
+			.setSecondButton(fragment.getActivity().getString(R.string.yes), new BlockConfirmListener2(this, shuv))
+			.show();
+	}
+}

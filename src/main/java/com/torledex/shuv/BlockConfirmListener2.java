@@ -1,0 +1,24 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+class BlockConfirmListener2 implements View.OnClickListener {
+	
+	final BlockClickListener2 parent;
+	private final Contact shuv;
+	BlockConfirmListener2(BlockClickListener2 p, Contact c) {
+		parent = p;
+		shuv = c;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The progress dialog is handed to the task, which dismisses it when the request finishes,
+		// whatever the outcome.
+		ShuvProgressDialog progress = new ShuvProgressDialog(parent.fragment.getActivity());
+		progress.setMessage(parent.fragment.getString(R.string.please_wait));
+		progress.show();
+		BlockShuvTask blockTask = new BlockShuvTask(this, shuv, progress);
+		blockTask.execute();		
+	}
+}

@@ -1,0 +1,29 @@
+package com.torledex.shuv;
+
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Toggles the selection flag h on one contact and swaps the check image directly on the clicked
+ * view without rebinding the list.
+ */
+class CheckToggleListener implements View.OnClickListener {
+    final ContactsAdapter adapter;
+    private final Contact item;
+
+    CheckToggleListener(ContactsAdapter adapter, Contact item) {
+        this.adapter = adapter;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Flips the flag first, so the image chosen below always matches the new state.
+        item.h = !item.h;
+        if (item.h) {
+            ((ImageView)v).setImageDrawable(adapter.fragment.checkOnDrawable);
+        } else {
+            ((ImageView)v).setImageDrawable(adapter.fragment.checkOffDrawable);
+        }
+    }
+}

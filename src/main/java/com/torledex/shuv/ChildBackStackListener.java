@@ -1,0 +1,29 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+class ChildBackStackListener implements a.a.a.a.r {
+	
+	final MessagesFragment fragment;
+	
+	ChildBackStackListener(MessagesFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void a() {
+		
+		// An empty child back stack means the list is in front again, so it is reloaded to pick up
+		// changes made in the chat.
+		if (fragment.getChildFragmentManager().c() == 0) {
+			fragment.defaultContent.setVisibility(View.VISIBLE);
+			fragment.defaultContentVisibility = View.VISIBLE;
+			
+			fragment.reloadMessages();
+			
+		} else {
+			fragment.defaultContent.setVisibility(View.INVISIBLE);
+			fragment.defaultContentVisibility = View.INVISIBLE;
+		}
+	}
+}

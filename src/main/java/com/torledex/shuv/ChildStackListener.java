@@ -1,0 +1,26 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+/**
+ * Syncs the default content with the child back stack: visible when the stack is empty, hidden
+ * otherwise. It also records the state for view recreation.
+ */
+class ChildStackListener implements a.a.a.a.r {
+    final ChatFragment2 chatFragment;
+
+    ChildStackListener(ChatFragment2 fragment) {
+        chatFragment = fragment;
+    }
+
+    @Override
+    public void a() {
+        if (chatFragment.getChildFragmentManager().c() == 0) {
+            chatFragment.defaultContainer.setVisibility(View.VISIBLE);
+            chatFragment.childVisibility = View.VISIBLE;
+        } else {
+            chatFragment.defaultContainer.setVisibility(View.INVISIBLE);
+            chatFragment.childVisibility = View.INVISIBLE;
+        }
+    }
+}

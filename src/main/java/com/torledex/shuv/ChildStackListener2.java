@@ -1,0 +1,27 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+/**
+ * Toggles defaultContent as the child fragment stack of ShuvDetailsFragment changes, and remembers
+ * the state for the next view creation.
+ */
+class ChildStackListener2 implements a.a.a.a.r {
+	final ShuvDetailsFragment fr;
+
+	ChildStackListener2(final ShuvDetailsFragment f) {
+		this.fr = f;
+	}
+
+	@Override
+	public void a() {
+		// An empty stack means no child covers the content.
+		if (fr.getChildFragmentManager().c() == 0) {
+			fr.defaultContent.setVisibility(View.VISIBLE);
+			fr.contentVisibility = View.VISIBLE;
+		} else {
+			fr.defaultContent.setVisibility(View.INVISIBLE);
+			fr.contentVisibility = View.INVISIBLE;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.torledex.shuv;
+
+/**
+ * Runs after the tab switch, so the Contacts fragment exists when it is looked up.
+ */
+class ContactsRunnable implements Runnable {
+    final ContactsClickListener parent;
+
+    ContactsRunnable(ContactsClickListener listener) {
+        parent = listener;
+    }
+
+    @Override
+    public void run() {
+        ContactsFragment contactsFragment = (ContactsFragment) ((Container) parent.chatFragment.getActivity()).getTabFragment("Contacts");
+        contactsFragment.openDialogForNumber(parent.chatFragment.phoneNumber);
+    }
+}

@@ -1,0 +1,18 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+class HideContactListener implements View.OnClickListener {
+	final ContactsFragment fragment;
+	private final Contact contact;
+
+	HideContactListener(ContactsFragment fragment, Contact contact) {
+		this.fragment = fragment;
+		this.contact = contact;
+	}
+
+	@Override
+	public void onClick(View view) {
+		fragment.processContact(contact, false);
+	}
+}

@@ -1,0 +1,26 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+class ItemDialogClickListener implements View.OnClickListener {
+	
+	final ContactsFragment fragment;
+	private final Contact shuv;
+	
+	ItemDialogClickListener(ContactsFragment frag, Contact c) {
+		fragment = frag;
+		shuv = c;
+	}
+
+	@Override
+	public void onClick(View arg0) {
+		fragment.profilePictureMode = false;
+		// The dialog is non-cancelable, so it closes only through its own buttons; dismissal is
+		// reported to the fragment.
+		fragment.dialog = new ContactEditDialog(fragment);
+		fragment.dialog.contact = shuv;
+		fragment.dialog.setOnDismissListener(fragment);
+		fragment.dialog.setCancelable(false);
+		fragment.dialog.show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.torledex.shuv;
+
+import android.view.View;
+import android.widget.ImageView;
+
+class LeftCheckListener implements View.OnClickListener
+{
+	final ChatAdapter2 adapter;
+	
+	private final ChatMessage message;
+	
+	LeftCheckListener(ChatAdapter2 adapter, ChatMessage message)
+	{
+		this.adapter = adapter;
+		this.message = message;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		message.selected = !message.selected;
+		
+		if(message.selected)
+			((ImageView)v).setImageDrawable(adapter.fragment.checkOnDrawable);
+		else
+			((ImageView)v).setImageDrawable(adapter.fragment.checkOffDrawable);
+		
+		adapter.fragment.updateDeleteCount();
+	}
+}

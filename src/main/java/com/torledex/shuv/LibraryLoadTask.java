@@ -1,0 +1,189 @@
+package com.torledex.shuv;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Matrix;
+import android.os.AsyncTask;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class LibraryLoadTask extends AsyncTask<Void, Void, String> {
+	private final ShuvProgressDialog progressDialog;
+	final SoundBrowserFragment fragment;
+
+	LibraryLoadTask(SoundBrowserFragment fragment, ShuvProgressDialog progressDialog) {
+		this.fragment = fragment;
+		this.progressDialog = progressDialog;
+	}
+
+	@Override
+	protected String doInBackground(Void... arguments) {
+		return fetchLibrary(arguments);
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		handleResponse(result);
+	}
+
+	protected String fetchLibrary(Void... arguments) {
+		String result;
+		try {
+			SharedPreferences prefs = fragment.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+			final String user = prefs.getString("user", null);
+			final String pass = ShuvService.b(prefs.getString("pass", null));
+
+			HttpParams httpParams = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+			HttpConnectionParams.setSoTimeout(httpParams, 30000);
+			HttpClient httpClient = new DefaultHttpClient(httpParams);
+
+			HttpPost post = new HttpPost("https://www.api-host.example/api/");
+			List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+			formParams.add(new BasicNameValuePair("command", "get_library"));
+			formParams.add(new BasicNameValuePair("username", user));
+			formParams.add(new BasicNameValuePair("password", pass));
+
+			if (SoundBrowserFragment.cachedResults != null) {
+				// Results come in pages of 50 items; ask for the page after the ones already loaded.
+				int page;
+				if (fragment.tabIndex == 8) {
+					if (fragment.searchResults == null) {
+						page = 1;
+					} else {
+						page = (fragment.searchResults.length() / 50) + 1;
+					}
+				} else if (SoundBrowserFragment.cachedResults.has(SoundBrowserFragment.tabKeys[fragment.tabIndex])) {
+					int length = SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[fragment.tabIndex]).length();
+					page = (length / 50) + 1;
+				} else {
+					page = 1;
+				}
+
+				formParams.add(new BasicNameValuePair("lib_type", SoundBrowserFragment.tabKeys[fragment.tabIndex]));
+				formParams.add(new BasicNameValuePair("lib_query", ShuvService.c(fragment.searchField.getText().toString())));
+				formParams.add(new BasicNameValuePair("lib_page", String.valueOf(page)));
+				formParams.add(new BasicNameValuePair("lib_slide", String.valueOf(SoundBrowserFragment.cachePage)));
+				formParams.add(new BasicNameValuePair("lib_genre", ShuvService.c(fragment.categoryFilter)));
+				formParams.add(new BasicNameValuePair("lib_artist", ShuvService.c(fragment.artistFilter)));
+			}
+			post.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
+
+			HttpResponse response = httpClient.execute(post);
+			StatusLine statusLine = response.getStatusLine();
+			if (statusLine.getStatusCode() == 200) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				response.getEntity().writeTo(out);
+				result = new String(out.toByteArray());
+			} else {
+				result = null;
+			}
+		} catch (Exception ex) {
+			result = null;
+		}
+		return result;
+	}
+
+	protected void handleResponse(String result) {
+		try {
+			progressDialog.dismiss();
+		} catch (Exception ex) {}
+
+		if ((result != null) && (!result.startsWith("error"))) {
+			try {
+				if (SoundBrowserFragment.cachedResults == null) {
+					SoundBrowserFragment.cachedResults = new JSONObject(result);
+
+					for (int idx = 1; idx < 8; idx++) {
+						JSONArray array = SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[idx]);
+
+						fragment.setTabFlag(idx, (array.length() < 50));
+					}
+
+					if (SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[4]).length() == 0) {
+						fragment.singleCategory = true;
+
+						fragment.musicRadio.setVisibility(View.GONE);
+
+						fragment.tonesRadio.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.switch_right));
+
+						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) fragment.pagingImage.getLayoutParams();
+						DisplayMetrics metrics = new DisplayMetrics();
+						WindowManager window = (WindowManager) fragment.getActivity().getSystemService(Context.WINDOW_SERVICE);
+						window.getDefaultDisplay().getMetrics(metrics);
+						double dp = 62.400000000000006 * (metrics.densityDpi / 160f);
+						params.width = (int) dp;
+
+						fragment.pagingImage.setLayoutParams(params);
+						fragment.pagingImage.setScaleType(ImageView.ScaleType.MATRIX);
+						fragment.pagingImage.setImageMatrix(new Matrix());
+					}
+
+					JSONArray array1 = SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[3]);
+					SoundBrowserFragment.cachedResults.put(SoundBrowserFragment.tabKeys[3], fragment.prependEmptyItem(array1));
+
+					JSONArray array2 = SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[4]);
+					SoundBrowserFragment.cachedResults.put(SoundBrowserFragment.tabKeys[4], fragment.prependEmptyItem(array2));
+
+					SoundBrowserFragment.lastFetchTime = (int) (System.currentTimeMillis() / 1000);
+
+					fragment.list.setAdapter(fragment.buildAdapter());
+				} else {
+					JSONArray array = new JSONArray(result);
+
+					if (SoundBrowserFragment.cachedResults.has(SoundBrowserFragment.tabKeys[fragment.tabIndex])) {
+						if ((SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[fragment.tabIndex]).length() > 0) && (array.length() > 0)) {
+							JsonArrayAdapter adapter = (JsonArrayAdapter) fragment.list.getAdapter();
+							adapter.appendItems(array);
+						} else if (array.length() > 0) {
+							SoundBrowserFragment.cachedResults.put(SoundBrowserFragment.tabKeys[fragment.tabIndex], array);
+
+							fragment.refreshList();
+						}
+					} else {
+						if (fragment.searchResults == null) {
+							fragment.searchResults = array;
+
+							fragment.list.setAdapter(fragment.buildAdapter());
+						} else if (array.length() > 0) {
+							JsonArrayAdapter adapter = (JsonArrayAdapter) fragment.list.getAdapter();
+							adapter.appendItems(array);
+						}
+					}
+
+					fragment.setTabFlag(fragment.tabIndex, (array.length() < 50));
+				}
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		} else {
+			new ShuvAlertDialog(fragment.getActivity())
+					.setMessage(fragment.getString(R.string.unable_to_connect_server))
+					.setSingleButton(fragment.getString(R.string.close), null)
+					.show();
+		}
+		fragment.loading = false;
+	}
+}

@@ -1,0 +1,32 @@
+package com.torledex.shuv;
+
+import android.view.View;
+
+import a.a.a.a.Fragment;
+import a.a.a.a.FragmentTransaction;
+
+/**
+ * Shows ContactsFragment in blocked mode inside the fragment's child container and adds it to the
+ * back stack.
+ */
+class OpenChildFragmentClickListener implements View.OnClickListener {
+	
+	final ChatFragment fragment;
+
+	OpenChildFragmentClickListener(ChatFragment chatFragment) {
+		fragment = chatFragment;
+	}
+
+	@Override
+	public void onClick(View v) {
+		FragmentTransaction ft = fragment.getChildFragmentManager().beginTransaction();		
+		ContactsFragment childFragment = 
+				(ContactsFragment)Fragment.instantiate(fragment.getActivity(),
+				ContactsFragment.class.getName());
+		childFragment.setBlockedMode(true);
+		// Reuses the "child" tag, the same one TermsClickListener uses for its child fragment.
+		ft.a(R.id.childContainer, childFragment, "child");				
+		ft.addToBackStack((String)null);
+		ft.a();
+	}
+}

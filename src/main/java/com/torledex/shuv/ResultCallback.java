@@ -1,0 +1,10 @@
+package com.torledex.shuv;
+
+import org.json.JSONObject;
+
+public interface ResultCallback {
+
+	public abstract void onResult(JSONObject json);
+
+	public abstract void onPickerCancelled();
+}

@@ -1,0 +1,16 @@
+package com.torledex.shuv;
+
+class SetAdapterRunnable implements Runnable
+{
+	SetAdapterRunnable(ContactPickerFragment fragment)
+	{
+		super();
+		this.fragment = fragment;
+	}
+	public void run()
+	{
+		// Rebuilds the adapter so the list shows current database rows.
+		fragment.contactList.setAdapter(fragment.buildContactAdapter());
+	}
+	final ContactPickerFragment fragment;
+}

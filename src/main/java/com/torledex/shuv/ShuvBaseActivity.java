@@ -1,0 +1,6 @@
+package com.torledex.shuv;
+
+public class ShuvBaseActivity extends a.a.a.a.f {
+	
+	public void onCompleted() {}
+}

@@ -1,0 +1,25 @@
+package com.torledex.shuv;
+
+/**
+ * Identifies which kind of header line a SIP message line is.
+ */
+enum SipHeaderLine {
+    SIP_VIA1_LINE,
+    SIP_VIA2_LINE,
+    SIP_VIA3_LINE,
+    SIP_TO_LINE,
+    SIP_FROM_LINE,
+    SIP_CSEQ_LINE,
+    SIP_MAXFORWARDS_LINE,
+    SIP_SERVER_LINE,
+    SIP_CALLID_LINE,
+    SIP_CONTACT_LINE,
+    SIP_PRICE_LINE,
+    SIP_SUBSCRIPTION_LINE,
+    SIP_SHUV_LINE,
+    SIP_CONTENTLENGTH_LINE,
+    SIP_WWWAUTHENTICATE_LINE,
+    SIP_PROXYAUTHENTICATE_LINE,
+    SIP_RECORDROUTE_LINE,
+    SIP_IMAGE_LINE
+}

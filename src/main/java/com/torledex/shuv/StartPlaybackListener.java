@@ -1,0 +1,21 @@
+package com.torledex.shuv;
+
+import android.media.MediaPlayer;
+
+/**
+ * Starts playback as soon as asynchronous preparation completes.
+ */
+class StartPlaybackListener implements MediaPlayer.OnPreparedListener {
+
+	final ChatFragment2 fragment;
+
+	StartPlaybackListener(ChatFragment2 parent) {
+		fragment = parent;
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		mp.start();
+	}
+
+}
