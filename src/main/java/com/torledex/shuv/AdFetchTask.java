@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -36,7 +37,7 @@ class AdFetchTask extends AsyncTask {
             HttpConnectionParams.setSoTimeout(httpParams, 30000);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
             HttpGet httpAction = new HttpGet("https://www.api-server.example/api/?command=get_ad");
-            httpClient.execute(httpAction);
+            EntityUtils.consume(httpClient.execute(httpAction).getEntity());
             HttpResponse response = httpClient.execute(httpAction);
             if (response.getStatusLine().getStatusCode() == 200) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -12,14 +12,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import lib.common.util.cache.BoundedCache;
+import android.support.v4.util.LruCache;
 
 public class AdvancedImageView extends FrameLayout {
   private static Handler handler = new Handler();
   /**
    * Shared by all instances and holds at most 20 bitmaps keyed by URL.
    */
-  static BoundedCache<String, Bitmap> bitmapCache = new BoundedCache<String, Bitmap>(20);
+  static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(20);
   /**
    * Seconds since the epoch of the last cache clear.
    */
@@ -36,7 +36,7 @@ public class AdvancedImageView extends FrameLayout {
     // Since lastClearTime is reset to 0 rather than the current time, this test stays true and the
     // cache is emptied whenever a view is built.
     if ((System.currentTimeMillis() / 1000) - lastClearTime > 3600) {
-      bitmapCache.clear();
+      bitmapCache.evictAll();
       lastClearTime = 0;
     }
 

@@ -2,7 +2,7 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-import a.a.a.a.aa;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Opens the sound picker to assign a ringtone. Clearing callMode sends the result to the ringtone
@@ -19,14 +19,14 @@ class AssignRingtoneClickListener implements View.OnClickListener {
     public void onClick(View clickedView) {
         chatFragment.callMode = false;
 
-        aa transaction = chatFragment.getChildFragmentManager().a();
-        SoundBrowserFragment newFragment = (SoundBrowserFragment) a.a.a.a.f.instantiate(chatFragment.getActivity(), SoundBrowserFragment.class.getName());
+        FragmentTransaction transaction = chatFragment.getChildFragmentManager().beginTransaction();
+        UserData newFragment = (UserData) android.support.v4.app.Fragment.instantiate(chatFragment.getActivity(), UserData.class.getName());
         newFragment.setPickerMode(true);
         newFragment.setCallback(chatFragment);
         newFragment.setPageTitle(String.format(chatFragment.getString(R.string.assign_ringtone_to), chatFragment.displayName));
-        transaction.a(R.id.childContainer, newFragment, "child");
+        transaction.add(R.id.childContainer, newFragment, "child");
         // Added to the back stack so onPickerCancelled and onResult can pop it.
-        transaction.a((String) null);
-        transaction.a();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 }

@@ -2,8 +2,8 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-import a.a.a.a.aa;
-import a.a.a.a.f;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 class AssignRingtoneClickListener2 implements View.OnClickListener {
 	
@@ -21,17 +21,17 @@ class AssignRingtoneClickListener2 implements View.OnClickListener {
 		// contact the chosen sound belongs to.
 		fragment.profilePictureMode = false;
 		fragment.selectedContact = shuv;
-		aa ft = fragment.getChildFragmentManager().a();
+		FragmentTransaction ft = fragment.getChildFragmentManager().beginTransaction();
 		// Opens the sound browser as a child fragment in picker mode, reporting back to the
 		// contacts fragment, which must already have selectedContact set.
-		SoundBrowserFragment frag = (SoundBrowserFragment) f.instantiate(fragment.getActivity(), SoundBrowserFragment.class.getName());
+		UserData frag = (UserData) Fragment.instantiate(fragment.getActivity(), UserData.class.getName());
 		frag.setPickerMode(true);
 		frag.setCallback(fragment);
 		frag.setPageTitle(String.format(fragment.getString(R.string.assign_ringtone_to), shuv.firstName + " " + shuv.lastName));
-		ft.a(R.id.childContainer, frag, "child");
+		ft.add(R.id.childContainer, frag, "child");
 		// A null name puts the transaction on the back stack, so Back returns to the contact list.
-		ft.a((String) null);
-		ft.a();
+		ft.addToBackStack((String) null);
+		ft.commit();
 	}
 
 }

@@ -110,7 +110,7 @@ class AssignRingtoneTask3 extends AsyncTask<Void, Void, String> {
 	    			building.put("shuv_music_fn", fragment.pendingInfo.get("m_fn"));
 	    			building.put("shuv_title", fragment.pendingInfo.get("title"));
 	    			building.put("shuv_licensed", fragment.pendingInfo.get("licensed"));
-	    			svc.addHistoryEntry(building);
+	    			svc.recordAssignment(building);
 	    		}    			
     		} catch (Exception e) {
     			// A malformed success body is not shown as an error but crashes with an unchecked

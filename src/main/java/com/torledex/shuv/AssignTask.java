@@ -133,7 +133,7 @@ class AssignTask extends AsyncTask<Void, Void, String> {
 					n.put("shuv_title", fr.title);
 					n.put("shuv_licensed", fr.licensed);
 					
-					s.saveShuv(n);
+					s.recordAssignment(n);
 				}
 			} catch (Exception e) {
 				 throw new RuntimeException(e);

@@ -2,7 +2,7 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-class BackStackListener implements a.a.a.a.r {
+class BackStackListener implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
 
     final UserData fragment;
 
@@ -12,11 +12,11 @@ class BackStackListener implements a.a.a.a.r {
     }
 
     @Override
-    public void a()
+    public void onBackStackChanged()
     {
         // With no child fragments left, the library shows again and the adapter is rebuilt so it
         // picks up changes made by the child.
-        if (fragment.getChildFragmentManager().c() == 0)
+        if (fragment.getChildFragmentManager().getBackStackEntryCount() == 0)
         {
             fragment.defaultContent.setVisibility(View.VISIBLE);
             fragment.contentVisibility = View.VISIBLE;

@@ -9,9 +9,9 @@ import android.view.View;
  */
 class BackStackListener2 implements FragmentManager.OnBackStackChangedListener {
 
-	final ContactPickerFragment fragment;
+	final ContactsFragment fragment;
 
-	BackStackListener2(ContactPickerFragment fragment) {
+	BackStackListener2(ContactsFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -8,9 +8,11 @@ import android.view.View;
  */
 class BlockClickListener implements View.OnClickListener {
     final ChatFragment2 chatFragment;
+    final ChatFragment2 fragment;
 
     BlockClickListener(ChatFragment2 fragment) {
         chatFragment = fragment;
+        this.fragment = fragment;
     }
 
     @Override

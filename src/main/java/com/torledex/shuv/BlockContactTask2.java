@@ -59,13 +59,13 @@ class BlockContactTask2 extends AsyncTask<Void, Void, String> {
 			HttpPost post = new HttpPost("https://www.api-host.example/api/");
 			SharedPreferences prefs = fragment.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			final String user = prefs.getString("user", null);
-			final String pass = ShuvService.b(prefs.getString("pass", null));
+			final String pass = ShuvService.decryptAes(prefs.getString("pass", null));
 
 			List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 			formParams.add(new BasicNameValuePair("command", "block"));
 			formParams.add(new BasicNameValuePair("username", user));
 			formParams.add(new BasicNameValuePair("password", pass));
-			formParams.add(new BasicNameValuePair("block_target", contact.username));
+			formParams.add(new BasicNameValuePair("block_target", contact.number));
 			formParams.add(new BasicNameValuePair("block_state", "off"));
 			post.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
 

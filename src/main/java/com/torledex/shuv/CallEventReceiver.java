@@ -9,10 +9,10 @@ import android.view.inputmethod.InputMethodManager;
 // Main UI thread
 // Reacts to service notifications about incoming calls, incoming images and sent images
 class CallEventReceiver extends BroadcastReceiver{
-    CallEventReceiver(ContactPickerFragment fragment) {
+    CallEventReceiver(ContactsFragment fragment) {
         this.fragment = fragment;
     }
-    final ContactPickerFragment fragment;
+    final ContactsFragment fragment;
 
     /**
      * Assumes the "Type" extra is always present; a broadcast without it throws here.

@@ -121,8 +121,8 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
 
         // Runs a child pop deferred by popChildFragment while the fragment was paused.
         if (pendingChildPop) {
-            if (getChildFragmentManager().c() > 0) {
-                getChildFragmentManager().b();
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                getChildFragmentManager().popBackStack();
             }
 
             pendingChildPop = false;
@@ -158,8 +158,8 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
         if (paused) {
             pendingChildPop = true;
         } else {
-            if (getChildFragmentManager().c() > 0) {
-                getChildFragmentManager().b();
+            if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                getChildFragmentManager().popBackStack();
             }
         }
     }

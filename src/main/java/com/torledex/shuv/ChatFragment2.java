@@ -46,7 +46,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import a.a.a.a.aa;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Chat screen for one phone number: lists the conversation, sends text, plays ringtone previews
@@ -109,7 +109,7 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
         density = (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         screenWidth = display.getWidth();
         // Keeps defaultContainer hidden while a child fragment is on the back stack.
-        getChildFragmentManager().a(new ChildStackListener(this));
+        getChildFragmentManager().addOnBackStackChangedListener(new ChildStackListener(this));
     }
 
     @Override
@@ -271,17 +271,17 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
         // a resumed fragment to add a child transaction.
         if (photoPending) {
             photoPending = false;
-            aa transaction = getChildFragmentManager().a();
-            SoundBrowserFragment newFragment = (SoundBrowserFragment) a.a.a.a.f
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            UserData newFragment = (UserData) android.support.v4.app.Fragment
                     .instantiate(getActivity(),
-                            SoundBrowserFragment.class.getName());
+                            UserData.class.getName());
             newFragment.setPickerMode(true);
             newFragment.setCallback(this);
             newFragment.setPageTitle(String.format("%s %s",
                     getString(R.string.step_2), displayName));
-            transaction.a(R.id.childContainer, newFragment, "child");
-            transaction.a((String) null);
-            transaction.a();
+            transaction.add(R.id.childContainer, newFragment, "child");
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         }
     }
 
@@ -293,7 +293,7 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
 
     @Override
     public void onCompleted() {
-        getParentFragment().getChildFragmentManager().b();
+        getParentFragment().getChildFragmentManager().popBackStack();
     }
 
     /**
@@ -591,7 +591,7 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
         if (messageInput.getText().length() == 0) {
             new ShuvAlertDialog(getActivity())
                     .setMessage(getString(R.string.enter_message))
-                    .setButton(getString(R.string.close), null)
+                    .setSingleButton(getString(R.string.close), null)
                     .show();
         } else {
             ShuvProgressDialog progress = new ShuvProgressDialog(getActivity());
@@ -673,10 +673,10 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
                     .setMessage(getString(R.string.chat_delete_confirm))
                     .setCancelableOption(false)
                     .setFirstButton(getString(R.string.no), null)
-                    .setSecondButton(getString(R.string.yes), new DeleteContactListener2(this))
+                    .setSecondButton(getString(R.string.yes), new ClearMessagesClickListener(this))
                     .show();
         } else {
-            getParentFragment().getChildFragmentManager().b();
+            getParentFragment().getChildFragmentManager().popBackStack();
         }
     }
 
@@ -743,7 +743,7 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
 
     @Override
     public void onResult(JSONObject data) {
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
 
         if (callMode) {
             accountInfo = data;
@@ -763,12 +763,12 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
 
     @Override
     public void onPickerCancelled() {
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
     }
 
     @Override
     public void onContactsPicked(String[] selectedNumbers) {
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
         ShuvService.getInstance().setVoipDisabled(true);
         UserDatabase db = UserDatabase.getInstance(getActivity());
         Cursor cursor = db.getWritableDatabase().query("Phonebook", new String[]{

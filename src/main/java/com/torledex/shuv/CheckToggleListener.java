@@ -19,8 +19,8 @@ class CheckToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Flips the flag first, so the image chosen below always matches the new state.
-        item.h = !item.h;
-        if (item.h) {
+        item.selected = !item.selected;
+        if (item.selected) {
             ((ImageView)v).setImageDrawable(adapter.fragment.checkOnDrawable);
         } else {
             ((ImageView)v).setImageDrawable(adapter.fragment.checkOffDrawable);

@@ -2,7 +2,7 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-class ChildBackStackListener implements a.a.a.a.r {
+class ChildBackStackListener implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
 	
 	final MessagesFragment fragment;
 	
@@ -11,11 +11,11 @@ class ChildBackStackListener implements a.a.a.a.r {
 	}
 
 	@Override
-	public void a() {
+	public void onBackStackChanged() {
 		
 		// An empty child back stack means the list is in front again, so it is reloaded to pick up
 		// changes made in the chat.
-		if (fragment.getChildFragmentManager().c() == 0) {
+		if (fragment.getChildFragmentManager().getBackStackEntryCount() == 0) {
 			fragment.defaultContent.setVisibility(View.VISIBLE);
 			fragment.defaultContentVisibility = View.VISIBLE;
 			

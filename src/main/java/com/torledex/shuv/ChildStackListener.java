@@ -6,7 +6,7 @@ import android.view.View;
  * Syncs the default content with the child back stack: visible when the stack is empty, hidden
  * otherwise. It also records the state for view recreation.
  */
-class ChildStackListener implements a.a.a.a.r {
+class ChildStackListener implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
     final ChatFragment2 chatFragment;
 
     ChildStackListener(ChatFragment2 fragment) {
@@ -14,8 +14,8 @@ class ChildStackListener implements a.a.a.a.r {
     }
 
     @Override
-    public void a() {
-        if (chatFragment.getChildFragmentManager().c() == 0) {
+    public void onBackStackChanged() {
+        if (chatFragment.getChildFragmentManager().getBackStackEntryCount() == 0) {
             chatFragment.defaultContainer.setVisibility(View.VISIBLE);
             chatFragment.childVisibility = View.VISIBLE;
         } else {

@@ -6,7 +6,7 @@ import android.view.View;
  * Toggles defaultContent as the child fragment stack of ShuvDetailsFragment changes, and remembers
  * the state for the next view creation.
  */
-class ChildStackListener2 implements a.a.a.a.r {
+class ChildStackListener2 implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
 	final ShuvDetailsFragment fr;
 
 	ChildStackListener2(final ShuvDetailsFragment f) {
@@ -14,9 +14,9 @@ class ChildStackListener2 implements a.a.a.a.r {
 	}
 
 	@Override
-	public void a() {
+	public void onBackStackChanged() {
 		// An empty stack means no child covers the content.
-		if (fr.getChildFragmentManager().c() == 0) {
+		if (fr.getChildFragmentManager().getBackStackEntryCount() == 0) {
 			fr.defaultContent.setVisibility(View.VISIBLE);
 			fr.contentVisibility = View.VISIBLE;
 		} else {

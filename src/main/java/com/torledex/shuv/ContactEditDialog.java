@@ -28,7 +28,7 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
     public String prefilledNumber;
     public boolean cancelled;
 
-    ContactPickerFragment fragment;
+    ContactsFragment fragment;
     EditText firstNameField, lastNameField;
     private EditText phoneField;
     private Button cancelButton, saveButton, deleteButton;
@@ -36,7 +36,7 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
     private TextView titleLabel;
     Bitmap photo;
 
-    public ContactEditDialog(ContactPickerFragment fragment) {
+    public ContactEditDialog(ContactsFragment fragment) {
         super(fragment.getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         this.fragment = fragment;
     }
@@ -74,13 +74,13 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
         if (contact != null) {
             deleteButton.setVisibility(View.VISIBLE);
             titleLabel.setText(getContext().getString(R.string.edit_contact));
-            phoneField.setText(contact.d);
-            firstNameField.setText(contact.b);
-            lastNameField.setText(contact.c);
-            if (contact.e != null) {
+            phoneField.setText(contact.number);
+            firstNameField.setText(contact.firstName);
+            lastNameField.setText(contact.lastName);
+            if (contact.photoFile != null) {
                 BitmapDrawable d;
                 try {
-                    d = new BitmapDrawable(getContext().openFileInput(contact.e));
+                    d = new BitmapDrawable(getContext().openFileInput(contact.photoFile));
                     photoButton.setImageDrawable(d);
                 } catch (FileNotFoundException e) {
                     throw new RuntimeException(e);
@@ -157,7 +157,7 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
         while (x.moveToNext()) {
             int ecid = x.getInt(0);
             if (contact != null) {
-                if (ecid != contact.a) {
+                if (ecid != contact.id) {
                     duplicate = true;
                 }
             } else {

@@ -16,8 +16,8 @@ class ContactPickerClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		a.a.a.a.aa ft = receiver.fragment.getChildFragmentManager().a();
-		ContactsFragment child = (ContactsFragment) a.a.a.a.f.instantiate(
+		android.support.v4.app.FragmentTransaction ft = receiver.fragment.getChildFragmentManager().beginTransaction();
+		ContactsFragment child = (ContactsFragment) android.support.v4.app.Fragment.instantiate(
 				receiver.fragment.getActivity(), ContactsFragment.class.getName());
 		child.setPickerMode(true);
 		child.setMultiSelect(false);
@@ -25,10 +25,10 @@ class ContactPickerClickListener implements View.OnClickListener {
 		child.setPickerLabels(new String[] {
 			String.format(receiver.fragment.getString(R.string.contact_picker_title2), "", "", "")
 		});
-		ft.a(R.id.childContainer, child, "child");
+		ft.add(R.id.childContainer, child, "child");
 		// The transaction is added to the back stack, so Back closes the picker.
-		ft.a((String) null);
-		ft.a();
+		ft.addToBackStack((String) null);
+		ft.commit();
 	}
 
 }

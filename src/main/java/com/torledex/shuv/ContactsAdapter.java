@@ -18,9 +18,9 @@ import java.util.List;
  * layout, so recycled views are checked by id before reuse.
  */
 class ContactsAdapter extends ArrayAdapter<Contact> {
-    final ContactPickerFragment fragment;
+    final ContactsFragment fragment;
 
-    ContactsAdapter(ContactPickerFragment fragment, Context context, int resource, List<Contact> objects) {
+    ContactsAdapter(ContactsFragment fragment, Context context, int resource, List<Contact> objects) {
         super(context, resource, objects);
         this.fragment = fragment;
     }
@@ -32,7 +32,7 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
 
         // Header entries reuse the row only if it was inflated from the header layout; any other
         // recycled view is replaced.
-        if (item.g) {
+        if (item.header) {
             // This check relies on the root view of header_row carrying the id header_row.
             if (row == null || row.getId() != R.id.header_row) {
                 LayoutInflater mInflater = fragment.getActivity().getLayoutInflater();
@@ -40,7 +40,7 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
             }
 
             TextView lblValue = (TextView) row.findViewById(R.id.label);
-            lblValue.setText(item.b);
+            lblValue.setText(item.firstName);
         } else {
             // Same reuse rule for contact rows: a recycled header view is never rebound as a
             // contact.
@@ -48,7 +48,7 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
                 LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
                 row = inflater.inflate(R.layout.contacts_row, null);
             }
-            fragment.adapt(fragment.contactItems, position);
+            fragment.countRowsSinceHeader(fragment.contactItems, position);
             // The background is reset on every bind because recycled rows may carry a colour set
             // elsewhere.
             row.setBackgroundColor(fragment.getResources().getColor(R.color.white));
@@ -59,10 +59,10 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
             TextView lblValue = (TextView)row.findViewById(R.id.subLabel);
             // With b null the row shows d alone; otherwise it shows b and c joined by a space,
             // even when c is null.
-            lblName.setText(item.b != null ? item.b + " " + item.c : item.d);
+            lblName.setText(item.firstName != null ? item.firstName + " " + item.lastName : item.number);
 
             if (!fragment.pickerMode && !fragment.blockedMode) {
-                lblValue.setText(item.f);
+                lblValue.setText(item.lastSent);
             } else {
                 // Set to GONE but never made visible again here, so a reused row keeps the sub
                 // label hidden after a mode change.
@@ -82,14 +82,14 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
             if (fragment.pickerMode && fragment.multiSelect) {
                 iv.setOnClickListener(new CheckToggleListener(this, item));
 
-                if (item.h) {
+                if (item.selected) {
                     iv.setImageDrawable(fragment.checkOnDrawable);
                 } else {
                     iv.setImageDrawable(fragment.checkOffDrawable);
                 }
             } else {
-                if (item.e != null) {
-                    String filename = item.e;
+                if (item.photoFile != null) {
+                    String filename = item.photoFile;
                     try {
                         // The photo is read from app-private storage by the file name stored in e;
                         // a missing file falls back to the placeholder image.

@@ -6,16 +6,16 @@ import android.provider.ContactsContract;
 import org.json.JSONStringer;
 
 // Main UI thread
-class ContactsCursorListener implements a.a.a.b.f<Cursor> {
-    ContactsCursorListener(ContactPickerFragment fragment) {
+class ContactsCursorListener implements android.support.v4.content.Loader.OnLoadCompleteListener<Cursor> {
+    ContactsCursorListener(ContactsFragment fragment) {
         this.fragment = fragment;
     }
-    final ContactPickerFragment fragment;
+    final ContactsFragment fragment;
 
     /**
      * Unregisters first so a later reload does not deliver a second time.
      */
-    public void a(a.a.a.b.d<Cursor> loader, Cursor data) {
+    public void onLoadComplete(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         loader.unregisterListener(this);
 
         // Collect the loaded e-mail addresses as a JSON array
@@ -32,7 +32,7 @@ class ContactsCursorListener implements a.a.a.b.f<Cursor> {
         }
 
         // Retrieve all phone numbers
-        a.a.a.b.c cursor = new a.a.a.b.c(fragment.getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        android.support.v4.content.CursorLoader cursor = new android.support.v4.content.CursorLoader(fragment.getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
         // Phones are loaded only after emails finish, so both lists reach the server together.
         cursor.registerListener(0, new PhoneNumbersCursorListener(this, emailsJson));

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 // ContactsFragment: displays a searchable list of phone contacts, handles editing, picking and blocking.
 
-public class ContactsFragment extends BaseFragment implements DialogInterface.OnDismissListener, View.OnClickListener, AdapterView.OnItemClickListener, ContactPickerListener, ResultCallback {
+public class ContactsFragment extends ShuvBaseActivity implements DialogInterface.OnDismissListener, View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback, ResultCallback {
     /**
      * Numbers to show as pre-checked in the picker; null means none are checked.
      */
@@ -52,20 +52,20 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
      */
     private int savedFirstPosition;
     private int savedOffset;
-    private ContactPickerListener listener;
+    private ContactPickCallback listener;
     ListView contactList;
     EditText searchField;
     private Button newButton;
     private Button cancelSingleButton;
     private Button cancelMultiButton;
     private Button doneButton;
-    JSONObject selectedShuv;
+    JSONObject pendingInfo;
     private BroadcastReceiver serviceReceiver;
     boolean profilePictureMode;
     JSONObject accountInfo;
     ArrayList<Contact> contactItems;
     Runnable refreshRunnable;
-    String imageName;
+    String headerPrefix;
     private String[] pickerLabels;
     Bitmap pendingPhoto;
     ContactEditDialog dialog;
@@ -108,7 +108,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered once per fragment instance, not per view, so it is never registered twice.
-        getChildFragmentManager().a(new BackStackListener2(this));
+        getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener2(this));
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
         // In picker or blocked mode this fragment is itself a child, so completion pops it from
         // the parent's stack.
         if (pickerMode || blockedMode) {
-            getParentFragment().getChildFragmentManager().b();
+            getParentFragment().getChildFragmentManager().popBackStack();
         }
     }
 
@@ -207,16 +207,16 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
             // transactions must wait until the fragment is resumed.
             if (photoPending) {
                 photoPending = false;
-                a.a.a.a.aa ft = getChildFragmentManager().a();
-                SoundBrowserFragment frag = (SoundBrowserFragment) a.a.a.a.f.instantiate(getActivity(), SoundBrowserFragment.class.getName());
+                android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                UserData frag = (UserData) android.support.v4.app.Fragment.instantiate(getActivity(), UserData.class.getName());
                 frag.setPickerMode(true);
                 frag.setCallback(this);
                 // The page title falls back to the number when the contact has no name, for
                 // example "Step 2 5551234".
-                frag.setPageTitle(String.format("%s %s", getString(R.string.step_2), selectedContact.name != null ? (selectedContact.name + " " + selectedContact.surname) : selectedContact.number));
-                ft.a(R.id.childContainer, frag, "child");
-                ft.a((String) null);
-                ft.a();
+                frag.setPageTitle(String.format("%s %s", getString(R.string.step_2), selectedContact.firstName != null ? (selectedContact.firstName + " " + selectedContact.lastName) : selectedContact.number));
+                ft.add(R.id.childContainer, frag, "child");
+                ft.addToBackStack((String) null);
+                ft.commit();
             }
         } else {
             SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", 0);
@@ -242,14 +242,14 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
             }
             if (photoPending) {
                 photoPending = false;
-                a.a.a.a.aa ft = getChildFragmentManager().a();
-                SoundBrowserFragment frag = (SoundBrowserFragment) a.a.a.a.f.instantiate(getActivity(), SoundBrowserFragment.class.getName());
+                android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                UserData frag = (UserData) android.support.v4.app.Fragment.instantiate(getActivity(), UserData.class.getName());
                 frag.setPickerMode(true);
                 frag.setCallback(this);
-                frag.setPageTitle(String.format("%s %s", getString(R.string.step_2), selectedContact.name != null ? (selectedContact.name + " " + selectedContact.surname) : selectedContact.number));
-                ft.a(R.id.childContainer, frag, "child");
-                ft.a((String) null);
-                ft.a();
+                frag.setPageTitle(String.format("%s %s", getString(R.string.step_2), selectedContact.firstName != null ? (selectedContact.firstName + " " + selectedContact.lastName) : selectedContact.number));
+                ft.add(R.id.childContainer, frag, "child");
+                ft.addToBackStack((String) null);
+                ft.commit();
             }
         }
     }
@@ -276,7 +276,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
     final void loadEmailContacts() {
         Uri uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
 
-        a.a.a.b.c al = new a.a.a.b.c(
+        android.support.v4.content.CursorLoader al = new android.support.v4.content.CursorLoader(
                 getActivity(),
                 uri,
                 new String[] { "data1" },
@@ -409,7 +409,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
         // profile-picture flow.
         profilePictureMode = false;
         dialog = new ContactEditDialog(this);
-        dialog.number = number;
+        dialog.prefilledNumber = number;
         dialog.setOnDismissListener(this);
         // The dialog is non-cancelable, so it closes only through its own buttons, which drive
         // onDismiss.
@@ -580,7 +580,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
      * Counts the non-header rows between the given position and the nearest header above it. The
      * row at the position itself is not counted.
      */
-    private int countRowsSinceHeader(ArrayList<Contact> list, int position) {
+    int countRowsSinceHeader(ArrayList<Contact> list, int position) {
         int count = 0;
         for (int i = position - 1; i >= 0; i--) {
             Contact c = list.get(i);
@@ -614,7 +614,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
             new ActionSheetDialog2(getActivity())
                     .addButton(getString(R.string.unblock_cap), getResources().getDrawable(R.drawable.btn_unblock), new HideContactListener(this, c))
                     .addButton(getString(R.string.delete_cap), getResources().getDrawable(R.drawable.btn_delete), new DeleteContactListener2(this, c))
-                    .setTitle((c.name + " " + c.surname).toUpperCase())
+                    .setTitle((c.firstName + " " + c.lastName).toUpperCase())
                     .show();
         } else {
             new ActionSheetDialog2(getActivity())
@@ -624,7 +624,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
                     .addButton(getString(R.string.assign_shuv_cap), getResources().getDrawable(R.drawable.btn_assign_shuv), new AssignRingtoneClickListener2(this, c))
                     .addButton(getString(R.string.edit_add_profile_picture_cap), getResources().getDrawable(R.drawable.btn_contact_edit_add), new ItemDialogClickListener(this, c))
                     .addButton(getString(R.string.block_cap), getResources().getDrawable(R.drawable.btn_blocked_list), new BlockClickListener2(this, c))
-                    .setTitle((c.name + " " + c.surname).toUpperCase())
+                    .setTitle((c.firstName + " " + c.lastName).toUpperCase())
                     .show();
         }
     }
@@ -645,7 +645,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
         allowedNumbers = nums;
     }
 
-    public void setListener(ContactPickerListener listener) {
+    public void setListener(ContactPickCallback listener) {
         this.listener = listener;
     }
 
@@ -670,7 +670,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
      */
     @Override
     public void onResult(JSONObject result) {
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
         if (profilePictureMode) {
             accountInfo = result;
             // VoIP is disabled before the upload starts.
@@ -680,7 +680,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
             progress.show();
             new UploadImageTask2(this, progress).execute();
         } else {
-            selectedShuv = result;
+            pendingInfo = result;
             ShuvProgressDialog progress = new ShuvProgressDialog(getActivity());
             progress.setMessage(getString(R.string.please_wait));
             progress.show();
@@ -690,7 +690,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
 
     @Override
     public void onPickerCancelled() {
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
         selectedContact = null;
     }
 
@@ -698,7 +698,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
     public void onContactsPicked(String[] numbers) {
         // Only the first picked number is used. This assumes the number exists in Phonebook,
         // because the cursor is read without checking.
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
         ShuvService.getInstance().setVoipDisabled(true);
         UserDatabase db = UserDatabase.getInstance(getActivity());
         SQLiteDatabase writable = db.getWritableDatabase();
@@ -713,7 +713,7 @@ public class ContactsFragment extends BaseFragment implements DialogInterface.On
             intent.putExtra("No", selectedContact.number);
             // The header format is "image|m_fn|licensed|id". accountInfo must already be set by
             // onResult, or this throws.
-            intent.putExtra("ImageHeader", String.format("%s|%s|%d|%s", imageName, accountInfo.getString("m_fn"), accountInfo.getInt("licensed"), accountInfo.getString("id")));
+            intent.putExtra("ImageHeader", String.format("%s|%s|%d|%s", headerPrefix, accountInfo.getString("m_fn"), accountInfo.getInt("licensed"), accountInfo.getString("id")));
             getActivity().startService(intent);
         } catch (Exception e) {
             throw new RuntimeException(e);

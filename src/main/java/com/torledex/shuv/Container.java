@@ -89,6 +89,8 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 	
 	private BroadcastReceiver receiver;
 	
+	private BroadcastReceiver statusReceiver;
+	
 	private Ringtone alertRingtone;
 	
 	Ringtone sendRingtone;
@@ -161,7 +163,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 				Fragment contacts = getTabFragment("Contacts");
 				
 				if(contacts != null)					
-					((ContactsFragment) contacts).loadContacts();
+					((ContactsFragment) contacts).loadEmailContacts();
 				
 			}
 			else if (type.equals("NewShuvs")) {
@@ -169,7 +171,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 				Fragment shuvs = getTabFragment("Shuvs");
 				
 				if(shuvs != null)					
-					((SoundBrowserFragment) shuvs).refreshShuvs();
+					((UserData) shuvs).refreshShuvs();
 				
 			}
 			else if (type.equals("ShuvReceived")) {
@@ -242,6 +244,10 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		receiver = new ShuvStatusReceiver();
 		
 		registerReceiver(receiver, new IntentFilter("SHUV_SERV_NOT"));
+		
+		statusReceiver = new com.torledex.shuv.ShuvStatusReceiver(this);
+		
+		registerReceiver(statusReceiver, new IntentFilter("SHUV_SERV_NOT"));
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 
@@ -340,7 +346,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
         String pass = preferences.getString("pass", null);
         
         if(pass != null)
-        	pass = ShuvService.decodePassword(pass);
+        	pass = ShuvService.decryptAes(pass);
         
         if(user != null && pass != null) {
         	
@@ -359,7 +365,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		
 	}
 	
-	private void showIncomingCall(Intent intent) {
+	void showIncomingCall(Intent intent) {
 		
 		if(dialog == null) {
 			
@@ -377,7 +383,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		
 	}
 	
-	private void showCallDialog(Intent intent) {
+	void showCallDialog(Intent intent) {
 		
 		if(dialog == null) {
 		
@@ -457,13 +463,15 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		
 		unregisterReceiver(receiver);
 		
+		unregisterReceiver(statusReceiver);
+		
 		super.onDestroy();	
 		
 	}
 	
 	public void verifyPurchase(String orderId, String purchaseToken) {
 		
-		LoadingDialog dialog = new LoadingDialog(this);
+		ShuvProgressDialog dialog = new ShuvProgressDialog(this);
 		dialog.setMessage(getString(R.string.please_wait));		
 		dialog.show();
 		
@@ -545,7 +553,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		}
 		else if(tabHost.getCurrentTabTag().equals("Shuvs")) {
 			
-			SoundBrowserFragment fragment = (SoundBrowserFragment) getSupportFragmentManager().findFragmentByTag("Shuvs");
+			UserData fragment = (UserData) getSupportFragmentManager().findFragmentByTag("Shuvs");
 			
 			if(fragment != null) {
 				
@@ -663,7 +671,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		if (currentTab != null) {
 			
             Fragment previousFragment = getSupportFragmentManager().findFragmentByTag(currentTab);
-            transaction.a(previousFragment);
+            transaction.detach(previousFragment);
 
         }
 		
@@ -674,18 +682,18 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 			if(tag.equals("Contacts"))
 				currentFragment = Fragment.instantiate(this, ContactsFragment.class.getName());
 			else if(tag.equals("Shuvs"))
-				currentFragment = Fragment.instantiate(this, SoundBrowserFragment.class.getName());
+				currentFragment = Fragment.instantiate(this, UserData.class.getName());
 			else if(tag.equals("Messages"))
 				currentFragment = Fragment.instantiate(this, MessagesFragment.class.getName());
 			else if(tag.equals("Home"))
 				currentFragment = Fragment.instantiate(this, ChatFragment.class.getName());
 
-            transaction.a(android.R.id.tabcontent,
+            transaction.add(android.R.id.tabcontent,
             		currentFragment, tag);
 
         } else {
 
-            transaction.b(currentFragment);
+            transaction.attach(currentFragment);
 
         }
         
@@ -864,7 +872,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 				
 				try {
 			
-					int response = billingService.a(3, packageName, "subs");
+					int response = billingService.isBillingSupported(3, packageName, "subs");
 					
 					if (response == 0)
 						(new PurchaseSubscriptionTask(Container.this)).execute();
@@ -928,7 +936,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		
 		String user = preferences.getString("user", null);
 		
-		DatabaseHelper helper = DatabaseHelper.getInstance(Container.this);
+		UserDatabase helper = UserDatabase.getInstance(Container.this);
 		
 		SQLiteDatabase database = helper.getWritableDatabase();
 		

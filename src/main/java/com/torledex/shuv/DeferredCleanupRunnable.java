@@ -15,7 +15,7 @@ class DeferredCleanupRunnable implements Runnable {
     public void run() {
         try {
             if (container.transaction != null) {
-                container.transaction.a();
+                container.transaction.commit();
                 // Cleared only after a successful run, so a failed step is still pending when the
                 // retry happens.
                 container.transaction = null;

@@ -23,11 +23,11 @@ class DeleteContactListener implements View.OnClickListener {
         SQLiteDatabase d = dbHelper.getWritableDatabase();
         // The row is removed before the file. If the delete fails, an orphaned file may remain,
         // but never a row pointing to a deleted file.
-        d.delete("Phonebook", "Id = ?", new String[] { String.valueOf(dialog.contact.a) } );
+        d.delete("Phonebook", "Id = ?", new String[] { String.valueOf(dialog.contact.id) } );
         dbHelper.close();
 
-        if (dialog.contact.e != null) {
-            File f = new File(dialog.getContext().getFilesDir(), dialog.contact.e);
+        if (dialog.contact.photoFile != null) {
+            File f = new File(dialog.getContext().getFilesDir(), dialog.contact.photoFile);
             f.delete();
         }
 

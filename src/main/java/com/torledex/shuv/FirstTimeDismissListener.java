@@ -5,12 +5,12 @@ import android.view.View;
 
 // Main UI thread
 class FirstTimeDismissListener implements View.OnClickListener {
-    FirstTimeDismissListener(ContactPickerFragment fragment, SharedPreferences prefs) {
+    FirstTimeDismissListener(ContactsFragment fragment, SharedPreferences prefs) {
         this.fragment = fragment;
         this.prefs = prefs;
     }
 
-    final ContactPickerFragment fragment;
+    final ContactsFragment fragment;
     private final SharedPreferences prefs;
 
     /**

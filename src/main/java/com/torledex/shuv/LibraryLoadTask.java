@@ -31,9 +31,9 @@ import org.json.JSONObject;
 
 class LibraryLoadTask extends AsyncTask<Void, Void, String> {
 	private final ShuvProgressDialog progressDialog;
-	final SoundBrowserFragment fragment;
+	final UserData fragment;
 
-	LibraryLoadTask(SoundBrowserFragment fragment, ShuvProgressDialog progressDialog) {
+	LibraryLoadTask(UserData fragment, ShuvProgressDialog progressDialog) {
 		this.fragment = fragment;
 		this.progressDialog = progressDialog;
 	}
@@ -53,7 +53,7 @@ class LibraryLoadTask extends AsyncTask<Void, Void, String> {
 		try {
 			SharedPreferences prefs = fragment.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			final String user = prefs.getString("user", null);
-			final String pass = ShuvService.b(prefs.getString("pass", null));
+			final String pass = ShuvService.decryptAes(prefs.getString("pass", null));
 
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
@@ -66,7 +66,7 @@ class LibraryLoadTask extends AsyncTask<Void, Void, String> {
 			formParams.add(new BasicNameValuePair("username", user));
 			formParams.add(new BasicNameValuePair("password", pass));
 
-			if (SoundBrowserFragment.cachedResults != null) {
+			if (UserData.cachedResults != null) {
 				// Results come in pages of 50 items; ask for the page after the ones already loaded.
 				int page;
 				if (fragment.tabIndex == 8) {
@@ -75,19 +75,19 @@ class LibraryLoadTask extends AsyncTask<Void, Void, String> {
 					} else {
 						page = (fragment.searchResults.length() / 50) + 1;
 					}
-				} else if (SoundBrowserFragment.cachedResults.has(SoundBrowserFragment.tabKeys[fragment.tabIndex])) {
-					int length = SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[fragment.tabIndex]).length();
+				} else if (UserData.cachedResults.has(UserData.tabKeys[fragment.tabIndex])) {
+					int length = UserData.cachedResults.getJSONArray(UserData.tabKeys[fragment.tabIndex]).length();
 					page = (length / 50) + 1;
 				} else {
 					page = 1;
 				}
 
-				formParams.add(new BasicNameValuePair("lib_type", SoundBrowserFragment.tabKeys[fragment.tabIndex]));
-				formParams.add(new BasicNameValuePair("lib_query", ShuvService.c(fragment.searchField.getText().toString())));
+				formParams.add(new BasicNameValuePair("lib_type", UserData.tabKeys[fragment.tabIndex]));
+				formParams.add(new BasicNameValuePair("lib_query", ShuvService.urlEncodePlus(fragment.searchField.getText().toString())));
 				formParams.add(new BasicNameValuePair("lib_page", String.valueOf(page)));
-				formParams.add(new BasicNameValuePair("lib_slide", String.valueOf(SoundBrowserFragment.cachePage)));
-				formParams.add(new BasicNameValuePair("lib_genre", ShuvService.c(fragment.categoryFilter)));
-				formParams.add(new BasicNameValuePair("lib_artist", ShuvService.c(fragment.artistFilter)));
+				formParams.add(new BasicNameValuePair("lib_slide", String.valueOf(UserData.cachePage)));
+				formParams.add(new BasicNameValuePair("lib_genre", ShuvService.urlEncodePlus(fragment.categoryFilter)));
+				formParams.add(new BasicNameValuePair("lib_artist", ShuvService.urlEncodePlus(fragment.artistFilter)));
 			}
 			post.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
 
@@ -113,16 +113,16 @@ class LibraryLoadTask extends AsyncTask<Void, Void, String> {
 
 		if ((result != null) && (!result.startsWith("error"))) {
 			try {
-				if (SoundBrowserFragment.cachedResults == null) {
-					SoundBrowserFragment.cachedResults = new JSONObject(result);
+				if (UserData.cachedResults == null) {
+					UserData.cachedResults = new JSONObject(result);
 
 					for (int idx = 1; idx < 8; idx++) {
-						JSONArray array = SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[idx]);
+						JSONArray array = UserData.cachedResults.getJSONArray(UserData.tabKeys[idx]);
 
 						fragment.setTabFlag(idx, (array.length() < 50));
 					}
 
-					if (SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[4]).length() == 0) {
+					if (UserData.cachedResults.getJSONArray(UserData.tabKeys[4]).length() == 0) {
 						fragment.singleCategory = true;
 
 						fragment.musicRadio.setVisibility(View.GONE);
@@ -141,24 +141,24 @@ class LibraryLoadTask extends AsyncTask<Void, Void, String> {
 						fragment.pagingImage.setImageMatrix(new Matrix());
 					}
 
-					JSONArray array1 = SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[3]);
-					SoundBrowserFragment.cachedResults.put(SoundBrowserFragment.tabKeys[3], fragment.prependEmptyItem(array1));
+					JSONArray array1 = UserData.cachedResults.getJSONArray(UserData.tabKeys[3]);
+					UserData.cachedResults.put(UserData.tabKeys[3], fragment.prependEmptyItem(array1));
 
-					JSONArray array2 = SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[4]);
-					SoundBrowserFragment.cachedResults.put(SoundBrowserFragment.tabKeys[4], fragment.prependEmptyItem(array2));
+					JSONArray array2 = UserData.cachedResults.getJSONArray(UserData.tabKeys[4]);
+					UserData.cachedResults.put(UserData.tabKeys[4], fragment.prependEmptyItem(array2));
 
-					SoundBrowserFragment.lastFetchTime = (int) (System.currentTimeMillis() / 1000);
+					UserData.lastFetchTime = (int) (System.currentTimeMillis() / 1000);
 
 					fragment.list.setAdapter(fragment.buildAdapter());
 				} else {
 					JSONArray array = new JSONArray(result);
 
-					if (SoundBrowserFragment.cachedResults.has(SoundBrowserFragment.tabKeys[fragment.tabIndex])) {
-						if ((SoundBrowserFragment.cachedResults.getJSONArray(SoundBrowserFragment.tabKeys[fragment.tabIndex]).length() > 0) && (array.length() > 0)) {
+					if (UserData.cachedResults.has(UserData.tabKeys[fragment.tabIndex])) {
+						if ((UserData.cachedResults.getJSONArray(UserData.tabKeys[fragment.tabIndex]).length() > 0) && (array.length() > 0)) {
 							JsonArrayAdapter adapter = (JsonArrayAdapter) fragment.list.getAdapter();
 							adapter.appendItems(array);
 						} else if (array.length() > 0) {
-							SoundBrowserFragment.cachedResults.put(SoundBrowserFragment.tabKeys[fragment.tabIndex], array);
+							UserData.cachedResults.put(UserData.tabKeys[fragment.tabIndex], array);
 
 							fragment.refreshList();
 						}

@@ -66,8 +66,8 @@ class LoginTask extends AsyncTask<Void, Void, String> {
       nameValuePairs.add(new BasicNameValuePair("command", "login"));
       // The username is lowercased with Locale.US so it does not vary with the device locale, and
       // this matches the value saved to preferences below.
-      nameValuePairs.add(new BasicNameValuePair("username", login.usernameField.getText().toString().toLowerCase(Locale.US).trim()));
-      nameValuePairs.add(new BasicNameValuePair("password", login.passwordField.getText().toString().trim()));
+      nameValuePairs.add(new BasicNameValuePair("username", login.userField.getText().toString().toLowerCase(Locale.US).trim()));
+      nameValuePairs.add(new BasicNameValuePair("password", login.passField.getText().toString().trim()));
       nameValuePairs.add(new BasicNameValuePair("include_blocked", "yes"));
       // The form body is URL-encoded as UTF-8 so non-ASCII usernames and passwords are sent as
       // UTF-8 bytes.
@@ -108,9 +108,9 @@ class LoginTask extends AsyncTask<Void, Void, String> {
 
       // Save credentials to preferences
       SharedPreferences.Editor editor = login.getSharedPreferences("Prefs", 0).edit();
-      editor.putString("user", login.usernameField.getText().toString().toLowerCase(Locale.US).trim());
+      editor.putString("user", login.userField.getText().toString().toLowerCase(Locale.US).trim());
       // Only the AES-encrypted form of the password is written to preferences.
-      editor.putString("pass", ShuvService.encryptAes(login.passwordField.getText().toString().trim()));
+      editor.putString("pass", ShuvService.encryptAes(login.passField.getText().toString().trim()));
       editor.putString("name", x[1]);
       editor.commit();
 

@@ -122,7 +122,7 @@ class MembershipCheckTask extends AsyncTask<Void, Void, String> {
                         database.insert("Phonebook", "Id", cv);
                     }
                 } else {
-                    database.update("Phonebook", cv, "Id = ?", new String[] { String.valueOf(dialog.contact.a) });
+                    database.update("Phonebook", cv, "Id = ?", new String[] { String.valueOf(dialog.contact.id) });
                 }
 
                 dialog.dismiss();

@@ -63,7 +63,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getChildFragmentManager().a(new ChildBackStackListener(this));
+		getChildFragmentManager().addOnBackStackChangedListener(new ChildBackStackListener(this));
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 
 		if (reloadPending) {
 			reloadPending = false;
-			getChildFragmentManager().b();
+			getChildFragmentManager().popBackStack();
 		}
 		
 		reloadMessages();
@@ -163,10 +163,10 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results are forwarded only when a chat is the top child; a picker child does not receive
 		// them.
-		a.a.a.a.q childManager = getChildFragmentManager();
-		if (childManager.c() > 0) {
+		android.support.v4.app.FragmentManager childManager = getChildFragmentManager();
+		if (childManager.getBackStackEntryCount() > 0) {
 
-			ShuvBaseActivity child = (ShuvBaseActivity)childManager.a("child");;
+			ShuvBaseActivity child = (ShuvBaseActivity)childManager.findFragmentByTag("child");;
 			if (child.getClass().equals(ChatFragment2.class)) {
 				child.onActivityResult(requestCode, resultCode, data);
 			}
@@ -250,14 +250,14 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		ArrayAdapter<MessageItem> adapter = (ArrayAdapter<MessageItem>)listView.getAdapter();
 		MessageItem item = adapter.getItem(position);
 		
-		a.a.a.a.aa ft = getChildFragmentManager().a();
+		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ChatFragment2 chatFragment = (ChatFragment2)ChatFragment2.instantiate(getActivity(), ChatFragment2.class.getName());
 		chatFragment.setPhoneNumber(item.number);
 		// The search text goes to the chat as its label.
 		chatFragment.setLabel(searchField.getText().toString());
-		ft.a(R.id.childContainer, chatFragment, "child");
-		ft.a((String) null);
-		ft.a();
+		ft.add(R.id.childContainer, chatFragment, "child");
+		ft.addToBackStack((String) null);
+		ft.commit();
 	}
 
 	@Override
@@ -272,14 +272,14 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 	}
 	
 	private void showContactPicker() {
-		a.a.a.a.aa ft = getChildFragmentManager().a();
+		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ContactsFragment pickerFragment = (ContactsFragment)ContactsFragment.instantiate(getActivity(), ContactsFragment.class.getName());
 		pickerFragment.setPickerMode(true);
 		pickerFragment.setListener(this);
 		pickerFragment.setPickerLabels(new String[]{ getString(R.string.contact_picker_title1), "", "", "" });
-		ft.a(R.id.childContainer, pickerFragment, "child");
-		ft.a((String) null);
-		ft.a();
+		ft.add(R.id.childContainer, pickerFragment, "child");
+		ft.addToBackStack((String) null);
+		ft.commit();
 	}
 	
 	private void confirmDeleteAll() {
@@ -294,20 +294,20 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 	@Override
 	public void onContactsPicked(String[] numbers) {
 		// The picker is popped first so the chat replaces it instead of stacking above it.
-		getChildFragmentManager().b();
+		getChildFragmentManager().popBackStack();
 		
-		a.a.a.a.aa ft = getChildFragmentManager().a();
+		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ChatFragment2 chatFragment = (ChatFragment2)ChatFragment2.instantiate(getActivity(), ChatFragment2.class.getName());
 		// Only the first picked number opens a chat.
 		chatFragment.setPhoneNumber(numbers[0]);
-		ft.a(R.id.childContainer, chatFragment, "child");
-		ft.a((String) null);
-		ft.a();
+		ft.add(R.id.childContainer, chatFragment, "child");
+		ft.addToBackStack((String) null);
+		ft.commit();
 	}
 
 	@Override
 	public void onPickerCancelled() {
-		getChildFragmentManager().b();		
+		getChildFragmentManager().popBackStack();		
 	}
 	
 	/**
@@ -315,26 +315,26 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 	 * other child is popped before the new one is added.
 	 */
 	public void showThread(String phoneNumber) {
-		a.a.a.a.q childManager = getChildFragmentManager();
+		android.support.v4.app.FragmentManager childManager = getChildFragmentManager();
 		boolean replace = true;
 		
-		if (childManager.c() > 0) {
-			ShuvBaseActivity child = (ShuvBaseActivity)childManager.a("child");
+		if (childManager.getBackStackEntryCount() > 0) {
+			ShuvBaseActivity child = (ShuvBaseActivity)childManager.findFragmentByTag("child");
 			if (child.getClass().equals(ChatFragment2.class)
 					&& ((ChatFragment2)child).getPhoneNumber().equalsIgnoreCase(phoneNumber)) {
 				replace = false;
 			} else {
-				childManager.b();
+				childManager.popBackStack();
 			}
 		}
 		
 		if (replace) {
-			a.a.a.a.aa ft = childManager.a();
+			android.support.v4.app.FragmentTransaction ft = childManager.beginTransaction();
 			ChatFragment2 chatFragment = (ChatFragment2)ChatFragment2.instantiate(getActivity(), ChatFragment2.class.getName());
 			chatFragment.setPhoneNumber(phoneNumber);
-			ft.a(R.id.childContainer, chatFragment, "child");
-			ft.a((String) null);
-			ft.a();
+			ft.add(R.id.childContainer, chatFragment, "child");
+			ft.addToBackStack((String) null);
+			ft.commit();
 		}		
 	}
 }

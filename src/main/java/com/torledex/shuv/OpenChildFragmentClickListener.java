@@ -2,8 +2,8 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-import a.a.a.a.Fragment;
-import a.a.a.a.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Shows ContactsFragment in blocked mode inside the fragment's child container and adds it to the
@@ -25,8 +25,8 @@ class OpenChildFragmentClickListener implements View.OnClickListener {
 				ContactsFragment.class.getName());
 		childFragment.setBlockedMode(true);
 		// Reuses the "child" tag, the same one TermsClickListener uses for its child fragment.
-		ft.a(R.id.childContainer, childFragment, "child");				
+		ft.add(R.id.childContainer, childFragment, "child");				
 		ft.addToBackStack((String)null);
-		ft.a();
+		ft.commit();
 	}
 }

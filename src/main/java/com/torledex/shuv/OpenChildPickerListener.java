@@ -15,18 +15,18 @@ class OpenChildPickerListener implements View.OnClickListener {
 
     public void onClick(View v) {
         // Show another Contact picker
-        a.a.a.a.aa transaction = receiver.fragment.getChildFragmentManager().a();
-        ContactPickerFragment fragment = (ContactPickerFragment) a.a.a.a.f.instantiate(receiver.fragment.getActivity(),
-                ContactPickerFragment.class.getName());
+        android.support.v4.app.FragmentTransaction transaction = receiver.fragment.getChildFragmentManager().beginTransaction();
+        ContactsFragment fragment = (ContactsFragment) android.support.v4.app.Fragment.instantiate(receiver.fragment.getActivity(),
+                ContactsFragment.class.getName());
         fragment.setPickerMode(true);
         fragment.setMultiSelect(false);
         fragment.setListener(receiver.fragment);
         // The title template is filled with empty strings.
         fragment.setPickerLabels(new String[]{String.format(receiver.fragment.getString(R.string.contact_picker_title2), "", "", "")});
-        transaction.a(R.id.childContainer, fragment, "child");
-        transaction.a((String) null);
+        transaction.add(R.id.childContainer, fragment, "child");
+        transaction.addToBackStack((String) null);
         // The transaction is committed last, after the fragment is added and the back-stack entry
         // is recorded.
-        transaction.a();
+        transaction.commit();
 
     }}

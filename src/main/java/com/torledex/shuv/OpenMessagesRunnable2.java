@@ -12,6 +12,6 @@ class OpenMessagesRunnable2 implements Runnable {
 	@Override
 	public void run() {
 		MessagesFragment msgFragment = (MessagesFragment) ((Container) listener.fragment.getActivity()).getTabFragment("Messages");
-		msgFragment.showThread(contact.username);
+		msgFragment.showThread(contact.number);
 	}
 }

@@ -10,6 +10,6 @@ class OpenShuvsRunnable implements Runnable {
     public void run() {
         // The cast fails unless the "Shuvs" tab holds a UserData fragment.
         UserData f = (UserData)listener.container.getTabFragment("Shuvs");
-        f.refresh();
+        f.refreshList();
     }
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import org.json.JSONStringer;
 
 // Main UI thread
-class PhoneNumbersCursorListener implements a.a.a.b.f<Cursor> {
+class PhoneNumbersCursorListener implements android.support.v4.content.Loader.OnLoadCompleteListener<Cursor> {
     PhoneNumbersCursorListener(ContactsCursorListener parent, JSONStringer stringer) {
         this.parent = parent;
         this.stringer = stringer;
@@ -13,7 +13,7 @@ class PhoneNumbersCursorListener implements a.a.a.b.f<Cursor> {
     final ContactsCursorListener parent;
     private final JSONStringer stringer;
 
-    public void a(a.a.a.b.d<Cursor> loader, Cursor data) {
+    public void onLoadComplete(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         loader.unregisterListener(this);
 
         JSONStringer phonesJson = new JSONStringer();

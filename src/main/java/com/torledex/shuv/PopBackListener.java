@@ -4,15 +4,15 @@ import android.view.View;
 
 class PopBackListener implements View.OnClickListener
 {
-	PopBackListener(ContactPickerFragment fragment)
+	PopBackListener(ContactsFragment fragment)
 	{
 		super();
 		this.fragment = fragment;
 	}
-	final ContactPickerFragment fragment;
+	final ContactsFragment fragment;
 	public void onClick(View v)
 	{
 		// Goes back one entry in the parent's child fragment stack.
-		fragment.getParentFragment().getChildFragmentManager().b();
+		fragment.getParentFragment().getChildFragmentManager().popBackStack();
 	}
 }

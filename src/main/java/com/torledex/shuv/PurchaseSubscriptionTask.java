@@ -22,7 +22,7 @@ class PurchaseSubscriptionTask extends AsyncTask<Void, Void, Void> {
         try {
             // This runs on a background thread and blocks on the billing service. Any exception,
             // including a failed launch, crashes the app through the rethrow.
-            Bundle buyIntentBundle = container.billingService.a(3, container.getPackageName(),
+            Bundle buyIntentBundle = container.billingService.getBuyIntent(3, container.getPackageName(),
                     "subsc_monthly_v2", "subs", null);
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             // Zero is the only code that launches the flow; every other code is dropped without

@@ -131,7 +131,7 @@ public class RecordFragment extends ShuvBaseActivity implements OnClickListener 
 		}
 
 		if (timerTick == null) {
-			timerTick = new TimerTickRunnable(this);
+			timerTick = new RecordTimerTickRunnable(this);
 		}
 		if (receiver == null) {
 			receiver = new IncomingEventReceiver(this);

@@ -4,11 +4,11 @@ import android.view.View;
 
 // Main UI thread
 class RefreshListener implements View.OnClickListener {
-    RefreshListener(ContactPickerFragment fragment) {
+    RefreshListener(ContactsFragment fragment) {
         this.fragment = fragment;
     }
 
-    final ContactPickerFragment fragment;
+    final ContactsFragment fragment;
     /**
      * Starts the email-then-phone import chain again.
      */

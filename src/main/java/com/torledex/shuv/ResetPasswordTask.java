@@ -59,7 +59,7 @@ class ResetPasswordTask extends AsyncTask<Void, Void, String> {
       nameValuePairs.add(new BasicNameValuePair("command", "reset_pwd"));
       // The username is lowercased and trimmed the same way as in the login request, so both
       // commands name the same account.
-      nameValuePairs.add(new BasicNameValuePair("username", login.usernameField.getText().toString().toLowerCase(Locale.US).trim()));
+      nameValuePairs.add(new BasicNameValuePair("username", login.userField.getText().toString().toLowerCase(Locale.US).trim()));
       httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
       // Send request

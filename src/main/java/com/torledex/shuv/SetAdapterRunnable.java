@@ -2,7 +2,7 @@ package com.torledex.shuv;
 
 class SetAdapterRunnable implements Runnable
 {
-	SetAdapterRunnable(ContactPickerFragment fragment)
+	SetAdapterRunnable(ContactsFragment fragment)
 	{
 		super();
 		this.fragment = fragment;
@@ -12,5 +12,5 @@ class SetAdapterRunnable implements Runnable
 		// Rebuilds the adapter so the list shows current database rows.
 		fragment.contactList.setAdapter(fragment.buildContactAdapter());
 	}
-	final ContactPickerFragment fragment;
+	final ContactsFragment fragment;
 }

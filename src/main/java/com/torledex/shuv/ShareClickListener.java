@@ -20,7 +20,7 @@ class ShareClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		try {
 			FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-			ContactPickerFragment newFragment = (ContactPickerFragment) Fragment.instantiate(fragment.getActivity(), ContactPickerFragment.class.getName());
+			ContactsFragment newFragment = (ContactsFragment) Fragment.instantiate(fragment.getActivity(), ContactsFragment.class.getName());
 	        newFragment.setPickerMode(true);
 	        newFragment.setMultiSelect(true);
 	        newFragment.setListener(fragment);

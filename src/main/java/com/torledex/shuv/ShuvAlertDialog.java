@@ -91,6 +91,20 @@ public class ShuvAlertDialog extends Dialog implements View.OnClickListener {
 		return this;
 	}
 
+	/**
+	 * Sets the single button like setSingleButton, and also on a dialog that is already showing.
+	 */
+	public ShuvAlertDialog addCancelButton(String text, View.OnClickListener listener) {
+		setSingleButton(text, listener);
+		if(firstButton != null) {
+			firstButton.setText(text);
+			firstButton.setVisibility(View.VISIBLE);
+			firstButton.setOnClickListener(this);
+			secondButton.setVisibility(View.GONE);
+		}
+		return this;
+	}
+
 	public ShuvAlertDialog setSecondButton(String text, View.OnClickListener listener) {
 		secondButtonText = text;
 		secondButtonListener = listener;

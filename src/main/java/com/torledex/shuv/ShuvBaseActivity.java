@@ -1,6 +1,6 @@
 package com.torledex.shuv;
 
-public class ShuvBaseActivity extends a.a.a.a.f {
+public class ShuvBaseActivity extends android.support.v4.app.Fragment {
 	
 	public void onCompleted() {}
 }

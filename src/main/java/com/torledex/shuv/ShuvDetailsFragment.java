@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Screen listing who one sent shuv is assigned to; lets the user add or remove recipients and
  * pushes changes through AssignTask.
  */
-public class ShuvDetailsFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback {
+public class ShuvDetailsFragment extends ShuvBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback {
 
 	private Button cancelButton;
 	private Button editButton;
@@ -56,7 +56,7 @@ public class ShuvDetailsFragment extends BaseFragment implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		// The listener keeps defaultContent hidden while a child fragment is on this fragment's
 		// child stack.
-		getChildFragmentManager().a(new ChildStackListener2(this));
+		getChildFragmentManager().addOnBackStackChangedListener(new ChildStackListener2(this));
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class ShuvDetailsFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onCompleted() {
-		getParentFragment().getChildFragmentManager().b();
+		getParentFragment().getChildFragmentManager().popBackStack();
 	}
 	
 
@@ -199,8 +199,8 @@ public class ShuvDetailsFragment extends BaseFragment implements View.OnClickLis
 			currentValues.add(item.number);
 		}
 		
-		a.a.a.a.aa ft = getChildFragmentManager().a();	
-		ContactsFragment pickerFragment = (ContactsFragment) a.a.a.a.f.instantiate(getActivity(), ContactsFragment.class.getName());
+		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();	
+		ContactsFragment pickerFragment = (ContactsFragment) android.support.v4.app.Fragment.instantiate(getActivity(), ContactsFragment.class.getName());
 		pickerFragment.setPickerMode(true);
 		pickerFragment.setMultiSelect(true);
 		pickerFragment.setListener(this);
@@ -210,16 +210,16 @@ public class ShuvDetailsFragment extends BaseFragment implements View.OnClickLis
 		pickerFragment.setPickerLabels(p);
 		pickerFragment.setAllowedNumbers(currentValues.toArray(new String[0]));
 		
-		ft.a(R.id.childContainer, pickerFragment, "child");
+		ft.add(R.id.childContainer, pickerFragment, "child");
 		// Adding to the back stack lets the child stack be popped when the picker finishes or is
 		// cancelled.
-		ft.a((String)null);
-		ft.a();
+		ft.addToBackStack((String)null);
+		ft.commit();
 	}
 	
 	private void closeFragment() {
 		((ShuvManagerFragment) getParentFragment()).refresh();
-		getParentFragment().getChildFragmentManager().b();
+		getParentFragment().getChildFragmentManager().popBackStack();
 	}
 
 	/**
@@ -259,14 +259,14 @@ public class ShuvDetailsFragment extends BaseFragment implements View.OnClickLis
 		}
 		
 		// The picker is popped before the request so the progress dialog shows over this screen.
-		getChildFragmentManager().b();
+		getChildFragmentManager().popBackStack();
 		
 		sendAssignment(num.toString(), act.toString());
 	}
 
 	@Override
 	public void onPickerCancelled() {
-		getChildFragmentManager().b();
+		getChildFragmentManager().popBackStack();
 	}
 	
 	public void setTitles(String[] _titles) {

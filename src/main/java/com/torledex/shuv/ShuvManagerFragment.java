@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Lists shuvs received ("me" radio: pending, then accepted) or sent (others), with audio preview
  * and actions for each row.
  */
-public class ShuvManagerFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class ShuvManagerFragment extends ShuvBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	ListView listView;
 	MediaPlayer mediaPlayer;
@@ -51,7 +51,7 @@ public class ShuvManagerFragment extends BaseFragment implements View.OnClickLis
 	
 		super.onCreate(savedInstanceState);
 		// Hides defaultContent while a child fragment is stacked on this one.
-		getChildFragmentManager().a(new ChildStackListener(this));
+		getChildFragmentManager().addOnBackStackChangedListener(new ChildStackListener3(this));
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class ShuvManagerFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onCompleted() {
-		getParentFragment().getChildFragmentManager().b();
+		getParentFragment().getChildFragmentManager().popBackStack();
 	}
 	
 	public void refresh() {
@@ -315,14 +315,14 @@ public class ShuvManagerFragment extends BaseFragment implements View.OnClickLis
 	}
 	
 	private void closeFragment() {
-		getParentFragment().getChildFragmentManager().b();
+		getParentFragment().getChildFragmentManager().popBackStack();
 	}
 
-	void sendAcceptance(String shuvId, int assignmentId) {
+	void sendAcceptance(String shuvId, int assignmentId, String mode) {
 		ShuvProgressDialog addDialog = new ShuvProgressDialog(getActivity());
 		addDialog.setMessage(getString(R.string.please_wait));
 		addDialog.show();
-        new AcceptTask(this, shuvId, assignmentId, addDialog).execute();
+        new AcceptTask(this, shuvId, assignmentId, mode, addDialog).execute();
 	}
 	
 	@Override
@@ -355,16 +355,16 @@ public class ShuvManagerFragment extends BaseFragment implements View.OnClickLis
 			b.show();
 		} else {
 			// Sent ShuvItems
-			a.a.a.a.aa ft = getChildFragmentManager().a();
-			ShuvDetailsFragment detailsFragment = (ShuvDetailsFragment) a.a.a.a.f.instantiate(getActivity(), ShuvDetailsFragment.class.getName());
+			android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ShuvDetailsFragment detailsFragment = (ShuvDetailsFragment) android.support.v4.app.Fragment.instantiate(getActivity(), ShuvDetailsFragment.class.getName());
 			
 			// The third title is the formatted contact-picker title built from the item's title.
 			detailsFragment.setTitles(new String[] {item.title, item.artist, String.format(getString(R.string.contact_picker_title4), item.title)});
 			detailsFragment.setShuvDetails(item.shuvId, item.duration, item.artist, item.title, item.coverFileName, item.musicFileName, item.licensed);
 			
-			ft.a(R.id.childContainer, detailsFragment, "child");
-			ft.a((String)null);
-			ft.a();
+			ft.add(R.id.childContainer, detailsFragment, "child");
+			ft.addToBackStack((String)null);
+			ft.commit();
 		}
 	}
 

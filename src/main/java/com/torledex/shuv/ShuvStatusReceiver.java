@@ -73,7 +73,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 			container.showIncomingCall(intent);
 		} else if(type.equals("IncomingImage")) {
 			// Incoming image
-			container.showIncomingShuv(intent.getStringExtra("ImageHeader"), 
+			container.onNotification(intent.getStringExtra("ImageHeader"), 
 									   intent.getStringExtra("No"), 
 									   intent.getStringExtra("Callee"));
 			if(intent.hasExtra("ShowDirectly"))
@@ -110,7 +110,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 			}
 		} else if(type.equals("Calling")) {
 			// Call being set up
-			container.showOutgoingCall(intent);
+			container.showCallDialog(intent);
 		} else if(type.equals("CallEnded")) {
 			// Call ended
 			container.tabShade.setVisibility(View.INVISIBLE);
@@ -176,11 +176,11 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 					} else if(intent.hasExtra("Incoming")) {
 						container.showIncomingCall(intent);
 					} else if(intent.hasExtra("IncomingImage")) {
-						container.showIncomingShuv(intent.getStringExtra("ImageHeader"), 
+						container.onNotification(intent.getStringExtra("ImageHeader"), 
 												   intent.getStringExtra("No"), 
 												   intent.getStringExtra("Callee"));
 					} else if(intent.hasExtra("Calling")) {
-						container.showOutgoingCall(intent);
+						container.showCallDialog(intent);
 					}
 				} else if(registered.equals("failed")) {
 					String reason = intent.getStringExtra("Reason");

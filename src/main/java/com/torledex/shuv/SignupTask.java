@@ -94,7 +94,7 @@ class SignupTask extends AsyncTask<Void, Void, String> {
 				SharedPreferences prefs = signup.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("user", signup.userField.getText().toString().toLowerCase(Locale.US).trim());
-				editor.putString("pass", ShuvService.a(signup.pass1Field.getText().toString().trim()));
+				editor.putString("pass", ShuvService.encryptAes(signup.pass1Field.getText().toString().trim()));
 				editor.putString("name", signup.firstNameField.getText() + " " + signup.lastNameField.getText());
 				editor.commit();
 

@@ -2,8 +2,8 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-import a.a.a.a.Fragment;
-import a.a.a.a.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Shows the bundled terms-of-service page in a WebFragment inside the child container.
@@ -25,8 +25,8 @@ class TermsClickListener implements View.OnClickListener {
 		childFragment.setTitle(fragment.getString(R.string.terms_of_service));
 		// Loaded from the app's assets, so no network is needed.
 		childFragment.setUrl("file:///android_asset/tos.html");
-		ft.a(R.id.childContainer, childFragment, "child");				
+		ft.add(R.id.childContainer, childFragment, "child");				
 		ft.addToBackStack((String)null);
-		ft.a();
+		ft.commit();
 	}
 }

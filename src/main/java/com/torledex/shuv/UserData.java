@@ -40,8 +40,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.a.aa;
-import a.a.a.a.f;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 public class UserData extends ShuvBaseActivity implements OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback,  RecordCallback {
 
@@ -62,7 +62,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
     ListView list;
     ImageView listCopyImage;
     MediaPlayer player;
-    ShuvPickListener callback;
+    ResultCallback callback;
     boolean loading;
     private String userName;
     private TextView titleView;
@@ -81,7 +81,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
     ImageView playingButton;
     int playingTab;
     JSONObject currentTrack;
-    JSONObject selectedItem;
+    JSONObject pendingItem;
     private boolean paused;
     private boolean needsRefresh;
     private JSONObject pendingResult;
@@ -127,7 +127,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
 
         // Shows or hides the library content as child fragments are pushed and popped; this must
         // be registered before any child transaction runs.
-        getChildFragmentManager().a(new BackStackListener(this));
+        getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener(this));
     }
 
     @Override
@@ -293,7 +293,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
 
             // Pops the child fragment that finished while paused, because fragment transactions
             // are not committed from a paused state.
-            getChildFragmentManager().b();
+            getChildFragmentManager().popBackStack();
 
             // check to see if we missed any callbacks
 
@@ -301,7 +301,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
             {
                 // Delivers an upload result that arrived while paused; the null check on callback
                 // was done when the result was stored.
-                callback.onShuvPicked(pendingResult);
+                callback.onResult(pendingResult);
                 pendingResult = null;
             }
         }
@@ -388,7 +388,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         {
             // In picker mode this fragment sits inside a parent's child stack, so the parent's
             // stack is popped to close the whole picker.
-            getParentFragment().getChildFragmentManager().b();
+            getParentFragment().getChildFragmentManager().popBackStack();
         }
         else
         {
@@ -396,14 +396,14 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         }
     }
 
-    private boolean getTabFlag(int index)
+    boolean getTabFlag(int index)
     {
         // Index 8 (search) keeps its flag per instance; every other index uses the shared static
         // array.
         return index == 8 ? searchFlag : tabFlags[index];
     }
 
-    private void setTabFlag(int index, boolean value)
+    void setTabFlag(int index, boolean value)
     {
         if (index == 8)
         {
@@ -426,6 +426,29 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         dialog.show();
 
         new LibraryLoadTask(this, dialog).execute();
+    }
+
+    /**
+     * Drops the cached library so that it is fetched again: at once while the tab is showing,
+     * otherwise by onResume when the tab comes back.
+     */
+    final void refreshShuvs()
+    {
+        cachedResults = null;
+        cachePage = 0;
+
+        if (isResumed() && !loading)
+        {
+            loadData();
+        }
+    }
+
+    /**
+     * Opens the shuv manager, where received shuvs are accepted.
+     */
+    final void showOptionsMenu()
+    {
+        openManager();
     }
 
     protected void animateForward()
@@ -587,7 +610,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         }
     }
 
-    private void playPreview(ImageView playIcon, TextView durationLabel)
+    void playPreview(ImageView playIcon, TextView durationLabel)
     {
         if (ShuvService.isInCall())
         {
@@ -687,7 +710,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         pickerMode = value;
     }
 
-    public void setCallback(ShuvPickListener callback)
+    public void setCallback(ResultCallback callback)
     {
         this.callback = callback;
     }
@@ -781,16 +804,16 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
     {
         stopPlayback();
 
-        aa transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        RecordFragment recordFragment = (RecordFragment)f.instantiate(getActivity(),
+        RecordFragment recordFragment = (RecordFragment)Fragment.instantiate(getActivity(),
             RecordFragment.class.getName());
 
         recordFragment.setListener(this);
 
-        transaction.a(R.id.childContainer, recordFragment, "child");
-        transaction.a((String)null);
-        transaction.a();
+        transaction.add(R.id.childContainer, recordFragment, "child");
+        transaction.addToBackStack((String)null);
+        transaction.commit();
     }
 
     private void selectMusic()
@@ -868,16 +891,16 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
 
     private void notifyCallback()
     {
-        callback.onPickCancelled();
+        callback.onPickerCancelled();
     }
 
     private void openManager()
     {
-        aa transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.a(R.id.childContainer, (ShuvManagerFragment)f.instantiate(getActivity(), ShuvManagerFragment.class.getName()), "child");
-        transaction.a((String)null);
-        transaction.a();
+        transaction.add(R.id.childContainer, (ShuvManagerFragment)Fragment.instantiate(getActivity(), ShuvManagerFragment.class.getName()), "child");
+        transaction.addToBackStack((String)null);
+        transaction.commit();
 
         libraryRadio.setChecked(true);
     }
@@ -969,7 +992,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         {
             if (pickerMode)
             {
-                callback.onShuvPicked(item);
+                callback.onResult(item);
             }
             else
             {
@@ -981,7 +1004,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
     @Override
     public void onContactsPicked(String[] values)
     {
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
 
         StringBuilder numbers = new StringBuilder();
         StringBuilder isNumber = new StringBuilder();
@@ -1010,7 +1033,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
     @Override
     public void onPickerCancelled()
     {
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
     }
 
     public void showItemOptions(JSONObject result)
@@ -1032,7 +1055,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
             return;
         }
 
-        selectedItem = result;
+        pendingItem = result;
 
         // Recorded items (tab 2) can also be deleted, so they get an action sheet; every other tab
         // goes straight to the contact picker.
@@ -1048,9 +1071,9 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         {
             try
             {
-                aa transaction = getChildFragmentManager().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-                ContactsFragment contactPickerFragment = (ContactsFragment)f.instantiate(getActivity(),
+                ContactsFragment contactPickerFragment = (ContactsFragment)Fragment.instantiate(getActivity(),
                     ContactsFragment.class.getName());
 
                 contactPickerFragment.setMultiSelect(true);
@@ -1062,9 +1085,9 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
 
                 contactPickerFragment.setPickerLabels(labels);
 
-                transaction.a(R.id.childContainer, contactPickerFragment, "child");
-                transaction.a((String)null);
-                transaction.a();
+                transaction.add(R.id.childContainer, contactPickerFragment, "child");
+                transaction.addToBackStack((String)null);
+                transaction.commit();
             }
             catch (Exception ex)
             {
@@ -1084,11 +1107,11 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         // onResume.
         if (!paused)
         {
-            getChildFragmentManager().b();
+            getChildFragmentManager().popBackStack();
 
             if (callback != null)
             {
-                callback.onShuvPicked(result);
+                callback.onResult(result);
             }
         }
         else
@@ -1107,7 +1130,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
     {
         if (!paused)
         {
-            getChildFragmentManager().b();
+            getChildFragmentManager().popBackStack();
         }
         else
         {
@@ -1119,7 +1142,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
 
     // prepend an empty item
 
-    private JSONArray prependEmptyItem(JSONArray items) throws JSONException
+    JSONArray prependEmptyItem(JSONArray items) throws JSONException
     {
         JSONArray result = new JSONArray();
 

@@ -37,7 +37,7 @@ public class WebFragment extends ShuvBaseActivity {
 
 	@Override
 	public void onCompleted() {
-		getParentFragment().getChildFragmentManager().b();
+		getParentFragment().getChildFragmentManager().popBackStack();
 	}
 
 	public void setTitle(String value) {

@@ -6,11 +6,11 @@ import android.view.View;
  * Updates timerLabel once a second. While recording it shows whole seconds of captured audio
  * (88200 bytes per second). Otherwise it counts elapsedSeconds upward.
  */
-class TimerTickRunnable implements Runnable {
+class RecordTimerTickRunnable implements Runnable {
 
 	final RecordFragment fragment;
 	
-	TimerTickRunnable(RecordFragment fragment) {
+	RecordTimerTickRunnable(RecordFragment fragment) {
 		this.fragment = fragment;
 	}
 

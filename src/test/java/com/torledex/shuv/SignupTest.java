@@ -1,0 +1,78 @@
+package com.torledex.shuv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.InputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** Jobs 3 and 5: sign up, and sign up from a Facebook sign-in, against the stand-in server. */
+@RunWith(ShuvTestRunner.class)
+public class SignupTest {
+  @BeforeClass
+  public static void startServer() {
+    StubServer.ensureStarted();
+  }
+
+  private static String submit(Signup signup, String user, String email) throws InterruptedException {
+    if (signup.firstNameField.length() == 0) {
+      signup.firstNameField.setText("Gil");
+      signup.lastNameField.setText("Grey");
+    }
+    signup.userField.setText(user);
+    signup.pass1Field.setText("gil-pass");
+    ((EditText) signup.findViewById(R.id.tfPass2)).setText("gil-pass");
+    if (email != null) signup.emailField.setText(email);
+    ((EditText) signup.findViewById(R.id.tfPhone)).setText("+1 (555) 000-7777");
+    android.app.Dialog before = ShadowDialog.getLatestDialog();
+    signup.findViewById(R.id.btnDone).performClick();
+    return LoginTest.awaitAlert(signup, before);
+  }
+
+  @Test
+  public void eachRefusalHasItsMessage() throws Exception {
+    Signup signup = Robolectric.setupActivity(Signup.class);
+    assertEquals(signup.getString(R.string.phone_taken), submit(signup, "15550002222", "gil@mail.example"));
+    assertEquals(signup.getString(R.string.email_used), submit(signup, "gil.grey", "CARA@mail.example"));
+    assertEquals(signup.getString(R.string.phone_invalid), submit(signup, "gil grey!", "gil@mail.example"));
+    assertEquals(signup.getString(R.string.invalid_email), submit(signup, "gil.grey", "gil.mail.example"));
+  }
+
+  @Test
+  public void facebookSignInPrefillsSignupAndKeepsThePhoto() throws Exception {
+    Login login = Robolectric.setupActivity(Login.class);
+    login.findViewById(R.id.btnFacebook).performClick();
+    for (long end = System.currentTimeMillis() + 20000; shadowOf(login).peekNextStartedActivityForResult() == null
+        && System.currentTimeMillis() < end; Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    Intent intent = shadowOf(login).getNextStartedActivityForResult().intent;
+    Signup signup = Robolectric.buildActivity(Signup.class, intent).setup().get();
+    assertEquals("Frank Fisher frank.fisher@mail.example", signup.firstNameField.getText() + " "
+        + signup.lastNameField.getText() + " " + signup.emailField.getText());
+
+    assertEquals(null, submit(signup, "Frank.Fisher ", null));
+    assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
+    InputStream in = signup.openFileInput("frank.fisher_photo");
+    byte[] photo = new byte[intent.getByteArrayExtra("Photo").length];
+    assertEquals(photo.length, in.read(photo));
+    in.close();
+    assertArrayEquals(intent.getByteArrayExtra("Photo"), photo);
+    assertNotNull(BitmapFactory.decodeByteArray(photo, 0, photo.length));
+  }
+}
