@@ -579,10 +579,10 @@ public class ShuvService extends Service {
         return System.currentTimeMillis() < s3Expires ? s3Client : null;
     }
 
-    /** expires: the credentials' lifetime in seconds, as get_upload_creds gives it. */
+    /** expires: the epoch second the credentials stop working, as get_upload_creds gives it. */
     synchronized void setS3Client(AmazonS3Client client, int expires) {
         s3Client = client;
-        s3Expires = System.currentTimeMillis() + expires * 1000L;
+        s3Expires = expires * 1000L;
     }
 
     String randomAlphanumeric(int len) {
@@ -922,7 +922,7 @@ public class ShuvService extends Service {
         if (request.equals("INVITE") && !cid.equals(callId)) {
             onInvite(head, lines, cid, body);
         } else if (request.equals("ACK")) {
-            log("INFO", "ACK");
+            // an ACK gets no answer
         } else if (!cid.equals(callId)) {
             sendAnswer(head, "481 Call/Transaction Does Not Exist", randomAlphanumeric(8), "", "");
         } else if (request.equals("CANCEL")) {
@@ -990,8 +990,8 @@ public class ShuvService extends Service {
                     broadcast("SubscriptionState");
                 }
             }
-            broadcast("Registered");
             if (first) {
+                broadcast("Registered");
                 startStun();
                 loadShuvs();
                 loadAds();
@@ -1356,7 +1356,6 @@ public class ShuvService extends Service {
             return false;
         }
         localKeyHint = randomAlphanumeric(16);
-        remoteKeyHint = null;
         gotPong2 = gotPong1Or2 = gotPong3 = false;
         remoteAddress = null;
         remotePort = 0;

@@ -1,0 +1,166 @@
+package com.torledex.shuv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import com.android.vending.billing.LocalBillingService;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import stubserver.StubServer;
+
+@RunWith(ShuvTestRunner.class)
+public class ShuvManagerFragmentTest {
+  private static final String DAN = "15550004444";
+  private static final String CARA = "15550003333";
+  private Application app;
+  private ShuvService service;
+  private ShuvManagerFragment manager;
+
+  private static void settle(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(20);
+    }
+  }
+
+  /** A backend call made directly, for what other users do and for the server's side of a check. */
+  private static String api(String... form) throws Exception {
+    List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+    for (int i = 0; i < form.length; i += 2) pairs.add(new BasicNameValuePair(form[i], form[i + 1]));
+    HttpPost post = new HttpPost("https://www.app.example/api/");
+    post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+    return EntityUtils.toString(HttpClients.createSystem().execute(post).getEntity());
+  }
+
+  /** Cara gives Dan her first featured shuv; answers the assignment's id. */
+  private static String caraShuvsDan() throws Exception {
+    StubServer.ensureStarted();
+    String shuv = new JSONObject(api("command", "get_library", "username", CARA, "password", "shuv3333"))
+        .getJSONArray("featured").getJSONObject(0).getString("id");
+    return new JSONArray(api("command", "assign_ringtone", "username", CARA, "password", "shuv3333",
+        "assign_target", DAN, "assign_type", "1", "assign_shuv", shuv)).getJSONObject(0).getString("id");
+  }
+
+  /** The assignment's status on the server, or -1 once it is gone. */
+  private static int serverStatus(String id) throws Exception {
+    JSONArray all = new JSONArray(api("command", "get_assignments", "username", DAN, "password", "shuv4444"));
+    for (int i = 0; i < all.length(); i++) {
+      if (all.getJSONObject(i).getString("id").equals(id)) return all.getJSONObject(i).getInt("status");
+    }
+    return -1;
+  }
+
+  private int rangTones(String id) {
+    Cursor c = UserDatabase.getInstance(app).getReadableDatabase()
+        .rawQuery("SELECT Id FROM RangTones WHERE AssignmentID = ?", new String[] { id });
+    int n = c.getCount();
+    c.close();
+    return n;
+  }
+
+  /** Dan, logged in, opens the manager from the Shuvs tab. */
+  private void openManager() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit()
+        .putString("user", DAN).putString("pass", ShuvService.encryptAes("shuv4444")).commit();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+        new ComponentName("com.android.vending", "InAppBillingService"), new LocalBillingService(app));
+    Container container = Robolectric.buildActivity(Container.class).setup().get();
+    service = Robolectric.buildService(ShuvService.class).create().get();
+    service.userNo = DAN;
+    service.password = "shuv4444";
+    container.switchTab("Shuvs", null);
+    settle(() -> container.getTabFragment("Shuvs") != null && container.getTabFragment("Shuvs").getView() != null);
+    UserData shuvs = (UserData) container.getTabFragment("Shuvs");
+    shuvs.getView().findViewById(R.id.radioManager).performClick();
+    settle(() -> shuvs.getChildFragmentManager().findFragmentByTag("child") != null);
+    manager = (ShuvManagerFragment) shuvs.getChildFragmentManager().findFragmentByTag("child");
+  }
+
+  /** The service reloads the assignments (as on an "a" push); StateReceiver rebuilds the list. */
+  private void reload() throws Exception {
+    ListAdapter before = manager.listView.getAdapter();
+    service.loadAds();
+    settle(() -> manager.listView.getAdapter() != before);
+  }
+
+  private ShuvItem row(int position) {
+    return (ShuvItem) manager.listView.getAdapter().getItem(position);
+  }
+
+  /** Taps the row, then the sheet's button; waits for AcceptTask's answer and the list it reloads. */
+  private void choose(int position, int label) throws Exception {
+    ListAdapter before = manager.listView.getAdapter();
+    manager.listView.performItemClick(null, position, 0);
+    Dialog sheet = ShadowDialog.getLatestDialog();
+    for (int id : new int[] { R.id.btn1, R.id.btn2 }) {
+      Button button = (Button) sheet.findViewById(id);
+      if (button.getText().toString().equals(app.getString(label))) button.performClick();
+    }
+    Dialog progress = ShadowDialog.getLatestDialog();
+    settle(() -> !progress.isShowing() && manager.listView.getAdapter() != before);
+  }
+
+  @Test
+  public void headerRowsFrameTheReceivedShuvs() throws Exception {
+    caraShuvsDan();
+    openManager();
+    reload();
+    ListAdapter adapter = manager.listView.getAdapter();
+    assertEquals(3, adapter.getCount());
+    TextView first = (TextView) adapter.getView(0, null, manager.listView).findViewById(R.id.label);
+    TextView last = (TextView) adapter.getView(2, null, manager.listView).findViewById(R.id.label);
+    assertEquals(app.getString(R.string.acceptq), first.getText().toString());
+    assertEquals(app.getString(R.string.accepted), last.getText().toString());
+    assertEquals(1, adapter.getView(1, null, manager.listView).findViewById(R.id.ivPlay).getTag());
+  }
+
+  /** Always keeps the shuv in RangTones; ignore refuses it and drops it; once keeps nothing. */
+  @Test
+  public void acceptAlwaysOnceAndIgnore() throws Exception {
+    String first = caraShuvsDan();
+    openManager();
+    reload();
+    choose(1, R.string.accept_always);
+    assertEquals(2, serverStatus(first));
+    assertEquals(1, rangTones(first));
+
+    assertTrue(row(2).isAssigned);
+    choose(2, R.string.ignore);
+    assertEquals(-1, serverStatus(first));
+    assertEquals(0, rangTones(first));
+
+    String second = caraShuvsDan();
+    reload();
+    choose(1, R.string.accept_once);
+    assertEquals(1, serverStatus(second));
+    assertEquals(0, rangTones(second));
+  }
+}
