@@ -18,14 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubserver.StubServer;
 
 /**
  * The host's part of a start: the stand-in servers, the phone (Robolectric) with the billing
- * service bound, then the launcher activity; prints what the first screen shows and writes
- * target/start.png. Robolectric has no window, so the start ends there.
+ * service bound and its startService calls handed on, then the launcher activity (and Login, given
+ * -Dstart.login); prints what the first screen shows and writes target/start.png. Robolectric
+ * has no window, so the start ends there.
  */
 @RunWith(ShuvTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,12 +40,24 @@ public class Start {
         new Intent("com.android.vending.billing.InAppBillingService.BIND"),
         new ComponentName("com.android.vending", "InAppBillingService"),
         new LocalBillingService(RuntimeEnvironment.getApplication()));
-    Activity shown = Robolectric.buildActivity(Container.class).setup().get();
+    Container container = Robolectric.buildActivity(Container.class).setup().get();
+    Activity shown = container;
     settle();
     Intent next = shadowOf(shown).getNextStartedActivity();
     if (next != null && next.getComponent() != null) {
       shown = Robolectric.buildActivity(
           Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+      settle();
+    }
+    // -Dstart.login=user:password types them into Login as a user would, then hands its result back.
+    String login = System.getProperty("start.login");
+    if (login != null && shown instanceof Login) {
+      ((Login) shown).userField.setText(login.substring(0, login.indexOf(':')));
+      ((Login) shown).passField.setText(login.substring(login.indexOf(':') + 1));
+      shown.findViewById(R.id.btnLogin).performClick();
+      settle();
+      shadowOf(container).receiveResult(next, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+      shown = container;
       settle();
     }
     View root = shown.getWindow().getDecorView();
@@ -58,9 +72,16 @@ public class Start {
     System.out.println("Screenshot: " + png.getAbsolutePath());
   }
 
+  private static ServiceController<ShuvService> service;
+
+  /** Runs the main looper and hands each startService intent to the service, as the phone does. */
   private static void settle() throws InterruptedException {
-    for (int i = 0; i < 30; i++) {
+    for (int n = 0; n < 50; n++) {
       shadowOf(Looper.getMainLooper()).idle();
+      for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+        if (service == null) service = Robolectric.buildService(ShuvService.class, i).create();
+        service.withIntent(i).startCommand(0, n);
+      }
       Thread.sleep(100);
     }
   }
