@@ -44,6 +44,30 @@ public class SignupTest {
     return LoginTest.awaitAlert(signup, before);
   }
 
+  private static String done(Signup signup) throws InterruptedException {
+    android.app.Dialog before = ShadowDialog.getLatestDialog();
+    signup.findViewById(R.id.btnDone).performClick();
+    return LoginTest.awaitAlert(signup, before);
+  }
+
+  @Test
+  public void emptyFieldsInOrderMismatchAndPhoneWithoutDigits() throws Exception {
+    Signup signup = Robolectric.setupActivity(Signup.class);
+    int[] fields = { R.id.tfFirstName, R.id.tfLastName, R.id.tfUser, R.id.tfPass1, R.id.tfPass2, R.id.tfEmail };
+    int[] messages = { R.string.enter_your_firstname, R.string.enter_your_lastname, R.string.enter_your_shuv_id,
+        R.string.enter_pass, R.string.enter_pass_again, R.string.enter_your_email };
+    String[] values = { "Gil", "Grey", "gil.grey", "gil-pass", "gil-pass", "gil@mail.example" };
+    for (int i = 0; i < fields.length; i++) {
+      assertEquals(signup.getString(messages[i]), done(signup));
+      ((EditText) signup.findViewById(fields[i])).setText(values[i]);
+    }
+    ((EditText) signup.findViewById(R.id.tfPass2)).setText("other");
+    assertEquals(signup.getString(R.string.passwords_mismatch), done(signup));
+    ((EditText) signup.findViewById(R.id.tfPass2)).setText("gil-pass");
+    ((EditText) signup.findViewById(R.id.tfPhone)).setText("+-()");
+    assertEquals(signup.getString(R.string.enter_your_phone), done(signup));
+  }
+
   @Test
   public void eachRefusalHasItsMessage() throws Exception {
     Signup signup = Robolectric.setupActivity(Signup.class);
