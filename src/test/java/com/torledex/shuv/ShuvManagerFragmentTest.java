@@ -1,6 +1,7 @@
 package com.torledex.shuv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,5 +163,44 @@ public class ShuvManagerFragmentTest {
     choose(1, R.string.accept_once);
     assertEquals(1, serverStatus(second));
     assertEquals(0, rangTones(second));
+  }
+
+  private static String recipients(ShuvDetailsFragment details) {
+    String labels = "";
+    for (int i = 0; i < details.listView.getCount(); i++) labels += ((ContactItem) details.listView.getItemAtPosition(i)).label + ";";
+    return labels;
+  }
+
+  /** Sent side: one row per shuv; its details remove a recipient (type 0), then the picker drops one and adds one (0|1). */
+  @Test
+  public void sentShuvDetailsRemoveAndAddRecipients() throws Exception {
+    String me = UserDataTest.user("15550007201"), b = UserDataTest.user("15550007202"), c = UserDataTest.user("15550007203"),
+        d = UserDataTest.user("15550007204");
+    String shuv = new JSONObject(api("command", "get_library", "username", me, "password", "pw" + me))
+        .getJSONArray("featured").getJSONObject(0).getString("id");
+    api("command", "assign_ringtone", "username", me, "password", "pw" + me, "assign_target", b + "|" + c, "assign_type", "1|1",
+        "assign_shuv", shuv);
+    UserData shuvs = UserDataTest.shuvsTab(me, b, c, d);
+    UserDataTest.tap(shuvs.getView().findViewById(R.id.radioManager));
+    manager = (ShuvManagerFragment) shuvs.getChildFragmentManager().findFragmentByTag("child");
+    UserDataTest.tap(manager.othersRadio);
+    settle(() -> manager.listView.getCount() == 1);
+    assertEquals(shuv, row(0).shuvId);
+
+    manager.listView.performItemClick(null, 0, 0);
+    settle(() -> manager.getChildFragmentManager().findFragmentByTag("child") != null);
+    ShuvDetailsFragment details = (ShuvDetailsFragment) manager.getChildFragmentManager().findFragmentByTag("child");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("U " + b + ";U " + c + ";", recipients(details));
+    details.listView.performItemClick(null, 1, 0);
+    UserDataTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn1));
+    settle(() -> details.listView.getCount() == 1);
+    assertNull(UserDataTest.shuvFor(c));
+
+    UserDataTest.tap(details.getView().findViewById(R.id.btnEdit));
+    UserDataTest.pick(details, d);
+    settle(() -> recipients(details).equals("U " + d + ";"));
+    assertNull(UserDataTest.shuvFor(b));
+    assertEquals(shuv, UserDataTest.shuvFor(d));
   }
 }
