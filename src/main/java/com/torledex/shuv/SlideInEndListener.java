@@ -1,33 +1,14 @@
 package com.torledex.shuv;
 
 import android.graphics.Bitmap;
-import android.view.animation.Animation;
 
 /**
- * Runs when the snapshot of the old list has slid out: clears the copy image and frees the
- * snapshot bitmap.
+ * Runs when the snapshot of the old list has slid out on the way back: the same clean-up as
+ * SlideOutEndListener.
  */
-class SlideInEndListener implements Animation.AnimationListener {
-
-	final UserData fragment;
-	private final Bitmap listBitmap;
+class SlideInEndListener extends SlideOutEndListener {
 
 	SlideInEndListener(UserData fragment, Bitmap listBitmap) {
-		this.fragment = fragment;
-		this.listBitmap = listBitmap;
-	}
-
-	@Override
-	public void onAnimationStart(Animation animation) {
-	}
-
-	@Override
-	public void onAnimationRepeat(Animation animation) {
-	}
-
-	@Override
-	public void onAnimationEnd(Animation animation) {
-		fragment.listCopyImage.setImageBitmap(null);
-		listBitmap.recycle();
+		super(fragment, listBitmap);
 	}
 }
