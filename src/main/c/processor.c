@@ -5,7 +5,6 @@
  * MP3: 44.1 kHz mono 16-bit PCM (little-endian bytes, as AudioRecord gives) is encoded with libmp3lame.
  */
 #include <jni.h>
-#include <stdlib.h>
 #include <string.h>
 #include <gsm.h>
 #include <lame/lame.h>
@@ -16,34 +15,17 @@
 
 /* One call at a time: the encoder is used by the recording thread, the decoder by the UDP thread. */
 static gsm encoder, decoder;
-static jbyte *keys[3];
 
 static void release(void) {
-    int i;
     if (encoder) gsm_destroy(encoder);
     if (decoder) gsm_destroy(decoder);
     encoder = decoder = NULL;
-    for (i = 0; i < 3; i++) {
-        free(keys[i]);
-        keys[i] = NULL;
-    }
-}
-
-/* Keeps a copy of the call's key material; nothing on the Java side uses it on the voice data. */
-static jbyte *copy(JNIEnv *env, jbyteArray a) {
-    jsize n = a ? (*env)->GetArrayLength(env, a) : 0;
-    jbyte *p = malloc(n + 1);
-    if (n) (*env)->GetByteArrayRegion(env, a, 0, n, p);
-    return p;
 }
 
 JNIEXPORT void JNICALL Java_com_torledex_shuv_NativeLib_init(JNIEnv *env, jobject self, jbyteArray first, jbyteArray second, jbyteArray third) {
     release();
     encoder = gsm_create();
     decoder = gsm_create();
-    keys[0] = copy(env, first);
-    keys[1] = copy(env, second);
-    keys[2] = copy(env, third);
 }
 
 JNIEXPORT void JNICALL Java_com_torledex_shuv_NativeLib_deInit(JNIEnv *env, jobject self) {

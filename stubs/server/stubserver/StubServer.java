@@ -45,6 +45,8 @@ public final class StubServer implements HttpHandler {
   static final Charset UTF8 = Charset.forName("UTF-8");
   private static final State STATE = new State();
   private static boolean started;
+  /** The next API request with this command is refused (503), as a backend under load does; tests set it. */
+  public static volatile String refuseNext;
 
   static {
     STATE.seed();
@@ -113,6 +115,11 @@ public final class StubServer implements HttpHandler {
       if (host.startsWith("www.") && host.endsWith(".example") && path.equals("/api/")) {
         if (ex.getRequestMethod().equals("POST")) {
           params.putAll(form(new String(readAll(ex.getRequestBody()), UTF8)));
+        }
+        if (params.get("command") != null && params.get("command").equals(refuseNext)) {
+          refuseNext = null;
+          send(ex, 503, "text/plain", "busy".getBytes(UTF8));
+          return;
         }
         String body = Api.handle(STATE, params);
         if (Boolean.getBoolean("stub.log")) {

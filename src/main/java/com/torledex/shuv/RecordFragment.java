@@ -210,8 +210,8 @@ public class RecordFragment extends ShuvBaseActivity implements OnClickListener 
 			if (state == PLAYING || state == RECORDING) {
 				this.togglePlayback();
 			}
-			// 220500 bytes is 5 seconds: 2 bytes * 44100 samples per sec * 5 secs.
-			if (recordedLength < 220500) {
+			// 441000 bytes is 5 seconds: 2 bytes * 44100 samples per sec * 5 secs.
+			if (recordedLength < 441000) {
 				new ShuvAlertDialog(this.getActivity())
 						.setMessage(getString(R.string.record_5secs_required))
 						.setSingleButton(getString(R.string.close), null).show();

@@ -62,8 +62,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 
 /**
  * Keeps the SIP registration with the server, places and takes calls and voice-less picture calls,
- * and loads the messages, assignments, ad and stats the screens show. The wire format is written
- * down in SIP-PROTOCOL.md of the project notes.
+ * and loads the messages, assignments, ad and stats the screens show.
  */
 public class ShuvService extends Service {
 
@@ -78,7 +77,7 @@ public class ShuvService extends Service {
     private static final String NO_ADDRESS = "255.255.255.255";
 
     // callState values
-    private static final int IDLE = 0, CALLING = 1, RINGING = 2, CHECKING = 3, TALKING = 4, IMAGE_OUT = 5, IMAGE_IN = 6;
+    static final int IDLE = 0, CALLING = 1, RINGING = 2, CHECKING = 3, TALKING = 4, IMAGE_OUT = 5, IMAGE_IN = 6;
 
     private static volatile ShuvService instance;
 
@@ -131,16 +130,16 @@ public class ShuvService extends Service {
     Runnable ringTimeoutTask;
     Runnable stunCheckTask;
 
-    private HandlerThread thread;
+    HandlerThread thread;
     private Handler mainHandler;
     private Runnable updateTask;
     private Runnable resetTask;
-    private Runnable checksDeadline;
-    private Runnable imageTimeout;
+    Runnable checksDeadline;
+    Runnable imageTimeout;
     private volatile boolean reconnecting;
 
     private final StringBuilder logText = new StringBuilder();
-    private ArrayList<TimestampedValue> messages = new ArrayList<TimestampedValue>();
+    ArrayList<TimestampedValue> messages = new ArrayList<TimestampedValue>();
     private AmazonS3Client s3Client;
     private long s3Expires;
     private volatile int subscriptionStatus = 1;
@@ -163,13 +162,13 @@ public class ShuvService extends Service {
     private String pendingHead;
 
     // the call or picture session
-    private volatile int callState = IDLE;
+    volatile int callState = IDLE;
     private String callId, localTag, remoteTag, inviteBranch, inviteHead;
     private int callCseq;
-    private String callee, imageLine, localKeyHint;
+    String callee, imageLine, localKeyHint;
     private long callStartTime;
-    private boolean remoteHold, imagePending;
-    private MediaPlayer ringPlayer, shuvPlayer;
+    boolean remoteHold, imagePending;
+    MediaPlayer ringPlayer, shuvPlayer;
     private AudioTrack audioTrack;
     private final short[] pcm = new short[320];
     private Thread udpThread, recordThread;
@@ -274,27 +273,10 @@ public class ShuvService extends Service {
         resetTask = new ServiceResetRunnable(this);
         checksDeadline = new ConnectionCheckTask(this);
         proximityListener = new ProximitySensorListener(this);
-        stunCheckTask = new Runnable() {
-            public void run() {
-                checkStun();
-            }
-        };
-        imageTimeout = new Runnable() {
-            public void run() {
-                onImageTimeout();
-            }
-        };
+        stunCheckTask = new StunCheckRunnable(this);
+        imageTimeout = new ImageTimeoutRunnable(this);
         // A phone call during a voice call puts the voice call on hold.
-        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneStateListener() {
-            @Override
-            public void onCallStateChanged(final int state, String number) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        setHold(state != TelephonyManager.CALL_STATE_IDLE);
-                    }
-                });
-            }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new CallStateHoldListener(this), PhoneStateListener.LISTEN_CALL_STATE);
         instance = this;
     }
 
@@ -320,11 +302,7 @@ public class ShuvService extends Service {
             }
             startConnectionChecks();
         }
-        handler.post(new Runnable() {
-            public void run() {
-                onIntent(intent);
-            }
-        });
+        handler.post(new IntentHandlerRunnable(this, intent));
         return START_STICKY;
     }
 
@@ -337,18 +315,12 @@ public class ShuvService extends Service {
     public void onDestroy() {
         instance = null;
         handler.removeCallbacksAndMessages(null);
-        handler.post(new Runnable() {
-            public void run() {
-                endCall();
-                disconnect(false);
-                thread.quit();
-            }
-        });
+        handler.post(new ServiceShutdownRunnable(this));
         cancelAlarm();
         super.onDestroy();
     }
 
-    private void onIntent(Intent intent) {
+    void onIntent(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -441,7 +413,7 @@ public class ShuvService extends Service {
         sendBroadcast(i);
     }
 
-    private void broadcast(String type, String... extras) {
+    void broadcast(String type, String... extras) {
         Intent i = new Intent("SHUV_SERV_NOT");
         i.putExtra("Type", type);
         for (int n = 0; n + 1 < extras.length; n += 2) {
@@ -518,39 +490,17 @@ public class ShuvService extends Service {
 
     /** A picture opened later from the chat: its shuv plays and counts as played. */
     void markImageViewed(String no, final String data) {
-        handler.post(new Runnable() {
-            public void run() {
-                playImageShuv(data);
-            }
-        });
+        handler.post(new ImageShuvPlayRunnable(this, data));
     }
 
     /** The user opened the incoming picture: no timeout, stored as viewed, its shuv plays. */
     void clearIncomingTimeout() {
-        handler.post(new Runnable() {
-            public void run() {
-                if (callState == IMAGE_IN && imagePending) {
-                    imagePending = false;
-                    handler.removeCallbacks(imageTimeout);
-                    storeEvent(remoteNo, userNo, true, 1, imageLine, 1, 2);
-                    playImageShuv(imageLine);
-                }
-            }
-        });
+        handler.post(new IncomingImageOpenedRunnable(this));
     }
 
     /** Ends the incoming picture session (Close, Ignore, timeout) and its music. */
     void resetCall() {
-        handler.post(new Runnable() {
-            public void run() {
-                stopPlayer(shuvPlayer);
-                shuvPlayer = null;
-                if (callState == IMAGE_IN) {
-                    handler.removeCallbacks(imageTimeout);
-                    clearCall();
-                }
-            }
-        });
+        handler.post(new IncomingImageResetRunnable(this));
     }
 
     int getUnreadCount() {
@@ -940,12 +890,7 @@ public class ShuvService extends Service {
         } else if (request.equals("MESSAGE")) {
             sendAnswer(head, "200 OK", localTag, "", "");
             final String text = body;
-            mainHandler.post(new Runnable() {
-                public void run() {
-                    messages.add(new TimestampedValue(ShuvService.this, text, true));
-                    broadcast("IncomingMessage");
-                }
-            });
+            mainHandler.post(new CallMessageRunnable(this, text));
         } else if (request.equals("INFO")) {
             sendAnswer(head, "200 OK", localTag, "", "");
             if (callState == TALKING && remoteHold != body.equals("hold")) {
@@ -1027,7 +972,7 @@ public class ShuvService extends Service {
     }
 
     /** Reads the Binding response's XOR-MAPPED-ADDRESS, or asks again (5 tries). */
-    private void checkStun() {
+    void checkStun() {
         DatagramSocket socket = stunSocket;
         if (socket == null) {
             return;
@@ -1265,7 +1210,7 @@ public class ShuvService extends Service {
     }
 
     /** Plays the shuv of a picture header ("Image: name|m_fn|licensed|id") and counts the play. */
-    private void playImageShuv(String data) {
+    void playImageShuv(String data) {
         String[] parts = data.replace("Image: ", "").split("\\|");
         stopPlayer(shuvPlayer);
         shuvPlayer = new MediaPlayer();
@@ -1279,7 +1224,7 @@ public class ShuvService extends Service {
         }
     }
 
-    private void stopPlayer(MediaPlayer player) {
+    void stopPlayer(MediaPlayer player) {
         if (player != null) {
             try {
                 player.stop();
@@ -1322,7 +1267,7 @@ public class ShuvService extends Service {
     }
 
     /** A Messages row for a call or picture event (type 0 call, 1 picture). */
-    private void storeEvent(String sender, String receiver, boolean incoming, int type, String data, int read, int nonMsg) {
+    void storeEvent(String sender, String receiver, boolean incoming, int type, String data, int read, int nonMsg) {
         Hashtable<String, Object> table = new Hashtable<String, Object>();
         table.put("incoming", incoming);
         table.put("type", type);
@@ -1340,7 +1285,7 @@ public class ShuvService extends Service {
         broadcast("DownloadedNewMessages");
     }
 
-    private void onImageTimeout() {
+    void onImageTimeout() {
         if (callState == IMAGE_IN) {
             imagePending = false;
             storeEvent(remoteNo, userNo, true, 1, imageLine, 0, 1);
@@ -1415,19 +1360,7 @@ public class ShuvService extends Service {
                 if ((ip.equals(candidate1Ip) && port == candidate1Port) || (ip.equals(candidate2Ip) && port == candidate2LocalPort)) {
                     if (!gotPong1Or2) {
                         gotPong2 = gotPong1Or2 = true;
-                        handler.post(new Runnable() {
-                            public void run() {
-                                if (checkingConnection && remoteAddress == null) {
-                                    handler.removeCallbacks(connectionCheckTask1);
-                                    handler.removeCallbacks(checksDeadline);
-                                    remoteAddress = address;
-                                    remotePort = port;
-                                    checkingConnection = false;
-                                    broadcast("ConnectionChecksEnded");
-                                    startCall();
-                                }
-                            }
-                        });
+                        handler.post(new PongReceivedRunnable(this, address, port));
                     }
                 } else if (ip.equals(candidate3Ip) && port == candidate3Port) {
                     gotPong3 = true;
@@ -1493,7 +1426,7 @@ public class ShuvService extends Service {
         }
     }
 
-    private void setHold(boolean hold) {
+    void setHold(boolean hold) {
         if (callState == TALKING && hold != localHold) {
             localHold = hold;
             sendRequest("INFO", remoteNo, localTag, remoteTag, callId, ++callCseq, newBranch(), "Content-Type: text/plain\r\n",
@@ -1502,7 +1435,7 @@ public class ShuvService extends Service {
     }
 
     /** Stops the media of a voice call and reports CallEnded. */
-    private void endCall() {
+    void endCall() {
         boolean wasCall = callState == CHECKING || callState == TALKING;
         handler.removeCallbacks(connectionCheckTask1);
         handler.removeCallbacks(checksDeadline);
@@ -1540,6 +1473,7 @@ public class ShuvService extends Service {
             nativeLib.deInit();
             nativeLib = null;
             ((AudioManager) getSystemService(AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setSpeakerphoneOn(false);
             ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(proximityListener);
         }
         remoteAddress = null;
@@ -1551,7 +1485,7 @@ public class ShuvService extends Service {
     }
 
     /** Forgets the call or picture session (its media must be stopped already). */
-    private void clearCall() {
+    void clearCall() {
         handler.removeCallbacks(resetTask);
         if (callState == RINGING) {
             stopPlayer(ringPlayer);

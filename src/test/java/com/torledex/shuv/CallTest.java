@@ -5,6 +5,7 @@ import static com.torledex.shuv.ShuvServiceTest.await;
 import static com.torledex.shuv.ShuvServiceTest.cmd;
 import static com.torledex.shuv.ShuvServiceTest.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -122,8 +124,11 @@ public class CallTest {
     dan.request("MESSAGE", CARA, id, 2, "", "hi Cara");
     await("IncomingMessage");
     assertEquals("hi Cara", ShuvService.getInstance().getMessages().get(0).message);
+    AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    audio.setSpeakerphoneOn(true); // as Home's speaker button does
     dan.request("BYE", CARA, id, 3, "", "");
     await("CallEnded");
+    assertFalse(audio.isSpeakerphoneOn());
     assertTrue(expect("SIP/2.0 ").startsWith("SIP/2.0 200"));
     assertTrue(!ShuvService.isInCall());
   }
@@ -173,8 +178,8 @@ public class CallTest {
     shadowOf(Looper.getMainLooper()).idle();
     NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     assertNotNull(shadowOf(nm).getNotification(2));
-    assertEquals(1, count("SELECT COUNT(*) FROM RangTones WHERE AssignmentID = '41' AND ShuvID = '12'"));
-    assertTrue(count("SELECT NumPlays FROM SonyStats WHERE ShuvID = '12'") > 0);
+    assertEquals(1, count("SELECT COUNT(*) FROM RangTones WHERE AssignmentID = ? AND ShuvID = ?", "41", "12"));
+    assertTrue(count("SELECT NumPlays FROM SonyStats WHERE ShuvID = ?", "12") > 0);
     ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
     ShuvServiceTest.pump();
     assertTrue(expect("SIP/2.0 ").startsWith("SIP/2.0 200"));
@@ -210,7 +215,7 @@ public class CallTest {
     dan.answer(invite, "200 OK", "", "");
     assertEquals(1, await("ImageSent").getIntExtra("isSuccess", 0));
     expect("BYE");
-    assertEquals(1, count("SELECT COUNT(*) FROM Messages WHERE Receiver = ? AND Body LIKE '%Pic0000000000001%'", DAN));
+    assertEquals(1, count("SELECT COUNT(*) FROM Messages WHERE Receiver = ? AND Body LIKE ?", DAN, "%Pic0000000000001%"));
   }
 
   @Test
@@ -224,7 +229,9 @@ public class CallTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.VISIBLE, c.imageDialog.getVisibility());
     c.findViewById(R.id.btnShow).performClick();
-    for (int n = 0; n < 300 && count("SELECT COUNT(*) FROM Messages WHERE NonMsg = 2 AND Body LIKE '%CaraPic%'") == 0; n++) Thread.sleep(10);
+    String viewed = "SELECT COUNT(*) FROM Messages WHERE NonMsg = 2 AND Body LIKE ?";
+    for (int n = 0; n < 300 && count(viewed, "%CaraPic000000001%") == 0; n++) Thread.sleep(10);
+    assertEquals(1, count(viewed, "%CaraPic000000001%"));
     c.findViewById(R.id.btnClose).performClick();
     assertEquals(View.GONE, c.imageDialog.getVisibility());
     dan.request("INVITE", CARA, "pic-2", 1, "Image: CaraPic000000002|tone_1_1|0|2\r\n", "");
@@ -233,6 +240,6 @@ public class CallTest {
     await("IncomingImageTimeout");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.GONE, c.imageDialog.getVisibility());
-    assertEquals(1, count("SELECT COUNT(*) FROM Messages WHERE NonMsg = 1 AND Read = 0 AND Body LIKE '%CaraPic000000002%'"));
+    assertEquals(1, count("SELECT COUNT(*) FROM Messages WHERE NonMsg = 1 AND Read = 0 AND Body LIKE ?", "%CaraPic000000002%"));
   }
 }

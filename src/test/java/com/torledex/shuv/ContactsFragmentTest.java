@@ -33,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -62,9 +61,7 @@ public class ContactsFragmentTest {
         + "@mail.example&phone=" + user);
     ShuvServiceTest.login(user, "pw");
     Container c = ShuvServiceTest.open();
-    ShuvServiceTest.controller = Robolectric.buildService(ShuvService.class).create();
-    ShuvServiceTest.controller.get().userNo = user;
-    ShuvServiceTest.controller.get().password = "pw";
+    ShuvServiceTest.await("Registered");
     return c;
   }
 
@@ -154,7 +151,7 @@ public class ContactsFragmentTest {
     d.findViewById(R.id.btnSave).performClick();
     until(() -> ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
     assertEquals(f.getString(R.string.not_a_member), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
-    assertEquals(0, ShuvServiceTest.count("SELECT COUNT(*) FROM Phonebook WHERE No = '15557779999'"));
+    assertEquals(0, ShuvServiceTest.count("SELECT COUNT(*) FROM Phonebook WHERE No = ?", "15557779999"));
 
     ((EditText) d.findViewById(R.id.tfId)).setText("15550002222");
     d.findViewById(R.id.btnPhoto).performClick();
@@ -171,7 +168,7 @@ public class ContactsFragmentTest {
     e.findViewById(R.id.btnSave).performClick();
     until(() -> !e.isShowing());
     assertEquals("[A., Ann Smith, C., Cara Lee, R., Robert J]", rows(f.contactList));
-    assertEquals(1, ShuvServiceTest.count("SELECT COUNT(*) FROM Phonebook WHERE No = '15550002222' AND Photo IS NOT NULL"));
+    assertEquals(1, ShuvServiceTest.count("SELECT COUNT(*) FROM Phonebook WHERE No = ? AND Photo IS NOT NULL", "15550002222"));
 
     tapRow(f.contactList, "Robert J");
     tap(R.id.btn_5);
@@ -221,7 +218,7 @@ public class ContactsFragmentTest {
     tap(R.id.btn_2);
     until(() -> rows(blocked.contactList).equals("[]"));
     assertEquals("success|Me Test", ShuvServiceTest.api(login));
-    assertEquals(0, ShuvServiceTest.count("SELECT COUNT(*) FROM Phonebook WHERE No <> '15550001111'"));
+    assertEquals(0, ShuvServiceTest.count("SELECT COUNT(*) FROM Phonebook WHERE No <> ?", "15550001111"));
 
     c.switchTab("Contacts", null);
     until(f::isResumed);

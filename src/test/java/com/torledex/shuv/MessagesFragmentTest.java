@@ -22,9 +22,10 @@ import org.robolectric.shadows.util.DataSource;
 /** Job 16: the Messages tab against the stand-in, from Container's start. */
 @RunWith(ShuvTestRunner.class)
 public class MessagesFragmentTest {
-  /** The service downloads the waiting messages (get_messages), then the Messages tab opens. */
+  /** A push tells of new messages: the service downloads them (get_messages), then the Messages tab opens. */
   static MessagesFragment messagesTab(Container c) throws Exception {
-    ShuvService.getInstance().loadShuvs();
+    until(() -> !ShuvService.getInstance().loadingShuvs);
+    ShuvServiceTest.push(c, "m", "New message");
     until(() -> c.findViewById(R.id.badgeMessages).getVisibility() == View.VISIBLE);
     c.switchTab("Messages", null);
     until(() -> c.getTabFragment("Messages") != null && c.getTabFragment("Messages").isResumed());
@@ -61,7 +62,7 @@ public class MessagesFragmentTest {
     assertEquals("2", badge(c));
     ChatFragment2 chat = openChat(m, "15550001111");
     assertEquals("1", badge(c));
-    assertEquals(1, ShuvServiceTest.count("SELECT COUNT(*) FROM Messages WHERE Read = 0 AND Sender = '15550003333'"));
+    assertEquals(1, ShuvServiceTest.count("SELECT COUNT(*) FROM Messages WHERE Read = 0 AND Sender = ?", "15550003333"));
     chat.messageInput.setText("Hello Ann");
     chat.getView().findViewById(R.id.btnSend).performClick();
     until(() -> chat.messageList.getCount() == 2);
@@ -76,7 +77,7 @@ public class MessagesFragmentTest {
     chat.getView().findViewById(R.id.btnTopRight).performClick();
     chat.getView().findViewById(R.id.btnTopLeft).performClick();
     tap(R.id.btn2);
-    assertEquals(0, ShuvServiceTest.count("SELECT COUNT(*) FROM Messages WHERE Sender = '15550001111' OR Receiver = '15550001111'"));
+    assertEquals(0, ShuvServiceTest.count("SELECT COUNT(*) FROM Messages WHERE Sender = ? OR Receiver = ?", "15550001111", "15550001111"));
     chat.getView().findViewById(R.id.btnTopLeft).performClick();
     until(() -> m.getChildFragmentManager().getBackStackEntryCount() == 0);
     assertEquals("[15550003333]", texts(m.listView, R.id.label1));
@@ -111,7 +112,7 @@ public class MessagesFragmentTest {
     assertEquals(c.getString(R.string.missed_call), ((TextView) call.findViewById(R.id.lblTop)).getText().toString());
     call.findViewById(R.id.contentContainer).performClick();
     assertEquals("Cat Meow", ((TextView) call.findViewById(R.id.lblTop)).getText().toString());
-    assertEquals(1, ShuvServiceTest.count("SELECT COUNT(*) FROM Messages WHERE Sender = '15550002222' AND NonMsg = 2"));
+    assertEquals(1, ShuvServiceTest.count("SELECT COUNT(*) FROM Messages WHERE Sender = ? AND NonMsg = 2", "15550002222"));
     assertEquals(R.drawable.btn_stop, shadowOf(((ImageView) call.findViewById(R.id.leftIcon)).getDrawable()).getCreatedFromResId());
 
     chat.getView().findViewById(R.id.btnTopLeft).performClick();
@@ -123,6 +124,6 @@ public class MessagesFragmentTest {
     until(() -> c.imageDialog.getVisibility() == View.VISIBLE
         && ((AdvancedImageView) c.findViewById(R.id.ivImage)).imageView.getVisibility() == View.VISIBLE);
     assertEquals(c.getString(R.string.pic_viewed), ((TextView) picture.findViewById(R.id.lblTop)).getText().toString());
-    until(() -> ShuvServiceTest.count("SELECT COUNT(*) FROM SonyStats WHERE ShuvID = '101'") == 1);
+    until(() -> ShuvServiceTest.count("SELECT COUNT(*) FROM SonyStats WHERE ShuvID = ?", "101") == 1);
   }
 }

@@ -28,6 +28,7 @@ import stubserver.StubServer;
 @RunWith(ShuvTestRunner.class)
 public class RecordFragmentTest {
   static final int SIX_SECONDS = 6 * 88200;
+  static final int SHORT_TAKE = 299880; // 3.4 seconds
 
   static void settle(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
@@ -47,11 +48,11 @@ public class RecordFragmentTest {
     StubServer.ensureStarted();
     ShuvServiceTest.api("command=sign_up&username=15550001313&password=rec1313&firstname=Rec&lastname=Order"
         + "&email=rec1313%40mail.example&phone=15550001313");
-    // the host's microphone: six seconds of a 440 Hz tone, then nothing more
-    final int[] fed = { 0 };
+    // the host's microphone: a take's length of a 440 Hz tone, then nothing more
+    final int[] fed = { 0 }, take = { SHORT_TAKE };
     ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
       public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-        int n = Math.min(len, SIX_SECONDS - fed[0]);
+        int n = Math.min(len, take[0] - fed[0]);
         for (int i = 0; i < n; i += 2) {
           short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (fed[0] + i) / 88200.0));
           b[off + i] = (byte) s;
@@ -77,6 +78,17 @@ public class RecordFragmentTest {
     RecordFragment rec = (RecordFragment) shuvs.getChildFragmentManager().findFragmentByTag("child");
     rec.centerButton.performClick();
     assertEquals(RecordFragment.RECORDING, rec.state);
+    settle(() -> rec.recordedLength == SHORT_TAKE);
+    rec.centerButton.performClick();
+    settle(() -> rec.state == RecordFragment.RECORDED);
+    rec.titleEdit.setText("Short");
+    rec.doneButton.performClick();
+    assertEquals(c.getString(R.string.record_5secs_required), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+    rec.titleEdit.setText("");
+    // redo: a fresh six-second take
+    fed[0] = 0;
+    take[0] = SIX_SECONDS;
+    rec.redoButton.performClick();
     settle(() -> rec.recordedLength == SIX_SECONDS);
     rec.centerButton.performClick();
     settle(() -> rec.state == RecordFragment.RECORDED);

@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-import com.android.vending.billing.LocalBillingService;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +24,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
@@ -40,7 +36,7 @@ public class ShuvManagerFragmentTest {
   private static final String DAN = "15550004444";
   private static final String CARA = "15550003333";
   private Application app;
-  private ShuvService service;
+  private Container container;
   private ShuvManagerFragment manager;
 
   private static void settle(BooleanSupplier done) throws InterruptedException {
@@ -48,6 +44,11 @@ public class ShuvManagerFragmentTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       Thread.sleep(20);
     }
+  }
+
+  @After
+  public void stop() throws InterruptedException {
+    new ShuvServiceTest().stop();
   }
 
   /** A backend call made directly, for what other users do and for the server's side of a check. */
@@ -88,15 +89,9 @@ public class ShuvManagerFragmentTest {
   /** Dan, logged in, opens the manager from the Shuvs tab. */
   private void openManager() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit()
-        .putString("user", DAN).putString("pass", ShuvService.encryptAes("shuv4444")).commit();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("com.android.vending.billing.InAppBillingService.BIND"),
-        new ComponentName("com.android.vending", "InAppBillingService"), new LocalBillingService(app));
-    Container container = Robolectric.buildActivity(Container.class).setup().get();
-    service = Robolectric.buildService(ShuvService.class).create().get();
-    service.userNo = DAN;
-    service.password = "shuv4444";
+    ShuvServiceTest.login(DAN, "shuv4444");
+    container = ShuvServiceTest.open();
+    ShuvServiceTest.await("RefreshedAssignments");
     container.switchTab("Shuvs", null);
     settle(() -> container.getTabFragment("Shuvs") != null && container.getTabFragment("Shuvs").getView() != null);
     UserData shuvs = (UserData) container.getTabFragment("Shuvs");
@@ -105,10 +100,10 @@ public class ShuvManagerFragmentTest {
     manager = (ShuvManagerFragment) shuvs.getChildFragmentManager().findFragmentByTag("child");
   }
 
-  /** The service reloads the assignments (as on an "a" push); StateReceiver rebuilds the list. */
+  /** An "a" push: the service reloads the assignments; StateReceiver rebuilds the list. */
   private void reload() throws Exception {
     ListAdapter before = manager.listView.getAdapter();
-    service.loadAds();
+    ShuvServiceTest.push(container, "a", "Cara sent you a shuv");
     settle(() -> manager.listView.getAdapter() != before);
   }
 

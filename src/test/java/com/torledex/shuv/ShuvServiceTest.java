@@ -1,7 +1,6 @@
 package com.torledex.shuv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +20,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.Reader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import com.android.vending.billing.LocalBillingService;
@@ -160,6 +159,13 @@ public class ShuvServiceTest {
     return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
   }
 
+  /** A GCM push as the phone hands it to GcmBroadcastReceiver; with the screen open, its alert is closed. */
+  static void push(Context context, String type, String body) {
+    new GcmBroadcastReceiver().onReceive(context, new Intent("com.google.android.c2dm.intent.RECEIVE")
+        .putExtra("t", type).putExtra("u", "15550001111").putExtra("body", body));
+    if (context instanceof Container) ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+  }
+
   static String message(Object dialog) {
     return ((TextView) ((ShuvAlertDialog) dialog).findViewById(R.id.message)).getText().toString();
   }
@@ -263,10 +269,10 @@ public class ShuvServiceTest {
   public void failedLoadIsRetried() throws Exception {
     ShuvService s = start("15550003333", "shuv3333");
     await("RefreshedAssignments");
-    s.password = "wrong";
-    s.loadAds();
-    for (int n = 0; n < 500 && s.loadingAssignments; n++) Thread.sleep(10);
-    s.password = "shuv3333";
+    StubServer.refuseNext = "get_assignments";
+    push(app(), "a", "Ann sent you a shuv");
+    for (int n = 0; n < 500 && s.loadingAssignments; n++) advance(0);
+    assertNull(StubServer.refuseNext);
     advance(31);
     await("RefreshedAssignments");
   }
@@ -285,31 +291,20 @@ public class ShuvServiceTest {
     assertEquals(0, s.getStatsJson().getJSONArray("sent").length());
   }
 
-  /** SipReadLoop hands the header block and the body over as two units, across reads. */
+  /** SipReadLoop cuts a message longer than one read out of the stream; a body over its buffer drops the connection. */
   @Test
   public void sipFramingAcrossReadsAndBadLength() throws Exception {
-    ShuvService s = Robolectric.buildService(ShuvService.class).create().get();
-    final String[] chunks = { "SIP/2.0 200 OK\r\nCSeq: 1 REGI", "STER\r\nPrice: $5\r\nContent-Length: 3\r\n\r\nab",
-        "cSIP/2.0 200 OK\r\nCSeq: 2 REGISTER\r\nPrice: $6\r\nContent-Length: x\r\n\r\n" };
-    s.sipReader = new Reader() {
-      int n;
-
-      public int read(char[] b, int off, int len) {
-        if (n == chunks.length) return -1;
-        chunks[n].getChars(0, chunks[n].length(), b, off);
-        return chunks[n++].length();
-      }
-
-      public void close() {
-      }
-    };
-    new SipReadLoop(s).run();
-    for (int n = 0; n < 500 && !s.getPriceText().equals("$5"); n++) Thread.sleep(10);
-    Thread.sleep(100);
-    assertEquals("$5", s.getPriceText());
+    ShuvService s = start("15550003333", "shuv3333");
+    SipPeer dan = new SipPeer("15550004444", "shuv4444");
+    String text = String.join("", Collections.nCopies(90, "0123456789"));
+    dan.request("MESSAGE", "15550003333", "framing", 1, "", text);
+    assertTrue(dan.next().startsWith("SIP/2.0 481")); // answered (no call): the request was cut out whole
+    assertTrue(s.getLog().contains("Received " + text + "\n"));
+    dan.request("MESSAGE", "15550003333", "framing", 2, "", text + text);
+    await("Disconnected");
     assertTrue(s.getLog().contains("Invalid Content-Length"));
-    assertFalse(s.connected);
-    s.onDestroy();
+    await("Registered");
+    dan.close();
   }
 
   @Test
