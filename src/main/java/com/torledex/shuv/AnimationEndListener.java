@@ -1,5 +1,6 @@
 package com.torledex.shuv;
 
+import android.app.Dialog;
 import android.view.animation.Animation;
 
 /**
@@ -7,9 +8,9 @@ import android.view.animation.Animation;
  */
 class AnimationEndListener implements Animation.AnimationListener {
 
-	final ActionSheetDialog dialog;
+	final Dialog dialog;
 
-	AnimationEndListener(ActionSheetDialog dialog) {
+	AnimationEndListener(Dialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -1,28 +1,11 @@
 package com.torledex.shuv;
 
-import android.view.animation.Animation;
-
 /**
- * Closes the action sheet once its fade-out animation has ended.
+ * Closes the action sheet once its fade-out animation has ended: the same as AnimationEndListener.
  */
-class DismissAnimationListener implements Animation.AnimationListener {
-
-	final ActionSheetDialog2 dialog;
+class DismissAnimationListener extends AnimationEndListener {
 
 	DismissAnimationListener(ActionSheetDialog2 dialog) {
-		this.dialog = dialog;
-	}
-
-	@Override
-	public void onAnimationStart(Animation animation) {
-	}
-
-	@Override
-	public void onAnimationRepeat(Animation animation) {
-	}
-
-	@Override
-	public void onAnimationEnd(Animation animation) {
-		dialog.dismiss();
+		super(dialog);
 	}
 }

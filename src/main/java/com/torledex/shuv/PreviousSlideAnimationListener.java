@@ -1,32 +1,14 @@
 package com.torledex.shuv;
 
-import android.view.animation.Animation;
 import android.widget.ImageView;
 
 /**
- * Runs when the slide being left has slid out and clears that view; it gets its next image before
- * it slides in again.
+ * Runs when the slide being left has slid out on the way back: the same clean-up as
+ * NextSlideAnimationListener.
  */
-class PreviousSlideAnimationListener implements Animation.AnimationListener {
-
-	final TutorialDialog dialog;
-	private final ImageView slideView;
+class PreviousSlideAnimationListener extends NextSlideAnimationListener {
 
 	PreviousSlideAnimationListener(TutorialDialog dialog, ImageView slideView) {
-		this.dialog = dialog;
-		this.slideView = slideView;
-	}
-
-	@Override
-	public void onAnimationStart(Animation animation) {
-	}
-
-	@Override
-	public void onAnimationRepeat(Animation animation) {
-	}
-
-	@Override
-	public void onAnimationEnd(Animation animation) {
-		slideView.setImageDrawable(null);
+		super(dialog, slideView);
 	}
 }

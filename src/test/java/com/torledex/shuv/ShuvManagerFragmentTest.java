@@ -1,5 +1,7 @@
 package com.torledex.shuv;
 
+import static com.torledex.shuv.ShuvServiceTest.api;
+import static com.torledex.shuv.UserDataTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +14,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,39 +31,23 @@ public class ShuvManagerFragmentTest {
   private Container container;
   private ShuvManagerFragment manager;
 
-  private static void settle(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(20);
-    }
-  }
-
   @After
   public void stop() throws InterruptedException {
     new ShuvServiceTest().stop();
   }
 
-  /** A backend call made directly, for what other users do and for the server's side of a check. */
-  private static String api(String... form) throws Exception {
-    List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-    for (int i = 0; i < form.length; i += 2) pairs.add(new BasicNameValuePair(form[i], form[i + 1]));
-    HttpPost post = new HttpPost("https://www.app.example/api/");
-    post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-    return EntityUtils.toString(HttpClients.createSystem().execute(post).getEntity());
-  }
-
   /** Cara gives Dan her first featured shuv; answers the assignment's id. */
   private static String caraShuvsDan() throws Exception {
     StubServer.ensureStarted();
-    String shuv = new JSONObject(api("command", "get_library", "username", CARA, "password", "shuv3333"))
+    String shuv = new JSONObject(api("command=get_library&username=" + CARA + "&password=shuv3333"))
         .getJSONArray("featured").getJSONObject(0).getString("id");
-    return new JSONArray(api("command", "assign_ringtone", "username", CARA, "password", "shuv3333",
-        "assign_target", DAN, "assign_type", "1", "assign_shuv", shuv)).getJSONObject(0).getString("id");
+    return new JSONArray(api("command=assign_ringtone&username=" + CARA + "&password=shuv3333"
+        + "&assign_target=" + DAN + "&assign_type=1&assign_shuv=" + shuv)).getJSONObject(0).getString("id");
   }
 
   /** The assignment's status on the server, or -1 once it is gone. */
   private static int serverStatus(String id) throws Exception {
-    JSONArray all = new JSONArray(api("command", "get_assignments", "username", DAN, "password", "shuv4444"));
+    JSONArray all = new JSONArray(api("command=get_assignments&username=" + DAN + "&password=shuv4444"));
     for (int i = 0; i < all.length(); i++) {
       if (all.getJSONObject(i).getString("id").equals(id)) return all.getJSONObject(i).getInt("status");
     }
@@ -171,10 +147,10 @@ public class ShuvManagerFragmentTest {
   public void sentShuvDetailsRemoveAndAddRecipients() throws Exception {
     String me = UserDataTest.user("15550007201"), b = UserDataTest.user("15550007202"), c = UserDataTest.user("15550007203"),
         d = UserDataTest.user("15550007204");
-    String shuv = new JSONObject(api("command", "get_library", "username", me, "password", "pw" + me))
+    String shuv = new JSONObject(api("command=get_library&username=" + me + "&password=pw" + me))
         .getJSONArray("featured").getJSONObject(0).getString("id");
-    api("command", "assign_ringtone", "username", me, "password", "pw" + me, "assign_target", b + "|" + c, "assign_type", "1|1",
-        "assign_shuv", shuv);
+    api("command=assign_ringtone&username=" + me + "&password=pw" + me + "&assign_target=" + b + "%7C" + c
+        + "&assign_type=1%7C1&assign_shuv=" + shuv);
     UserData shuvs = UserDataTest.shuvsTab(me, b, c, d);
     UserDataTest.tap(shuvs.getView().findViewById(R.id.radioManager));
     manager = (ShuvManagerFragment) shuvs.getChildFragmentManager().findFragmentByTag("child");

@@ -45,7 +45,7 @@ import stubserver.StubServer;
 public class UserDataTest {
   static LocalBillingService billing;
 
-  private static void settle(BooleanSupplier done) throws InterruptedException {
+  static void settle(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       Thread.sleep(20);
