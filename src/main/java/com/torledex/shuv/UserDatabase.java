@@ -50,7 +50,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
-	public static UserDatabase getInstance(Context context) {
+	public static synchronized UserDatabase getInstance(Context context) {
 		SharedPreferences pref = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		String newUser = pref.getString("user", null);
 		if(newUser == null)
