@@ -45,8 +45,13 @@ public final class StubServer implements HttpHandler {
   static final Charset UTF8 = Charset.forName("UTF-8");
   private static final State STATE = new State();
   private static boolean started;
-  /** The next API request with this command is refused (503), as a backend under load does; tests set it. */
+  /** The next API request with this command is refused (503), as a backend under load does; "picture" refuses
+   *  the next Facebook picture; tests set it. */
   public static volatile String refuseNext;
+  /** The next API request with this command is answered 200 with a page that is not JSON, as a proxy's is; tests set it. */
+  public static volatile String garbleNext;
+  /** The next API request with this command has its connection closed with no answer; tests set it. */
+  public static volatile String dropNext;
 
   static {
     STATE.seed();
@@ -121,6 +126,16 @@ public final class StubServer implements HttpHandler {
           send(ex, 503, "text/plain", "busy".getBytes(UTF8));
           return;
         }
+        if (params.get("command") != null && params.get("command").equals(garbleNext)) {
+          garbleNext = null;
+          send(ex, 200, "text/html", "<html><body>Gateway error</body></html>".getBytes(UTF8));
+          return;
+        }
+        if (params.get("command") != null && params.get("command").equals(dropNext)) {
+          dropNext = null;
+          ex.close();
+          return;
+        }
         String body = Api.handle(STATE, params);
         if (Boolean.getBoolean("stub.log")) {
           System.out.println("stub:   " + params.get("command") + " -> " + (body.length() > 80 ? body.substring(0, 80) + "..." : body));
@@ -132,6 +147,9 @@ public final class StubServer implements HttpHandler {
         Media.cover(STATE, ex, path);
       } else if (host.startsWith("music.") && host.endsWith(".example")) {
         Media.music(STATE, ex, path);
+      } else if (host.equals("graph.facebook.com") && "picture".equals(refuseNext)) {
+        refuseNext = null;
+        send(ex, 503, "text/plain", "busy".getBytes(UTF8));
       } else if (host.equals("graph.facebook.com")) {
         Media.facebook(ex, path, params);
       } else {

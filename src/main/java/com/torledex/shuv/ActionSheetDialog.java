@@ -81,7 +81,7 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
 		
 		// Registered while the sheet is showing, so a broadcast from the service can close it.
 		dismissReceiver = new CallReceiver(this);
-		getContext().registerReceiver(dismissReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		getContext().registerReceiver(dismissReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public class ActionSheetDialog2 extends Dialog implements View.OnClickListener {
 		dismissReceiver = new DismissOnCallReceiver(this);
 		// Unregistered in dismiss, which clears the field so a second dismiss does not unregister
 		// twice.
-		getContext().registerReceiver(dismissReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		getContext().registerReceiver(dismissReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 	}
 	
 	@Override

@@ -33,8 +33,8 @@ public class AdvancedImageView extends FrameLayout {
   public AdvancedImageView(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    // Since lastClearTime is reset to 0 rather than the current time, this test stays true and the
-    // cache is emptied whenever a view is built.
+    // lastClearTime stays 0 after a clear until ImageDownloadTask caches the next bitmap and
+    // starts the hour from then; views built before that find the cache empty anyway.
     if ((System.currentTimeMillis() / 1000) - lastClearTime > 3600) {
       bitmapCache.evictAll();
       lastClearTime = 0;

@@ -99,8 +99,7 @@ class AssignRingtoneTask extends AsyncTask<Void, Void, String> {
 		} else {
 			try {
 				ShuvService service = ShuvService.getInstance();
-				// A successful reply must be a JSON array; anything else throws and is rethrown as
-				// a RuntimeException.
+				// A successful reply must be a JSON array; anything else is handled as no reply.
 				JSONArray responseArray = new JSONArray(api_response);
 				for (int i = 0; i < responseArray.length(); i++) {
 					JSONObject object = responseArray.getJSONObject(i);
@@ -125,7 +124,8 @@ class AssignRingtoneTask extends AsyncTask<Void, Void, String> {
 					service.recordAssignment(calling);
 				}
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				onAssignResult(null);
+				return;
 			}
 
 			new ShuvAlertDialog(fragment.getActivity()).setMessage(

@@ -110,7 +110,9 @@ class AssignRingtoneTask2 extends AsyncTask<Void, Void, String> {
 	    			shuv.recordAssignment(assignment);
 	    		}
 	    	} catch (Exception e) {
-	    		throw new RuntimeException(e);
+	    		// A reply that is not the list of assignments is handled as no reply.
+	    		showResult(null);
+	    		return;
 	    	}
     		new ShuvAlertDialog(fragment.getActivity())
 	    		.setMessage(fragment.getString(R.string.assignment_success_2))

@@ -113,9 +113,9 @@ class AssignRingtoneTask3 extends AsyncTask<Void, Void, String> {
 	    			svc.recordAssignment(building);
 	    		}    			
     		} catch (Exception e) {
-    			// A malformed success body is not shown as an error but crashes with an unchecked
-    			// exception.
-    			throw new RuntimeException(e);
+    			// A malformed success body is handled as no reply.
+    			handleAssignResponse(null);
+    			return;
     		}
         	new ShuvAlertDialog(fragment.getActivity())
         		.setMessage(String.format(fragment.getString(R.string.assignment_success_1), fragment.selectedContact.firstName + " " + fragment.selectedContact.lastName))

@@ -136,7 +136,9 @@ class AssignTask extends AsyncTask<Void, Void, String> {
 					s.recordAssignment(n);
 				}
 			} catch (Exception e) {
-				 throw new RuntimeException(e);
+				// A reply that is not the list of assignments is handled as no reply.
+				handleResponse(null);
+				return;
 			}
 			fr.listView.setAdapter(fr.buildAdapter());
 		} else {

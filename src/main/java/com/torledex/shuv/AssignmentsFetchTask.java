@@ -79,8 +79,8 @@ class AssignmentsFetchTask extends AsyncTask {
                         received.put(assignment);
                     }
                 }
-                // The stats are replaced whole only after every entry parses, and a parse failure
-                // throws before anything is replaced.
+                // The stats are replaced whole only after every entry parses; a reply that won't
+                // parse is tried again as no reply is, before anything is replaced.
                 service.statsJson = new JSONObject();
                 service.statsJson.put("sent", sent);
                 service.statsJson.put("received", received);
@@ -88,7 +88,7 @@ class AssignmentsFetchTask extends AsyncTask {
                 intent.putExtra("Type", "RefreshedAssignments");
                 service.sendBroadcast(intent);
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                handleAssignments(null);
             }
         } else {
             // A null or "error" response tries again in 30 seconds through the service's loadAds

@@ -45,8 +45,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -215,7 +216,7 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
 
         // Registered on every view creation and unregistered in onDestroyView, so the two calls
         // must stay paired.
-        getActivity().registerReceiver(statusReceiver, new IntentFilter("SHUV_SERV_NOT"));
+        getActivity().registerReceiver(statusReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 
         // The speaker button mirrors the current audio route, because speakerphone state outlives
         // this view.
@@ -608,9 +609,9 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
         if (chatSection.getVisibility() == View.VISIBLE) {
             SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 
-            try {
-                userImage = new BitmapDrawable(getActivity().openFileInput(prefs.getString("user", null) + "_photo"));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = getActivity().openFileInput(prefs.getString("user", null) + "_photo")) {
+                userImage = new BitmapDrawable(in);
+            } catch (IOException e) {
                 userImage = placeholderPhoto;
             }
 
@@ -630,9 +631,9 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
             database.close();
 
             if (photo != null) {
-                try {
-                    noImage = new BitmapDrawable(getActivity().openFileInput(photo));
-                } catch (FileNotFoundException e) {
+                try (FileInputStream in = getActivity().openFileInput(photo)) {
+                    noImage = new BitmapDrawable(in);
+                } catch (IOException e) {
                     noImage = placeholderPhoto;
                 }
             } else {

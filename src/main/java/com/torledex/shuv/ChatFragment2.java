@@ -40,7 +40,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 
@@ -177,7 +178,7 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
 
         // Registered on every view creation and unregistered in onDestroyView, so the two must
         // stay paired.
-        getActivity().registerReceiver(notificationReceiver, new IntentFilter("SHUV_SERV_NOT"));
+        getActivity().registerReceiver(notificationReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
         return rootView;
     }
 
@@ -341,6 +342,7 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
                 AssetFileDescriptor descriptor = getResources().openRawResourceFd(R.raw.call_ringin);
                 player.setDataSource(descriptor.getFileDescriptor(),
                         descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
             }
 
             player.setVolume(1f, 1f);
@@ -366,10 +368,10 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
                 .getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         Drawable userPhotoData;
 
-        try {
-            userPhotoData = new BitmapDrawable(getActivity()
-                    .openFileInput(settings.getString("user", null) + "_photo"));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = getActivity()
+                .openFileInput(settings.getString("user", null) + "_photo")) {
+            userPhotoData = new BitmapDrawable(in);
+        } catch (IOException e) {
             userPhotoData = noPhotoDrawable;
         }
 
@@ -388,10 +390,9 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
         Drawable contactPhotoData = null;
 
         if (userPhotoFile != null) {
-            try {
-                contactPhotoData = new BitmapDrawable(getActivity()
-                        .openFileInput(userPhotoFile));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = getActivity().openFileInput(userPhotoFile)) {
+                contactPhotoData = new BitmapDrawable(in);
+            } catch (IOException e) {
                 contactPhotoData = noPhotoDrawable;
             }
         } else {

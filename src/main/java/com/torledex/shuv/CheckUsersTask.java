@@ -132,7 +132,10 @@ class CheckUsersTask extends AsyncTask<Void, Void, String> {
                 }
             }
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            // A reply that is not the list of users is handled as no reply.
+            database.close();
+            handleResponse(null);
+            return;
         }
         // The helper is closed before the adapter rebuild opens it again.
         database.close();

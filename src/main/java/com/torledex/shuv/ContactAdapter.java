@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -43,12 +43,11 @@ class ContactAdapter extends ArrayAdapter<ContactItem> {
     	
     	ImageView image = (ImageView) view.findViewById(R.id.image);
     	if (item.photoPath != null) {
-    		try {    	    	
-    			// The photo path is a file in the app's private storage. If it is missing, the
-    			// placeholder is shown instead.
-    			FileInputStream fis = f.getActivity().openFileInput(item.photoPath);
+    		// The photo path is a file in the app's private storage. If it is missing, the
+    		// placeholder is shown instead.
+    		try (FileInputStream fis = f.getActivity().openFileInput(item.photoPath)) {
     			image.setImageDrawable(new BitmapDrawable(fis));
-    		} catch (FileNotFoundException e1) {
+    		} catch (IOException e1) {
     			image.setImageDrawable(img);
     		}
     	} else {

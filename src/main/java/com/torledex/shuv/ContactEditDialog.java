@@ -15,7 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Locale;
 
@@ -79,11 +80,11 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
             lastNameField.setText(contact.lastName);
             if (contact.photoFile != null) {
                 BitmapDrawable d;
-                try {
-                    d = new BitmapDrawable(getContext().openFileInput(contact.photoFile));
+                try (FileInputStream in = getContext().openFileInput(contact.photoFile)) {
+                    d = new BitmapDrawable(in);
                     photoButton.setImageDrawable(d);
-                } catch (FileNotFoundException e) {
-                    throw new RuntimeException(e);
+                } catch (IOException e) {
+                    // A photo file that is gone leaves the placeholder.
                 }
             }
         } else if (prefilledNumber != null) {
@@ -176,9 +177,7 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
             return;
         }
 
-        // This lookup uses the raw field text rather than the normalized phone, so a number that
-        // differs only in case or spaces is not matched.
-        x = d.rawQuery("SELECT Id FROM Phonebook WHERE No = ? AND Blocked = 1", new String[] {phoneField.getText().toString()});
+        x = d.rawQuery("SELECT Id FROM Phonebook WHERE No = ? AND Blocked = 1", new String[] {phone});
         if (x.moveToNext()) {
             duplicate = true;
         } else {

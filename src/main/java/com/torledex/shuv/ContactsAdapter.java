@@ -10,7 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -57,9 +58,8 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
 
             TextView lblName = (TextView)row.findViewById(R.id.label);
             TextView lblValue = (TextView)row.findViewById(R.id.subLabel);
-            // With b null the row shows d alone; otherwise it shows b and c joined by a space,
-            // even when c is null.
-            lblName.setText(item.firstName != null ? item.firstName + " " + item.lastName : item.number);
+            // With no first name the row shows the number; a missing last name is left out.
+            lblName.setText(item.firstName != null ? item.firstName + (item.lastName != null ? " " + item.lastName : "") : item.number);
 
             if (!fragment.pickerMode && !fragment.blockedMode) {
                 lblValue.setText(item.lastSent);
@@ -90,12 +90,12 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
             } else {
                 if (item.photoFile != null) {
                     String filename = item.photoFile;
-                    try {
-                        // The photo is read from app-private storage by the file name stored in e;
-                        // a missing file falls back to the placeholder image.
-                        BitmapDrawable d = new BitmapDrawable(fragment.getActivity().openFileInput(filename));
+                    // The photo is read from app-private storage by the file name stored in e;
+                    // a missing file falls back to the placeholder image.
+                    try (FileInputStream in = fragment.getActivity().openFileInput(filename)) {
+                        BitmapDrawable d = new BitmapDrawable(in);
                         iv.setImageDrawable(d);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         iv.setImageDrawable(noPhotoDrawable);
                     }
                 } else {

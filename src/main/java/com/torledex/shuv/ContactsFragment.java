@@ -169,7 +169,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
         }
         // Registered on every view creation and unregistered in onDestroyView, so each
         // registration has a matching removal.
-        getActivity().registerReceiver(serviceReceiver, new IntentFilter("SHUV_SERV_NOT"));
+        getActivity().registerReceiver(serviceReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
         return root;
     }
 
@@ -333,7 +333,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
         while (cursor.moveToNext()) {
             String name = cursor.getString(1);
             if (name == null) {
-                name = cursor.getColumnName(3);
+                name = cursor.getString(3);
             }
             char c = name.toUpperCase(Locale.US).charAt(0);
             if (c != lastLetter) {
@@ -614,7 +614,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
             new ActionSheetDialog2(getActivity())
                     .addButton(getString(R.string.unblock_cap), getResources().getDrawable(R.drawable.btn_unblock), new HideContactListener(this, c))
                     .addButton(getString(R.string.delete_cap), getResources().getDrawable(R.drawable.btn_delete), new DeleteContactListener2(this, c))
-                    .setTitle((c.firstName + " " + c.lastName).toUpperCase())
+                    .setTitle((c.firstName != null ? c.firstName + (c.lastName != null ? " " + c.lastName : "") : c.number).toUpperCase())
                     .show();
         } else {
             new ActionSheetDialog2(getActivity())
@@ -624,7 +624,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
                     .addButton(getString(R.string.assign_shuv_cap), getResources().getDrawable(R.drawable.btn_assign_shuv), new AssignRingtoneClickListener2(this, c))
                     .addButton(getString(R.string.edit_add_profile_picture_cap), getResources().getDrawable(R.drawable.btn_contact_edit_add), new ItemDialogClickListener(this, c))
                     .addButton(getString(R.string.block_cap), getResources().getDrawable(R.drawable.btn_blocked_list), new BlockClickListener2(this, c))
-                    .setTitle((c.firstName + " " + c.lastName).toUpperCase())
+                    .setTitle((c.firstName != null ? c.firstName + (c.lastName != null ? " " + c.lastName : "") : c.number).toUpperCase())
                     .show();
         }
     }

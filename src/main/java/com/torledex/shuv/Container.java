@@ -243,11 +243,11 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		
 		receiver = new ShuvStatusReceiver();
 		
-		registerReceiver(receiver, new IntentFilter("SHUV_SERV_NOT"));
+		registerReceiver(receiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 		
 		statusReceiver = new com.torledex.shuv.ShuvStatusReceiver(this);
 		
-		registerReceiver(statusReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		registerReceiver(statusReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 

@@ -66,7 +66,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     			
     			CharSequence contentTitle = context.getString(R.string.app_name);
     			CharSequence contentText = intent.getStringExtra("body");
-    			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    			PendingIntent contentIntent = PendingIntent.getActivity(context, (int) when, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     			
     			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
     			

@@ -176,7 +176,11 @@ class LibraryLoadTask extends AsyncTask<Void, Void, String> {
 					fragment.setTabFlag(fragment.tabIndex, (array.length() < 50));
 				}
 			} catch (Exception ex) {
-				throw new RuntimeException(ex);
+				// A reply that is not the library is handled as no reply, and a half-read library
+				// is not kept.
+				UserData.cachedResults = null;
+				handleResponse(null);
+				return;
 			}
 		} else {
 			new ShuvAlertDialog(fragment.getActivity())

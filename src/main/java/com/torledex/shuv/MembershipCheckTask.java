@@ -121,6 +121,7 @@ class MembershipCheckTask extends AsyncTask<Void, Void, String> {
                     } else {
                         database.insert("Phonebook", "Id", cv);
                     }
+                    x.close();
                 } else {
                     database.update("Phonebook", cv, "Id = ?", new String[] { String.valueOf(dialog.contact.id) });
                 }

@@ -104,7 +104,8 @@ class MessageDownloadTask extends AsyncTask {
                         cursor.close();
                         error = false;
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        // A message that won't parse fails the download, which is tried again.
+                        service.log("Cannot download messages. Reason:", e.getMessage());
                     }
                     try {
                         if (messagesToDelete.length() > 0) {
@@ -119,7 +120,7 @@ class MessageDownloadTask extends AsyncTask {
                             httpClient.execute(httpAction);
                         }
                     } catch (Exception e) {
-                        throw new RuntimeException(e);
+                        service.log("Cannot delete downloaded messages. Reason:", e.getMessage());
                     }
                     db.close();
                 }

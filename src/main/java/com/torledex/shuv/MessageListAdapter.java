@@ -9,7 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 
@@ -56,10 +57,10 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
 
 		ImageView imageView = (ImageView)rowView.findViewById(R.id.image);
 		if (item.photo != null) {
-			try {
-				// A photo name that points to a missing private file keeps the placeholder.
-				image = new BitmapDrawable(fragment.getActivity().openFileInput(item.photo));
-			} catch (FileNotFoundException e) {}
+			// A photo name that points to a missing private file keeps the placeholder.
+			try (FileInputStream in = fragment.getActivity().openFileInput(item.photo)) {
+				image = new BitmapDrawable(in);
+			} catch (IOException e) {}
 		}
 		imageView.setImageDrawable(image);
 		

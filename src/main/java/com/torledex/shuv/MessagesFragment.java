@@ -100,7 +100,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		}
 		// Registered here and unregistered in onDestroyView, so each register is paired with one
 		// unregister per view lifetime.
-		getActivity().registerReceiver(refreshReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		getActivity().registerReceiver(refreshReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 
 		SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", 0);
 		String currentUser = prefs.getString("user", null);

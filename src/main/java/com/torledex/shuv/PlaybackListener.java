@@ -19,7 +19,7 @@ class PlaybackListener implements OnPlaybackPositionUpdateListener {
 
 	@Override
 	public void onMarkerReached(AudioTrack track) {
-		// The track is dropped without calling stop() or release().
+		track.release();
 		fragment.player = null;
 		fragment.centerButton.setImageDrawable(fragment.getResources().getDrawable(R.drawable.btn_play_big));
 		fragment.state = RecordFragment.RECORDED;

@@ -71,7 +71,7 @@ class ProfilePictureTask extends AsyncTask<Void, Void, byte[]> {
   protected void onPictureDownloaded(byte[] result) {
     try { progressDialog.dismiss(); } catch (Exception ignored) {}
 
-    // If the download fails, nothing else happens: the dialog is closed and Signup is not opened.
+    // If the download fails, the dialog is closed, Signup is not opened and the failure is shown.
     if (result != null) {
       // Transfer user details to Signup activity
       Intent intent = new Intent(userCallback.sessionCallback.login, Signup.class);
@@ -85,6 +85,10 @@ class ProfilePictureTask extends AsyncTask<Void, Void, byte[]> {
       intent.putExtra("Photo", result);
       // Request code 1 lets the login activity recognise the result coming back from Signup.
       userCallback.sessionCallback.login.startActivityForResult(intent, 1);
+    } else {
+      Login login = userCallback.sessionCallback.login;
+      new ShuvAlertDialog(login).setMessage(login.getString(R.string.unable_to_connect_server))
+          .setSingleButton(login.getString(R.string.close), null).show();
     }
   }
 }

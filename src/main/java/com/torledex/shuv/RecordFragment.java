@@ -139,7 +139,7 @@ public class RecordFragment extends ShuvBaseActivity implements OnClickListener 
 		// Registered on every onCreateView and unregistered in onDestroyView, so each view
 		// lifetime holds exactly one registration of the same receiver.
 		this.getActivity().registerReceiver(receiver,
-				new IntentFilter("SHUV_SERV_NOT"));
+				new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 		return result;
 	}
 
@@ -407,8 +407,8 @@ public class RecordFragment extends ShuvBaseActivity implements OnClickListener 
 			}
 			break;
 		case PLAYING:
-			// The track is stopped but not released.
 			player.stop();
+			player.release();
 			player = null;
 			centerButton.setImageDrawable(getResources().getDrawable(R.drawable.btn_play_big));
 			state = RecordFragment.RECORDED;

@@ -2,7 +2,7 @@ package com.torledex.shuv;
 
 /**
  * Runs on its own thread and fills pcmBuffer until it is full or a stop is requested. A negative
- * error code from read() would lower recordedLength.
+ * error code from read() counts as nothing read.
  */
 class RecordLoopRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ class RecordLoopRunnable implements Runnable {
 	@Override
 	public void run() {
 		while (fragment.recordedLength < fragment.pcmBuffer.length && !fragment.stopRequested) {
-			fragment.recordedLength += fragment.recorder.read(fragment.pcmBuffer, fragment.recordedLength, fragment.pcmBuffer.length - fragment.recordedLength);
+			fragment.recordedLength += Math.max(fragment.recorder.read(fragment.pcmBuffer, fragment.recordedLength, fragment.pcmBuffer.length - fragment.recordedLength), 0);
 		}
 		if (fragment.recordedLength == fragment.pcmBuffer.length
 				|| fragment.stopRequested) {

@@ -31,7 +31,8 @@ class RecordingLoop implements Runnable {
                 // cleared or audio is stopped.
                 count = 0;
             }
-            service.sendSeq += count;
+            // An error code, like a failed read, counts as nothing read.
+            service.sendSeq += Math.max(count, 0);
             while (service.sendSeq >= 320) {
                 // Packet header: the sequence number, little-endian
                 service.voicePacket[0] = (byte) (service.callRandom & 0xFF);

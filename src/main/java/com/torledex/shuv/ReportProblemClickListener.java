@@ -63,9 +63,9 @@ class ReportProblemClickListener implements View.OnClickListener {
 				blockStart += bytesWritten-11;
 			}												
 			File path = new File(Environment.getExternalStorageDirectory(), "problemDetails.log");   											
-			FileOutputStream stream = new FileOutputStream(path);
-			stream.write(encryptedBytes);
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(path)) {
+				stream.write(encryptedBytes);
+			}
 			Intent requestIntent = new Intent(Intent.ACTION_SEND);
 			requestIntent.setType("application/octet-stream");											
 			requestIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "android@app.example" });

@@ -64,7 +64,7 @@ public class ShuvAlertDialog extends Dialog implements View.OnClickListener {
 			secondButton.setVisibility(View.GONE);
 		}
     	dismissReceiver = new AlertDismissReceiver(this);
-		getContext().registerReceiver(dismissReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		getContext().registerReceiver(dismissReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 	}
 	
 	public void dismiss() {

@@ -91,7 +91,7 @@ public class ShuvDetailsFragment extends ShuvBaseActivity implements View.OnClic
 		if (refreshReceiver == null) {
 			refreshReceiver = new AssignmentReceiver(this);
 		}
-		getActivity().registerReceiver(refreshReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		getActivity().registerReceiver(refreshReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 
 		return view;
 	}
@@ -141,6 +141,7 @@ public class ShuvDetailsFragment extends ShuvBaseActivity implements View.OnClic
 							recipient = c.getString(0) + " " + c.getString(1);
 							photoPath = c.getString(2);
 						} 
+						c.close();
 						// The raw "to" value is kept as the number even when the label was
 						// replaced by a name, since assignments are sent by number.
 						ContactItem ci = new ContactItem(this, recipient, s.getString("to"), photoPath);

@@ -82,7 +82,7 @@ public class ShuvManagerFragment extends ShuvBaseActivity implements View.OnClic
 		if (stateReceiver == null) {
 			stateReceiver = new StateReceiver(this);
 		}
-		getActivity().registerReceiver(stateReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		getActivity().registerReceiver(stateReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 		
 		return view;
 	}

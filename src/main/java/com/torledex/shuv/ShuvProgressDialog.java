@@ -25,7 +25,7 @@ public class ShuvProgressDialog extends Dialog {
 		
 		setCancelable(false);
     	dismissReceiver = new ProgressDismissReceiver(this);
-		getContext().registerReceiver(dismissReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		getContext().registerReceiver(dismissReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 	}
 	
 	public void dismiss() {

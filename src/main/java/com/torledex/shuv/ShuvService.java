@@ -75,6 +75,8 @@ public class ShuvService extends Service {
     private static final int CHECKS_TIMEOUT = 5000;
     private static final int IMAGE_TIMEOUT = 30000;
     private static final String NO_ADDRESS = "255.255.255.255";
+    /** Held by this app alone (signature level), so only its own SHUV_SERV_NOT broadcasts reach its receivers. */
+    static final String NOTICE_PERMISSION = "com.torledex.shuv.permission.SERVICE_NOTICE";
 
     // callState values
     static final int IDLE = 0, CALLING = 1, RINGING = 2, CHECKING = 3, TALKING = 4, IMAGE_OUT = 5, IMAGE_IN = 6;

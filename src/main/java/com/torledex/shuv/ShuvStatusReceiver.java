@@ -54,9 +54,9 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 				container.sendRingtone.play();
 				new ShuvAlertDialog(container).setMessage(intent.getStringExtra("Msg")).setSingleButton(container.getString(R.string.close), null).show();;
 			}
-			container.indicator1.setImageDrawable(container.greenDrawable);
-			container.indicator2.setImageDrawable(container.greenDrawable);
-			container.indicator3.setImageDrawable(container.greenDrawable);
+			container.indicator1.setImageDrawable(container.offDrawable);
+			container.indicator2.setImageDrawable(container.offDrawable);
+			container.indicator3.setImageDrawable(container.offDrawable);
 		} else if(type.equals("FailedConnChecks")) {
 			// Connection checks failed
 			container.sendRingtone.play();

@@ -101,12 +101,10 @@ class SignupTask extends AsyncTask<Void, Void, String> {
 				byte[] photoBytes = signup.getIntent().getByteArrayExtra("Photo");
 
 				if (photoBytes != null) {
-					try {
-						FileOutputStream out = signup.openFileOutput(prefs.getString("user", null) + "_photo", Context.MODE_PRIVATE);
+					try (FileOutputStream out = signup.openFileOutput(prefs.getString("user", null) + "_photo", Context.MODE_PRIVATE)) {
 						out.write(photoBytes);
-						out.close();
 					} catch (Exception ex) {
-						throw new RuntimeException(ex);
+						// The account is made; a photo that can't be kept is left out.
 					}
 				}
 

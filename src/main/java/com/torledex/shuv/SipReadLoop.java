@@ -11,8 +11,8 @@ class SipReadLoop implements Runnable {
     }
 
     /**
-     * Bodies larger than the 1024-char buffer are refused, because a message must fit whole in the
-     * buffer before it can be cut out.
+     * Bodies larger than the 1024-char buffer are refused, and so are header blocks that fill it,
+     * because a message must fit whole in the buffer before it can be cut out.
      */
     public void run() {
         char[] buffer = new char[1024];
@@ -87,6 +87,11 @@ class SipReadLoop implements Runnable {
                     if (available <= 0) {
                         break;
                     }
+                }
+                if (available == buffer.length) {
+                    service.handler.post(new SipErrorNotifier(this));
+                    service.log("Cannot read from sip socket. Reason:", "Headers longer than the buffer");
+                    return;
                 }
             } else {
                 service.handler.post(new SipEofNotifier(this));

@@ -41,7 +41,7 @@ public class TutorialDialog extends Dialog {
 		gestureDetector = new GestureDetector(getContext(), new TutorialSwipeListener(this), new Handler());
 
 		closeReceiver = new TutorialReceiver(this);
-		getContext().registerReceiver(closeReceiver, new IntentFilter("SHUV_SERV_NOT"));
+		getContext().registerReceiver(closeReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 	}
 
 	@Override

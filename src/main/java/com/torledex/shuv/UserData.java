@@ -257,7 +257,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
 
         // Registered on each view creation and unregistered in onDestroyView; the two calls must
         // stay paired or the receiver is registered twice or leaks.
-        getActivity().registerReceiver(networkReceiver, new IntentFilter("SHUV_SERV_NOT"));
+        getActivity().registerReceiver(networkReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         String priorUser = userName;
@@ -324,7 +324,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
 
             loadData();
         }
-        else
+        else if (cachedResults != null)
         {
             // with only a single genre, hide the music tab
 

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -42,6 +43,8 @@ public class CallTest {
   SipPeer dan;
   DatagramSocket udp;
   volatile int voice;
+  /** Reads of the microphone that fail before it gives sound. */
+  static volatile int micErrors;
 
   @BeforeClass
   public static void server() {
@@ -53,6 +56,10 @@ public class CallTest {
     // the microphone gives 8000 samples a second
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       public int readInShortArray(short[] audioData, int offset, int size, boolean blocking) {
+        if (micErrors > 0) {
+          micErrors--;
+          return AudioRecord.ERROR_INVALID_OPERATION;
+        }
         try {
           Thread.sleep(size / 8);
         } catch (InterruptedException e) {
@@ -113,6 +120,7 @@ public class CallTest {
 
   @Test
   public void outgoingCallCarriesVoiceAndTextBothWaysAndEnds() throws Exception {
+    micErrors = 1; // the call's first read fails; the voice goes on
     String id = SipPeer.header(call(udp.getLocalPort()), "Call-ID");
     await("CallStarted");
     for (int n = 0; n < 300 && voice < 10; n++) Thread.sleep(10);

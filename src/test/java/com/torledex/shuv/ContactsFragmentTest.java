@@ -136,7 +136,17 @@ public class ContactsFragmentTest {
   @Test
   public void importAddEditAndDelete() throws Exception {
     phoneContacts(new String[] { "cara@mail.example" }, new String[] { "+1 (555) 000-1111", "15557770000" });
-    ContactsFragment f = contactsTab(open("15557770000"));
+    // the first answer is not the users: a message, and the prompt comes back with the tab
+    StubServer.garbleNext = "check_users";
+    Container c = open("15557770000");
+    c.switchTab("Contacts", null);
+    until(() -> c.getTabFragment("Contacts") != null && c.getTabFragment("Contacts").isResumed());
+    tap(R.id.btn2);
+    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
+    assertEquals(c.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+    c.switchTab("Home", null);
+    until(() -> c.getTabFragment("Home").isResumed());
+    ContactsFragment f = contactsTab(c);
     assertEquals("[A., Ann Smith, C., Cara Lee]", rows(f.contactList));
     assertEquals(f.getString(R.string.import_success), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
 
@@ -169,6 +179,9 @@ public class ContactsFragmentTest {
     until(() -> !e.isShowing());
     assertEquals("[A., Ann Smith, C., Cara Lee, R., Robert J]", rows(f.contactList));
     assertEquals(1, ShuvServiceTest.count("SELECT COUNT(*) FROM Phonebook WHERE No = ? AND Photo IS NOT NULL", "15550002222"));
+    assertEquals(0, ShuvServiceTest.openFiles()); // the rows and the dialog closed the photo they read
+    // the photo's file is gone: the dialog opens with the placeholder
+    for (File photo : c.getFilesDir().listFiles()) photo.delete();
 
     tapRow(f.contactList, "Robert J");
     tap(R.id.btn_5);
@@ -208,7 +221,7 @@ public class ContactsFragmentTest {
     c.getTabFragment("Home").getView().findViewById(R.id.btnSettings).performClick();
     tap(R.id.btn_3);
     ContactsFragment blocked = (ContactsFragment) child(c.getTabFragment("Home"));
-    assertEquals("[N., 15550004444, A., Ann Smith, C., Cara Lee]", rows(blocked.contactList));
+    assertEquals("[1., 15550004444, A., Ann Smith, C., Cara Lee]", rows(blocked.contactList));
     for (String name : new String[] { "Ann Smith", "15550004444" }) {
       tapRow(blocked.contactList, name);
       tap(R.id.btn_1);
@@ -220,9 +233,10 @@ public class ContactsFragmentTest {
     assertEquals("success|Me Test", ShuvServiceTest.api(login));
     assertEquals(0, ShuvServiceTest.count("SELECT COUNT(*) FROM Phonebook WHERE No <> ?", "15550001111"));
 
+    UserDatabase.getInstance(c).getWritableDatabase().execSQL("INSERT INTO Phonebook (Name, No, Visible, Blocked) VALUES ('Eve', '15550009999', 1, 0)");
     c.switchTab("Contacts", null);
     until(f::isResumed);
-    assertEquals("[A., Ann Smith]", rows(f.contactList));
+    assertEquals("[A., Ann Smith, E., Eve]", rows(f.contactList));
   }
 
   /** The fragment's child (a picker), once it is resumed. */
@@ -258,6 +272,12 @@ public class ContactsFragmentTest {
     assertTrue(call.getBooleanExtra("Call", false));
     assertEquals("15550002222", call.getStringExtra("No"));
 
+    StubServer.garbleNext = "assign_ringtone"; // an answer that is not the assignment: a message
+    tapRow(f.contactList, "Bob Jones");
+    tap(R.id.btn_4);
+    pickShuv((UserData) child(f));
+    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
+    assertEquals(f.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
     tapRow(f.contactList, "Bob Jones");
     tap(R.id.btn_4);
     JSONObject shuv = pickShuv((UserData) child(f));
@@ -310,5 +330,13 @@ public class ContactsFragmentTest {
     assertTrue(sent.contains("\"to\":\"15550001111\",\"shuv_id\":" + shuv.getInt("id")));
     assertTrue(sent.contains("\"to\":\"15550003333\",\"shuv_id\":" + shuv.getInt("id")));
     assertFalse(sent.contains("15550002222"));
+    // an answer that is not the assignments: a message
+    StubServer.garbleNext = "assign_ringtone";
+    pickShuv((UserData) c.getTabFragment("Shuvs"));
+    ContactsFragment again = (ContactsFragment) child(c.getTabFragment("Shuvs"));
+    again.contactList.getAdapter().getView(1, null, again.contactList).findViewById(R.id.image).performClick();
+    again.getView().findViewById(R.id.btnDone).performClick();
+    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
+    assertEquals(c.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
   }
 }

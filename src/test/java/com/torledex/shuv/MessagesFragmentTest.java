@@ -15,9 +15,11 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import stubserver.StubServer;
 
 /** Job 16: the Messages tab against the stand-in, from Container's start. */
 @RunWith(ShuvTestRunner.class)
@@ -68,6 +70,13 @@ public class MessagesFragmentTest {
     until(() -> chat.messageList.getCount() == 2);
     assertTrue(ShuvServiceTest.api("command=get_messages&username=15550001111&password=shuv1111").contains("\"from\":\"15557770010\",\"body\":\"Hello Ann\""));
     assertEquals("", chat.messageInput.getText().toString());
+    // a shuv assigned from the chat, answered with a page that is not the assignment: a message
+    StubServer.garbleNext = "assign_ringtone";
+    chat.getView().findViewById(R.id.btnTitle).performClick();
+    tap(R.id.btn_3);
+    ContactsFragmentTest.pickShuv((UserData) child(chat));
+    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
+    assertEquals(c.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
 
     chat.getView().findViewById(R.id.btnTopRight).performClick();
     chat.messageList.getAdapter().getView(0, null, chat.messageList).findViewById(R.id.rightCheck).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
@@ -49,9 +50,10 @@ public class RecordFragmentTest {
     ShuvServiceTest.api("command=sign_up&username=15550001313&password=rec1313&firstname=Rec&lastname=Order"
         + "&email=rec1313%40mail.example&phone=15550001313");
     // the host's microphone: a take's length of a 440 Hz tone, then nothing more
-    final int[] fed = { 0 }, take = { SHORT_TAKE };
+    final int[] fed = { 0 }, take = { SHORT_TAKE }, errors = { 1 };
     ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
       public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+        if (errors[0]-- > 0) return AudioRecord.ERROR_INVALID_OPERATION; // the first read fails; the take goes on
         int n = Math.min(len, take[0] - fed[0]);
         for (int i = 0; i < n; i += 2) {
           short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (fed[0] + i) / 88200.0));

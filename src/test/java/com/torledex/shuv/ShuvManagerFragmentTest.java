@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import java.io.FileOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -152,6 +153,11 @@ public class ShuvManagerFragmentTest {
     api("command=assign_ringtone&username=" + me + "&password=pw" + me + "&assign_target=" + b + "%7C" + c
         + "&assign_type=1%7C1&assign_shuv=" + shuv);
     UserData shuvs = UserDataTest.shuvsTab(me, b, c, d);
+    Application app = RuntimeEnvironment.getApplication();
+    try (FileOutputStream photo = app.openFileOutput("b.png", 0)) {
+      photo.write(new byte[] { 1, 2, 3 });
+    }
+    UserDatabase.getInstance(app).getWritableDatabase().execSQL("UPDATE Phonebook SET Photo = 'b.png' WHERE No = ?", new Object[] { b });
     UserDataTest.tap(shuvs.getView().findViewById(R.id.radioManager));
     manager = (ShuvManagerFragment) shuvs.getChildFragmentManager().findFragmentByTag("child");
     UserDataTest.tap(manager.othersRadio);
@@ -163,6 +169,13 @@ public class ShuvManagerFragmentTest {
     ShuvDetailsFragment details = (ShuvDetailsFragment) manager.getChildFragmentManager().findFragmentByTag("child");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("U " + b + ";U " + c + ";", recipients(details));
+    for (int i = 0; i < details.listView.getCount(); i++) details.listView.getAdapter().getView(i, null, details.listView);
+    assertEquals(0, ShuvServiceTest.openFiles()); // b's row closed the photo it read
+    StubServer.garbleNext = "assign_ringtone"; // an answer that is not the assignments: a message
+    details.listView.performItemClick(null, 1, 0);
+    UserDataTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn1));
+    settle(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
+    assertEquals(app.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
     details.listView.performItemClick(null, 1, 0);
     UserDataTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn1));
     settle(() -> details.listView.getCount() == 1);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -14,12 +15,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,6 +159,20 @@ public class ShuvServiceTest {
     return n;
   }
 
+  /** How many files of the app's private storage this process holds open (Linux's /proc/self/fd). */
+  static int openFiles() throws IOException {
+    String dir = app().getFilesDir().getCanonicalPath() + "/";
+    int n = 0;
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      try {
+        if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(dir)) n++;
+      } catch (IOException e) {
+        // closed meanwhile
+      }
+    }
+    return n;
+  }
+
   static String api(String form) throws Exception {
     HttpPost post = new HttpPost("https://www.service.example/api/");
     post.setEntity(new StringEntity(form, "application/x-www-form-urlencoded", "UTF-8"));
@@ -198,6 +218,16 @@ public class ShuvServiceTest {
     // a push with the screen open: an alert with its text
     new GcmBroadcastReceiver().onReceive(c, new Intent("com.google.android.c2dm.intent.RECEIVE")
         .putExtra("t", "c").putExtra("u", "15550004444").putExtra("body", "Dan called you"));
+    assertEquals("Dan called you", message(ShadowDialog.getLatestDialog()));
+    // another app's broadcast of the service's action reaches none of the app's receivers
+    PackageInfo other = new PackageInfo();
+    other.packageName = "com.example.other";
+    other.applicationInfo = new ApplicationInfo();
+    other.applicationInfo.packageName = other.packageName;
+    shadowOf(c.getPackageManager()).installPackage(other);
+    c.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("SHUV_SERV_NOT")
+        .putExtra("Type", "VersionTest").putExtra("Message", "Update now"));
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Dan called you", message(ShadowDialog.getLatestDialog()));
   }
 
@@ -263,6 +293,14 @@ public class ShuvServiceTest {
     await("RefreshedAssignments");
     NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals("Ann sent you a shuv", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());
+    // a second sender's push: each notification keeps its own sender
+    new GcmBroadcastReceiver().onReceive(app(), new Intent("com.google.android.c2dm.intent.RECEIVE")
+        .putExtra("t", "a").putExtra("u", "15550004444").putExtra("body", "Dan sent you a shuv"));
+    await("RefreshedAssignments");
+    for (Notification n : shadowOf(nm).getAllNotifications()) {
+      String from = shadowOf(n.contentIntent).getSavedIntent().getStringExtra("from");
+      assertEquals(n.tickerText.toString().startsWith("Ann") ? "15550001111" : "15550004444", from);
+    }
   }
 
   @Test
@@ -275,6 +313,24 @@ public class ShuvServiceTest {
     assertNull(StubServer.refuseNext);
     advance(31);
     await("RefreshedAssignments");
+    // a reply that is not the assignments is retried too
+    StubServer.garbleNext = "get_assignments";
+    push(app(), "a", "Ann sent you a shuv");
+    for (int n = 0; n < 500 && s.loadingAssignments; n++) advance(0);
+    assertNull(StubServer.garbleNext);
+    advance(31);
+    await("RefreshedAssignments");
+    // so is a reply that is not the messages; a delete that gets no answer still keeps the messages
+    api("command=send_message&username=15550004444&password=shuv4444&msg_target=15550003333&msg_body=Hi+Cara");
+    StubServer.garbleNext = "get_messages";
+    push(app(), "m", "Dan sent you a message");
+    for (int n = 0; n < 500 && s.loadingShuvs; n++) advance(0);
+    assertNull(StubServer.garbleNext);
+    StubServer.dropNext = "delete_messages";
+    advance(31);
+    await("DownloadedNewMessages");
+    assertNull(StubServer.dropNext);
+    assertEquals(1, count("SELECT COUNT(*) FROM Messages WHERE Sender = ? AND Body = ?", "15550004444", "Hi Cara"));
   }
 
   @Test
@@ -303,6 +359,11 @@ public class ShuvServiceTest {
     dan.request("MESSAGE", "15550003333", "framing", 2, "", text + text);
     await("Disconnected");
     assertTrue(s.getLog().contains("Invalid Content-Length"));
+    await("Registered");
+    // a header block longer than the buffer drops the connection too
+    dan.request("MESSAGE", "15550003333", "framing", 3, "Subject: " + text + text + "\r\n", "");
+    await("Disconnected");
+    assertTrue(s.getLog().contains("Headers longer than the buffer"));
     await("Registered");
     dan.close();
   }

@@ -3,6 +3,7 @@ package com.torledex.shuv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.InputStream;
 
@@ -80,6 +82,15 @@ public class SignupTest {
   @Test
   public void facebookSignInPrefillsSignupAndKeepsThePhoto() throws Exception {
     Login login = Robolectric.setupActivity(Login.class);
+    StubServer.refuseNext = "picture"; // the picture can't be had: a message, no Signup
+    login.findViewById(R.id.btnFacebook).performClick();
+    for (long end = System.currentTimeMillis() + 20000; !(ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog)
+        && System.currentTimeMillis() < end; Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(login.getString(R.string.unable_to_connect_server),
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+    assertNull(shadowOf(login).peekNextStartedActivityForResult());
     login.findViewById(R.id.btnFacebook).performClick();
     for (long end = System.currentTimeMillis() + 20000; shadowOf(login).peekNextStartedActivityForResult() == null
         && System.currentTimeMillis() < end; Thread.sleep(10)) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 import com.android.vending.billing.LocalBillingService;
 import com.android.vending.billing.PurchaseActivity;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPut;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import stubserver.StubServer;
 
@@ -65,7 +69,20 @@ public class UserDataTest {
     UserData.cachedResults = null;
     Robolectric.buildService(ShuvService.class).create();
     Container container = Robolectric.buildActivity(Container.class).setup().get();
+    // the first answer is not the library: a message
+    StubServer.garbleNext = "get_library";
     container.switchTab("Shuvs", null);
+    settle(() -> StubServer.garbleNext == null && !((UserData) container.getTabFragment("Shuvs")).loading);
+    assertEquals(container.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+    // back on the tab it loads again; shown again before that load has its answer, it waits for it
+    List<Runnable> held = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    for (String tab : new String[] { "Home", "Shuvs", "Home", "Shuvs" }) {
+      container.switchTab(tab, null);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
     settle(() -> UserData.cachedResults != null);
     UserData shuvs = (UserData) container.getTabFragment("Shuvs");
     settle(() -> !shuvs.loading);
