@@ -29,4 +29,9 @@ class Contact {
 		this.header = header;
 		this.selected = selected;
 	}
+
+	/** The name that rows and titles show: the number when there is no first name, and the first name alone when there is no last name. */
+	String displayName() {
+		return firstName != null ? firstName + (lastName != null ? " " + lastName : "") : number;
+	}
 }

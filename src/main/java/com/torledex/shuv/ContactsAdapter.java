@@ -58,8 +58,7 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
 
             TextView lblName = (TextView)row.findViewById(R.id.label);
             TextView lblValue = (TextView)row.findViewById(R.id.subLabel);
-            // With no first name the row shows the number; a missing last name is left out.
-            lblName.setText(item.firstName != null ? item.firstName + (item.lastName != null ? " " + item.lastName : "") : item.number);
+            lblName.setText(item.displayName());
 
             if (!fragment.pickerMode && !fragment.blockedMode) {
                 lblValue.setText(item.lastSent);

@@ -614,7 +614,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
             new ActionSheetDialog2(getActivity())
                     .addButton(getString(R.string.unblock_cap), getResources().getDrawable(R.drawable.btn_unblock), new HideContactListener(this, c))
                     .addButton(getString(R.string.delete_cap), getResources().getDrawable(R.drawable.btn_delete), new DeleteContactListener2(this, c))
-                    .setTitle((c.firstName != null ? c.firstName + (c.lastName != null ? " " + c.lastName : "") : c.number).toUpperCase())
+                    .setTitle(c.displayName().toUpperCase())
                     .show();
         } else {
             new ActionSheetDialog2(getActivity())
@@ -624,7 +624,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
                     .addButton(getString(R.string.assign_shuv_cap), getResources().getDrawable(R.drawable.btn_assign_shuv), new AssignRingtoneClickListener2(this, c))
                     .addButton(getString(R.string.edit_add_profile_picture_cap), getResources().getDrawable(R.drawable.btn_contact_edit_add), new ItemDialogClickListener(this, c))
                     .addButton(getString(R.string.block_cap), getResources().getDrawable(R.drawable.btn_blocked_list), new BlockClickListener2(this, c))
-                    .setTitle((c.firstName != null ? c.firstName + (c.lastName != null ? " " + c.lastName : "") : c.number).toUpperCase())
+                    .setTitle(c.displayName().toUpperCase())
                     .show();
         }
     }

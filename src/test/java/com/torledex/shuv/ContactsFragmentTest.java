@@ -96,6 +96,13 @@ public class ContactsFragmentTest {
     return f;
   }
 
+  /** Waits until the answer that the stand-in garbled shows as the app's "unable to connect" alert. */
+  static void unableToConnect() throws InterruptedException {
+    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
+    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unable_to_connect_server),
+        ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+  }
+
   static void tap(int id) {
     ShadowDialog.getLatestDialog().findViewById(id).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -142,8 +149,7 @@ public class ContactsFragmentTest {
     c.switchTab("Contacts", null);
     until(() -> c.getTabFragment("Contacts") != null && c.getTabFragment("Contacts").isResumed());
     tap(R.id.btn2);
-    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
-    assertEquals(c.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+    unableToConnect();
     c.switchTab("Home", null);
     until(() -> c.getTabFragment("Home").isResumed());
     ContactsFragment f = contactsTab(c);
@@ -276,8 +282,7 @@ public class ContactsFragmentTest {
     tapRow(f.contactList, "Bob Jones");
     tap(R.id.btn_4);
     pickShuv((UserData) child(f));
-    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
-    assertEquals(f.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+    unableToConnect();
     tapRow(f.contactList, "Bob Jones");
     tap(R.id.btn_4);
     JSONObject shuv = pickShuv((UserData) child(f));
@@ -336,7 +341,6 @@ public class ContactsFragmentTest {
     ContactsFragment again = (ContactsFragment) child(c.getTabFragment("Shuvs"));
     again.contactList.getAdapter().getView(1, null, again.contactList).findViewById(R.id.image).performClick();
     again.getView().findViewById(R.id.btnDone).performClick();
-    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
-    assertEquals(c.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+    unableToConnect();
   }
 }

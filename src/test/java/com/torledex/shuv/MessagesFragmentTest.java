@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -75,8 +74,7 @@ public class MessagesFragmentTest {
     chat.getView().findViewById(R.id.btnTitle).performClick();
     tap(R.id.btn_3);
     ContactsFragmentTest.pickShuv((UserData) child(chat));
-    until(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
-    assertEquals(c.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+    ContactsFragmentTest.unableToConnect();
 
     chat.getView().findViewById(R.id.btnTopRight).performClick();
     chat.messageList.getAdapter().getView(0, null, chat.messageList).findViewById(R.id.rightCheck).performClick();

@@ -174,8 +174,7 @@ public class ShuvManagerFragmentTest {
     StubServer.garbleNext = "assign_ringtone"; // an answer that is not the assignments: a message
     details.listView.performItemClick(null, 1, 0);
     UserDataTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn1));
-    settle(() -> StubServer.garbleNext == null && ShadowDialog.getLatestDialog() instanceof ShuvAlertDialog);
-    assertEquals(app.getString(R.string.unable_to_connect_server), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
+    ContactsFragmentTest.unableToConnect();
     details.listView.performItemClick(null, 1, 0);
     UserDataTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn1));
     settle(() -> details.listView.getCount() == 1);
