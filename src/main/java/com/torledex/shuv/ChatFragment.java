@@ -261,7 +261,7 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
      */
     final void showOnHoldDialog() {
         if (onHoldDialog == null) {
-            onHoldDialog = new ShuvAlertDialog(getActivity()).setMessage(getString(R.string.status_onhold)).setCancelableOption(false).setSingleButton(getString(R.string.end), new ActionClickListener2(this));
+            onHoldDialog = new ShuvAlertDialog(getActivity()).setMessage(getString(R.string.status_onhold)).setCancelableOption(false).setSingleButton(getString(R.string.end), new HangupClickListener(this));
             onHoldDialog.show();
         }
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Ends the current call through the fragment when clicked.
  */
-class ActionClickListener2 implements View.OnClickListener {
+class HangupClickListener implements View.OnClickListener {
 	
 	final ChatFragment fragment;
 
-	ActionClickListener2(ChatFragment chatFragment) {
+	HangupClickListener(ChatFragment chatFragment) {
 		fragment = chatFragment;
 	}
 
