@@ -5,12 +5,12 @@ import android.view.View;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.Fragment;
 
-class AssignRingtoneClickListener2 implements View.OnClickListener {
+class AssignContactRingtoneClickListener implements View.OnClickListener {
 	
 	final ContactsFragment fragment;
 	private final Contact shuv;
 	
-	AssignRingtoneClickListener2(ContactsFragment frag, Contact c) {
+	AssignContactRingtoneClickListener(ContactsFragment frag, Contact c) {
 		fragment = frag;
 		shuv = c;
 	}
