@@ -108,7 +108,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered once per fragment instance, not per view, so it is never registered twice.
-        getChildFragmentManager().addOnBackStackChangedListener(new BackStackListener2(this));
+        getChildFragmentManager().addOnBackStackChangedListener(new ContactsBackStackListener(this));
     }
 
     @Override

@@ -7,11 +7,11 @@ import android.view.View;
  * Hides the default content while a child fragment is on the back stack and restores it once the
  * stack is empty.
  */
-class BackStackListener2 implements FragmentManager.OnBackStackChangedListener {
+class ContactsBackStackListener implements FragmentManager.OnBackStackChangedListener {
 
 	final ContactsFragment fragment;
 
-	BackStackListener2(ContactsFragment fragment) {
+	ContactsBackStackListener(ContactsFragment fragment) {
 		this.fragment = fragment;
 	}
 
