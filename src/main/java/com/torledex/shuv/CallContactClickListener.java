@@ -7,12 +7,12 @@ import android.view.View;
  * Asks the service to place a call to the bound contact; the contact is fixed when the listener is
  * built, not read at click time.
  */
-class CallClickListener2 implements View.OnClickListener {
+class CallContactClickListener implements View.OnClickListener {
 	
 	final ContactsFragment fragment;
 	private final Contact shuv;
 	
-	CallClickListener2(ContactsFragment frag, Contact c) {
+	CallContactClickListener(ContactsFragment frag, Contact c) {
 		fragment = frag;
 		shuv = c;
 	}
