@@ -56,7 +56,7 @@ public class ShuvDetailsFragment extends ShuvBaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		// The listener keeps defaultContent hidden while a child fragment is on this fragment's
 		// child stack.
-		getChildFragmentManager().addOnBackStackChangedListener(new ChildStackListener2(this));
+		getChildFragmentManager().addOnBackStackChangedListener(new ShuvDetailsStackListener(this));
 	}
 
 	@Override

@@ -6,10 +6,10 @@ import android.view.View;
  * Toggles defaultContent as the child fragment stack of ShuvDetailsFragment changes, and remembers
  * the state for the next view creation.
  */
-class ChildStackListener2 implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
+class ShuvDetailsStackListener implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
 	final ShuvDetailsFragment fr;
 
-	ChildStackListener2(final ShuvDetailsFragment f) {
+	ShuvDetailsStackListener(final ShuvDetailsFragment f) {
 		this.fr = f;
 	}
 
