@@ -4,9 +4,9 @@ import android.view.View;
 
 class BlockConfirmListener2 implements View.OnClickListener {
 	
-	final BlockClickListener2 parent;
+	final BlockContactClickListener parent;
 	private final Contact shuv;
-	BlockConfirmListener2(BlockClickListener2 p, Contact c) {
+	BlockConfirmListener2(BlockContactClickListener p, Contact c) {
 		parent = p;
 		shuv = c;
 	}

@@ -623,7 +623,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
                     .addButton(getString(R.string.call_cap), getResources().getDrawable(R.drawable.btn_call), new CallContactClickListener(this, c))
                     .addButton(getString(R.string.assign_shuv_cap), getResources().getDrawable(R.drawable.btn_assign_shuv), new AssignContactRingtoneClickListener(this, c))
                     .addButton(getString(R.string.edit_add_profile_picture_cap), getResources().getDrawable(R.drawable.btn_contact_edit_add), new ItemDialogClickListener(this, c))
-                    .addButton(getString(R.string.block_cap), getResources().getDrawable(R.drawable.btn_blocked_list), new BlockClickListener2(this, c))
+                    .addButton(getString(R.string.block_cap), getResources().getDrawable(R.drawable.btn_blocked_list), new BlockContactClickListener(this, c))
                     .setTitle(c.displayName().toUpperCase())
                     .show();
         }

@@ -2,12 +2,12 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-class BlockClickListener2 implements View.OnClickListener {
+class BlockContactClickListener implements View.OnClickListener {
 	
 	final ContactsFragment fragment;
 	private final Contact shuv;
 	
-	BlockClickListener2(ContactsFragment frag, Contact c) {
+	BlockContactClickListener(ContactsFragment frag, Contact c) {
 		fragment = frag;
 		shuv = c;
 	}
