@@ -20,7 +20,7 @@ class BlockContactClickListener implements View.OnClickListener {
 			.setMessage(fragment.getActivity().getString(R.string.block_prompt))
 			.setCancelableOption(false)
 			.setFirstButton(fragment.getActivity().getString(R.string.no), null)
-			.setSecondButton(fragment.getActivity().getString(R.string.yes), new BlockConfirmListener2(this, shuv))
+			.setSecondButton(fragment.getActivity().getString(R.string.yes), new BlockContactConfirmListener(this, shuv))
 			.show();
 	}
 }

@@ -28,11 +28,11 @@ import org.apache.http.protocol.HTTP;
  */
 class BlockShuvTask extends AsyncTask<Void, Void, String> {
 	
-	final BlockConfirmListener2 clickListener;
+	final BlockContactConfirmListener clickListener;
 	private final Contact shuv;
 	private final ShuvProgressDialog progressDialog;
 
-	BlockShuvTask(BlockConfirmListener2 c, Contact s, ShuvProgressDialog pd) {
+	BlockShuvTask(BlockContactConfirmListener c, Contact s, ShuvProgressDialog pd) {
 		clickListener = c;
 		shuv = s;
 		progressDialog = pd;

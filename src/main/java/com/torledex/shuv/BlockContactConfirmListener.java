@@ -2,11 +2,11 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-class BlockConfirmListener2 implements View.OnClickListener {
+class BlockContactConfirmListener implements View.OnClickListener {
 	
 	final BlockContactClickListener parent;
 	private final Contact shuv;
-	BlockConfirmListener2(BlockContactClickListener p, Contact c) {
+	BlockContactConfirmListener(BlockContactClickListener p, Contact c) {
 		parent = p;
 		shuv = c;
 	}
