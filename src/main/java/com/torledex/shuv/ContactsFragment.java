@@ -613,7 +613,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
         } else if (blockedMode) {
             new ActionSheetDialog2(getActivity())
                     .addButton(getString(R.string.unblock_cap), getResources().getDrawable(R.drawable.btn_unblock), new HideContactListener(this, c))
-                    .addButton(getString(R.string.delete_cap), getResources().getDrawable(R.drawable.btn_delete), new DeleteContactListener2(this, c))
+                    .addButton(getString(R.string.delete_cap), getResources().getDrawable(R.drawable.btn_delete), new DeleteBlockedContactListener(this, c))
                     .setTitle(c.displayName().toUpperCase())
                     .show();
         } else {

@@ -2,11 +2,11 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-class DeleteContactListener2 implements View.OnClickListener {
+class DeleteBlockedContactListener implements View.OnClickListener {
 	final ContactsFragment fragment;
 	private final Contact contact;
 
-	DeleteContactListener2(ContactsFragment fragment, Contact contact) {
+	DeleteBlockedContactListener(ContactsFragment fragment, Contact contact) {
 		this.fragment = fragment;
 		this.contact = contact;
 	}
