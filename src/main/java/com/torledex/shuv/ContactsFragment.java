@@ -612,7 +612,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
             }
         } else if (blockedMode) {
             new ActionSheetDialog2(getActivity())
-                    .addButton(getString(R.string.unblock_cap), getResources().getDrawable(R.drawable.btn_unblock), new HideContactListener(this, c))
+                    .addButton(getString(R.string.unblock_cap), getResources().getDrawable(R.drawable.btn_unblock), new UnblockContactListener(this, c))
                     .addButton(getString(R.string.delete_cap), getResources().getDrawable(R.drawable.btn_delete), new DeleteBlockedContactListener(this, c))
                     .setTitle(c.displayName().toUpperCase())
                     .show();

@@ -2,11 +2,11 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-class HideContactListener implements View.OnClickListener {
+class UnblockContactListener implements View.OnClickListener {
 	final ContactsFragment fragment;
 	private final Contact contact;
 
-	HideContactListener(ContactsFragment fragment, Contact contact) {
+	UnblockContactListener(ContactsFragment fragment, Contact contact) {
 		this.fragment = fragment;
 		this.contact = contact;
 	}
