@@ -618,7 +618,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
                     .show();
         } else {
             new ActionSheetDialog2(getActivity())
-                    .addButton(getString(R.string.send_message_cap), getResources().getDrawable(R.drawable.btn_send_message), new OpenMessagesListener2(this, c))
+                    .addButton(getString(R.string.send_message_cap), getResources().getDrawable(R.drawable.btn_send_message), new OpenContactMessagesListener(this, c))
                     .addButton(getString(R.string.send_picture_cap), getResources().getDrawable(R.drawable.btn_take_a_photo), new PhotoSourceListener(this, c))
                     .addButton(getString(R.string.call_cap), getResources().getDrawable(R.drawable.btn_call), new CallContactClickListener(this, c))
                     .addButton(getString(R.string.assign_shuv_cap), getResources().getDrawable(R.drawable.btn_assign_shuv), new AssignContactRingtoneClickListener(this, c))

@@ -2,9 +2,9 @@ package com.torledex.shuv;
 
 class OpenMessagesRunnable2 implements Runnable {
 	private final Contact contact;
-	final OpenMessagesListener2 listener;
+	final OpenContactMessagesListener listener;
 
-	OpenMessagesRunnable2(OpenMessagesListener2 listener, Contact contact) {
+	OpenMessagesRunnable2(OpenContactMessagesListener listener, Contact contact) {
 		this.listener = listener;
 		this.contact = contact;
 	}

@@ -2,11 +2,11 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-class OpenMessagesListener2 implements View.OnClickListener {
+class OpenContactMessagesListener implements View.OnClickListener {
 	final ContactsFragment fragment;
 	private final Contact contact;
 
-	OpenMessagesListener2(ContactsFragment fragment, Contact contact) {
+	OpenContactMessagesListener(ContactsFragment fragment, Contact contact) {
 		this.fragment = fragment;
 		this.contact = contact;
 	}
