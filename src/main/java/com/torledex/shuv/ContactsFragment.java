@@ -140,7 +140,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
             }
         } else {
             searchField = (EditText) root.findViewById(R.id.tfSearch);
-            searchField.addTextChangedListener(new SearchTextWatcher2(this));
+            searchField.addTextChangedListener(new ContactsSearchTextWatcher(this));
             newButton = (Button) root.findViewById(R.id.btnNew);
             newButton.setOnClickListener(this);
         }

@@ -3,11 +3,11 @@ package com.torledex.shuv;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-class SearchTextWatcher2 implements TextWatcher {
+class ContactsSearchTextWatcher implements TextWatcher {
 	
 	final ContactsFragment fragment;
 	
-	SearchTextWatcher2(ContactsFragment frag) {
+	ContactsSearchTextWatcher(ContactsFragment frag) {
 		fragment = frag;
 	}
 	
