@@ -20,7 +20,7 @@ class OnAttachClickListener implements View.OnClickListener
     		.addButton(
     			fragment.getString(R.string.take_a_photo_cap),
     			fragment.getResources().getDrawable(R.drawable.btn_take_a_photo),
-    			new TakePhotoListener2(this))
+    			new AttachTakePhotoListener(this))
     		.addButton(
     				fragment.getString(R.string.choose_existing_cap),
     				fragment.getResources().getDrawable(R.drawable.btn_choose_existing),

@@ -8,11 +8,11 @@ import android.view.View;
 
 import java.io.File;
 
-class TakePhotoListener2 implements View.OnClickListener
+class AttachTakePhotoListener implements View.OnClickListener
 {
 	final OnAttachClickListener owner;
 	
-	TakePhotoListener2(OnAttachClickListener owner)
+	AttachTakePhotoListener(OnAttachClickListener owner)
 	{
 		this.owner = owner;
 	}
