@@ -131,7 +131,7 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
         sendButton.setOnClickListener(this);
         messageInput = (EditText) rootView.findViewById(R.id.tfMessage);
         messageInput.setTypeface(font);
-        messageInput.setOnFocusChangeListener(new SelectAllOnFocusListener(this));
+        messageInput.setOnFocusChangeListener(new MessageInputFocusListener(this));
         messageContainer = (LinearLayout) rootView.findViewById(R.id.msgContainer);
         messageList = (ListView) rootView.findViewById(R.id.list);
         titleButton = (Button) rootView.findViewById(R.id.btnTitle);

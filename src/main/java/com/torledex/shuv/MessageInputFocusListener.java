@@ -6,11 +6,11 @@ import android.view.View;
  * When the message input gains focus, this puts the cursor at the end of its text instead of
  * selecting it.
  */
-class SelectAllOnFocusListener implements View.OnFocusChangeListener {
+class MessageInputFocusListener implements View.OnFocusChangeListener {
 
 	final ChatFragment2 fragment;
 
-	SelectAllOnFocusListener(ChatFragment2 parent) {
+	MessageInputFocusListener(ChatFragment2 parent) {
 		fragment = parent;
 	}
 
