@@ -15,8 +15,8 @@ class BlockConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View clickedView) {
-        ShuvProgressDialog progress = new ShuvProgressDialog(parent.chatFragment.getActivity());
-        progress.setMessage(parent.chatFragment.getString(R.string.please_wait));
+        ShuvProgressDialog progress = new ShuvProgressDialog(parent.fragment.getActivity());
+        progress.setMessage(parent.fragment.getString(R.string.please_wait));
         progress.show();
         new BlockContactTask(this, progress).execute();
     }
