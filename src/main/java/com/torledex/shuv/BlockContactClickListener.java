@@ -5,11 +5,11 @@ import android.view.View;
 class BlockContactClickListener implements View.OnClickListener {
 	
 	final ContactsFragment fragment;
-	private final Contact shuv;
+	private final Contact contact;
 	
 	BlockContactClickListener(ContactsFragment frag, Contact c) {
 		fragment = frag;
-		shuv = c;
+		contact = c;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ class BlockContactClickListener implements View.OnClickListener {
 			.setMessage(fragment.getActivity().getString(R.string.block_prompt))
 			.setCancelableOption(false)
 			.setFirstButton(fragment.getActivity().getString(R.string.no), null)
-			.setSecondButton(fragment.getActivity().getString(R.string.yes), new BlockContactConfirmListener(this, shuv))
+			.setSecondButton(fragment.getActivity().getString(R.string.yes), new BlockContactConfirmListener(this, contact))
 			.show();
 	}
 }

@@ -5,10 +5,10 @@ import android.view.View;
 class BlockContactConfirmListener implements View.OnClickListener {
 	
 	final BlockContactClickListener parent;
-	private final Contact shuv;
+	private final Contact contact;
 	BlockContactConfirmListener(BlockContactClickListener p, Contact c) {
 		parent = p;
-		shuv = c;
+		contact = c;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ class BlockContactConfirmListener implements View.OnClickListener {
 		ShuvProgressDialog progress = new ShuvProgressDialog(parent.fragment.getActivity());
 		progress.setMessage(parent.fragment.getString(R.string.please_wait));
 		progress.show();
-		BlockShuvTask blockTask = new BlockShuvTask(this, shuv, progress);
+		BlockShuvTask blockTask = new BlockShuvTask(this, contact, progress);
 		blockTask.execute();		
 	}
 }

@@ -10,18 +10,18 @@ import android.view.View;
 class CallContactClickListener implements View.OnClickListener {
 	
 	final ContactsFragment fragment;
-	private final Contact shuv;
+	private final Contact contact;
 	
 	CallContactClickListener(ContactsFragment frag, Contact c) {
 		fragment = frag;
-		shuv = c;
+		contact = c;
 	}
 	
 	@Override
 	public void onClick(View arg0) {
 		Intent callIntent = new Intent(fragment.getActivity(), ShuvService.class);
 		callIntent.putExtra("Call", true);
-		callIntent.putExtra("No", shuv.number);
+		callIntent.putExtra("No", contact.number);
 		fragment.getActivity().startService(callIntent);
 	}
 }

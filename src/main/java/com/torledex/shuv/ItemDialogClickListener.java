@@ -5,11 +5,11 @@ import android.view.View;
 class ItemDialogClickListener implements View.OnClickListener {
 	
 	final ContactsFragment fragment;
-	private final Contact shuv;
+	private final Contact contact;
 	
 	ItemDialogClickListener(ContactsFragment frag, Contact c) {
 		fragment = frag;
-		shuv = c;
+		contact = c;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ class ItemDialogClickListener implements View.OnClickListener {
 		// The dialog is non-cancelable, so it closes only through its own buttons; dismissal is
 		// reported to the fragment.
 		fragment.dialog = new ContactEditDialog(fragment);
-		fragment.dialog.contact = shuv;
+		fragment.dialog.contact = contact;
 		fragment.dialog.setOnDismissListener(fragment);
 		fragment.dialog.setCancelable(false);
 		fragment.dialog.show();
