@@ -6,16 +6,16 @@ import android.view.View;
  * Removes one recipient by sending its number with action "0".
  */
 class RemoveClickListener implements android.view.View.OnClickListener {
-	final ShuvDetailsFragment fr;
-	private final ContactItem couponItem;
+	final ShuvDetailsFragment fragment;
+	private final ContactItem recipient;
 
-	RemoveClickListener(final ShuvDetailsFragment f, final ContactItem i) {
-		this.fr = f;
-		this.couponItem = i;
+	RemoveClickListener(final ShuvDetailsFragment fragment, final ContactItem recipient) {
+		this.fragment = fragment;
+		this.recipient = recipient;
 	}
 	
     @Override
     public void onClick(View v) {
-    	fr.sendAssignment(couponItem.number, "0");
+    	fragment.sendAssignment(recipient.number, "0");
     }
 }
