@@ -7,15 +7,15 @@ import android.view.View;
  */
 class CancelDeleteListener implements View.OnClickListener {
 	
-	final DeleteClickListener adapter;
+	final DeleteClickListener parent;
 
-	CancelDeleteListener(DeleteClickListener adapter) {
-		this.adapter = adapter;
+	CancelDeleteListener(DeleteClickListener parent) {
+		this.parent = parent;
 	}
 
 	@Override
 	public void onClick(View v) {
-		adapter.fragment.pendingItem = null;
+		parent.fragment.pendingItem = null;
 	}
 
 }

@@ -7,16 +7,16 @@ import android.view.View;
  */
 class ConfirmDeleteListener implements View.OnClickListener {
 	
-	final DeleteClickListener adapter;
+	final DeleteClickListener parent;
 
-	ConfirmDeleteListener(DeleteClickListener adapter) {
-		this.adapter = adapter;
+	ConfirmDeleteListener(DeleteClickListener parent) {
+		this.parent = parent;
 	}
 
 	@Override
 	public void onClick(View v) {
-		ShuvProgressDialog progressDialog = new ShuvProgressDialog(adapter.fragment.getActivity());
-		progressDialog.setMessage(adapter.fragment.getString(R.string.please_wait));
+		ShuvProgressDialog progressDialog = new ShuvProgressDialog(parent.fragment.getActivity());
+		progressDialog.setMessage(parent.fragment.getString(R.string.please_wait));
 		progressDialog.show();
 		new DeleteShuvTask(this, progressDialog).execute();
 	}
