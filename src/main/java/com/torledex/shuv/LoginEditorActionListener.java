@@ -17,8 +17,8 @@ class LoginEditorActionListener implements TextView.OnEditorActionListener {
 
 	@Override
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		// Masked with 0xFF to drop flag bits so the action compares cleanly with IME_ACTION_DONE.
-		if ((actionId & 0xFF) == EditorInfo.IME_ACTION_DONE) {
+		// Masked to drop flag bits so the action compares cleanly with IME_ACTION_DONE.
+		if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
 			login.attemptLogin();
 			return true;
 		}
