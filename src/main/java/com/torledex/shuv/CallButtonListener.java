@@ -3,11 +3,11 @@ package com.torledex.shuv;
 import android.content.Intent;
 import android.view.View;
 
+/**
+ * Asks the service to call the contact currently selected in the owner's fragment.
+ */
 // Main UI thread
 class CallButtonListener implements View.OnClickListener {
-    /**
-     * Asks the service to call the contact currently selected in the owner's fragment.
-     */
     final AssignRingtoneTask3 owner;
     CallButtonListener(AssignRingtoneTask3 owner) {
         this.owner = owner;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Toggles the selection flag h on one contact and swaps the check image directly on the clicked
+ * Toggles the selection flag on one contact and swaps the check image directly on the clicked
  * view without rebinding the list.
  */
 class CheckToggleListener implements View.OnClickListener {
