@@ -30,7 +30,7 @@ class AssignContactRingtoneClickListener implements View.OnClickListener {
 		frag.setPageTitle(String.format(fragment.getString(R.string.assign_ringtone_to), contact.firstName + " " + contact.lastName));
 		ft.add(R.id.childContainer, frag, "child");
 		// A null name puts the transaction on the back stack, so Back returns to the contact list.
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 

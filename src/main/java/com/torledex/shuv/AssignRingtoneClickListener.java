@@ -26,7 +26,7 @@ class AssignRingtoneClickListener implements View.OnClickListener {
         newFragment.setPageTitle(String.format(chatFragment.getString(R.string.assign_ringtone_to), chatFragment.displayName));
         transaction.add(R.id.childContainer, newFragment, "child");
         // Added to the back stack so onPickerCancelled and onResult can pop it.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 }

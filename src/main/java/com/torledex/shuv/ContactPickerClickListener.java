@@ -27,7 +27,7 @@ class ContactPickerClickListener implements View.OnClickListener {
 		});
 		ft.add(R.id.childContainer, child, "child");
 		// The transaction is added to the back stack, so Back closes the picker.
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 

@@ -26,7 +26,7 @@ class OpenChildFragmentClickListener implements View.OnClickListener {
 		childFragment.setBlockedMode(true);
 		// Reuses the "child" tag, the same one TermsClickListener uses for its child fragment.
 		ft.add(R.id.childContainer, childFragment, "child");				
-		ft.addToBackStack((String)null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 }

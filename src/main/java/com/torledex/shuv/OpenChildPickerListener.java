@@ -24,7 +24,7 @@ class OpenChildPickerListener implements View.OnClickListener {
         // The title template is filled with empty strings.
         fragment.setPickerLabels(new String[]{String.format(receiver.fragment.getString(R.string.contact_picker_title2), "", "", "")});
         transaction.add(R.id.childContainer, fragment, "child");
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         // The transaction is committed last, after the fragment is added and the back-stack entry
         // is recorded.
         transaction.commit();

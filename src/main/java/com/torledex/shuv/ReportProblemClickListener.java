@@ -51,7 +51,7 @@ class ReportProblemClickListener implements View.OnClickListener {
 			// Example: a 1024-bit key gives 117 input bytes per block, so a 300-byte log needs 3
 			// blocks.
 			int numBlocks = (int)Math.ceil((float)plainSize/(outputSize-11));
-			byte[] encryptedBytes = new byte[(int)(outputSize*numBlocks)];		    	                
+			byte[] encryptedBytes = new byte[outputSize*numBlocks];		    	                
 			// Encrypt the log block by block; each block loses 11 bytes to PKCS#1 padding
 			int bytesTotal = 0, blockStart = 0, blockRem;
 			while (bytesTotal < encryptedBytes.length) {

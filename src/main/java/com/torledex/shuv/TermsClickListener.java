@@ -26,7 +26,7 @@ class TermsClickListener implements View.OnClickListener {
 		// Loaded from the app's assets, so no network is needed.
 		childFragment.setUrl("file:///android_asset/tos.html");
 		ft.add(R.id.childContainer, childFragment, "child");				
-		ft.addToBackStack((String)null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 }
