@@ -14,8 +14,7 @@ class AcceptCallClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		NotificationManager mNotificationManager = (NotificationManager) container.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(2);
+		((NotificationManager) container.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
 		
 		container.switchTab("Home", new AcceptCallRunnable(this));
 

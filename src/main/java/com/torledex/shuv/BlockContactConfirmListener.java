@@ -18,7 +18,6 @@ class BlockContactConfirmListener implements View.OnClickListener {
 		ShuvProgressDialog progress = new ShuvProgressDialog(parent.fragment.getActivity());
 		progress.setMessage(parent.fragment.getString(R.string.please_wait));
 		progress.show();
-		BlockShuvTask blockTask = new BlockShuvTask(this, contact, progress);
-		blockTask.execute();		
+		new BlockShuvTask(this, contact, progress).execute();
 	}
 }

@@ -18,8 +18,7 @@ class FacebookSessionCallback implements StatusCallback {
   @Override
   public void call(Session session, SessionState state, Exception exception) {
     if (session.isOpened()) {
-      Request request = Request.newMeRequest(session, new FacebookUserCallback(this, session));
-      request.executeAsync();
+      Request.newMeRequest(session, new FacebookUserCallback(this, session)).executeAsync();
     }
   }
 }

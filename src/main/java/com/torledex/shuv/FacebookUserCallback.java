@@ -26,7 +26,6 @@ class FacebookUserCallback implements GraphUserCallback {
     progressDialog.show();
 
     // Download profile picture
-    ProfilePictureTask task = new ProfilePictureTask(this, session, progressDialog, user);
-    task.execute();
+    new ProfilePictureTask(this, session, progressDialog, user).execute();
   }
 }

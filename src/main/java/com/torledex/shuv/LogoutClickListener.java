@@ -20,7 +20,6 @@ class LogoutClickListener implements android.view.View.OnClickListener {
 		progressDialog.show();
 		
 		// The task dismisses the dialog it is handed.
-		LogoutTask logoutTask = new LogoutTask(this, progressDialog);
-		logoutTask.execute();
+		new LogoutTask(this, progressDialog).execute();
 	}
 }

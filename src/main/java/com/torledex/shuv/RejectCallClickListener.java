@@ -14,8 +14,7 @@ class RejectCallClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		NotificationManager mNotificationManager = (NotificationManager) container.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(2);
+		((NotificationManager) container.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
 		
 		Intent intent = new Intent(container, ShuvService.class);
 		intent.putExtra("Reject", true);
