@@ -32,10 +32,10 @@ class ContactsCursorListener implements android.support.v4.content.Loader.OnLoad
         }
 
         // Retrieve all phone numbers
-        android.support.v4.content.CursorLoader cursor = new android.support.v4.content.CursorLoader(fragment.getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        android.support.v4.content.CursorLoader phonesLoader = new android.support.v4.content.CursorLoader(fragment.getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
         // Phones are loaded only after emails finish, so both lists reach the server together.
-        cursor.registerListener(0, new PhoneNumbersCursorListener(this, emailsJson));
-        cursor.startLoading();
+        phonesLoader.registerListener(0, new PhoneNumbersCursorListener(this, emailsJson));
+        phonesLoader.startLoading();
     }
 }

@@ -30,8 +30,8 @@ class ShareClickListener implements View.OnClickListener {
 			fragmentTransaction.replace(R.id.childContainer, newFragment, "child");
 			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
-		} catch (Exception ignore) {
-			throw new RuntimeException(ignore);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
