@@ -17,7 +17,8 @@ class RetryImageClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// VOIP is turned off for the retry; UploadImageTask turns it back on when an upload fails.
+		// VoIP is turned off for the retry (nothing is uploaded again); the service turns it back on
+		// when the picture call ends.
 		ShuvService.getInstance().setVoipDisabled(true);
 
 		try {

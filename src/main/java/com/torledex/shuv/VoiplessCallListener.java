@@ -12,7 +12,8 @@ class VoiplessCallListener implements View.OnClickListener {
 
     public void onClick(View v)
     {
-        // VoIP is disabled before the request is sent, and it stays off afterwards.
+        // VoIP is disabled before the request is sent; the service turns it back on when the
+        // picture call ends.
         ShuvService.getInstance().setVoipDisabled(true);
         try {
             Intent svc = new Intent(receiver.fragment.getActivity(), ShuvService.class);
