@@ -622,7 +622,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
                     .addButton(getString(R.string.send_picture_cap), getResources().getDrawable(R.drawable.btn_take_a_photo), new PhotoSourceListener(this, c))
                     .addButton(getString(R.string.call_cap), getResources().getDrawable(R.drawable.btn_call), new CallContactClickListener(this, c))
                     .addButton(getString(R.string.assign_shuv_cap), getResources().getDrawable(R.drawable.btn_assign_shuv), new AssignContactRingtoneClickListener(this, c))
-                    .addButton(getString(R.string.edit_add_profile_picture_cap), getResources().getDrawable(R.drawable.btn_contact_edit_add), new ItemDialogClickListener(this, c))
+                    .addButton(getString(R.string.edit_add_profile_picture_cap), getResources().getDrawable(R.drawable.btn_contact_edit_add), new EditContactClickListener(this, c))
                     .addButton(getString(R.string.block_cap), getResources().getDrawable(R.drawable.btn_blocked_list), new BlockContactClickListener(this, c))
                     .setTitle(c.displayName().toUpperCase())
                     .show();

@@ -2,12 +2,12 @@ package com.torledex.shuv;
 
 import android.view.View;
 
-class ItemDialogClickListener implements View.OnClickListener {
+class EditContactClickListener implements View.OnClickListener {
 	
 	final ContactsFragment fragment;
 	private final Contact contact;
 	
-	ItemDialogClickListener(ContactsFragment frag, Contact c) {
+	EditContactClickListener(ContactsFragment frag, Contact c) {
 		fragment = frag;
 		contact = c;
 	}
