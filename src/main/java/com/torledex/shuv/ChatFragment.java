@@ -306,7 +306,7 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
                 .addButton(
                         getString(R.string.blocked_list_cap),
                         getResources().getDrawable(R.drawable.btn_blocked_list),
-                        new OpenChildFragmentClickListener(this))
+                        new OpenBlockedListClickListener(this))
                 .addButton(
                         getString(R.string.terms_of_service_cap),
                         getResources().getDrawable(R.drawable.btn_terms_of_service),

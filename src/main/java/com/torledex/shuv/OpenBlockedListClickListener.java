@@ -9,11 +9,11 @@ import android.support.v4.app.FragmentTransaction;
  * Shows ContactsFragment in blocked mode inside the fragment's child container and adds it to the
  * back stack.
  */
-class OpenChildFragmentClickListener implements View.OnClickListener {
+class OpenBlockedListClickListener implements View.OnClickListener {
 	
 	final ChatFragment fragment;
 
-	OpenChildFragmentClickListener(ChatFragment chatFragment) {
+	OpenBlockedListClickListener(ChatFragment chatFragment) {
 		fragment = chatFragment;
 	}
 
