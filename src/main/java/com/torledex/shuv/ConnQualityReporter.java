@@ -15,18 +15,18 @@ class ConnQualityReporter implements Runnable {
     public void run() {
         if (service.inCall) {
             // Example: 20 packets gives 5 lost; over 25 is clamped to 0.
-            int boo = 25 - service.packetCount;
-            if (boo < 0) {
-                boo = 0;
+            int lostPackets = 25 - service.packetCount;
+            if (lostPackets < 0) {
+                lostPackets = 0;
             }
             Intent i = new Intent("SHUV_SERV_NOT");
             i.putExtra("Type","ConnQuality");
-            i.putExtra("LostPackets", boo);
+            i.putExtra("LostPackets", lostPackets);
             service.sendBroadcast(i);
             // Resets the counter so each report covers only the next interval.
             service.packetCount = 0;
-            // Reschedules via ringTimeoutTask, not this task; stops once inCall is false.
-            service.handler.postDelayed(service.ringTimeoutTask, 1000);
+            // Reschedules itself through connQualityTask; stops once inCall is false.
+            service.handler.postDelayed(service.connQualityTask, 1000);
         }
     }
 }

@@ -129,7 +129,7 @@ public class ShuvService extends Service {
 
     Runnable connectionCheckTask1;
     Runnable reconnectTask;
-    Runnable ringTimeoutTask;
+    Runnable connQualityTask;
     Runnable stunCheckTask;
 
     HandlerThread thread;
@@ -269,7 +269,7 @@ public class ShuvService extends Service {
         handler = new Handler(thread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
         reconnectTask = new ConnectivityThreadStarter(this);
-        ringTimeoutTask = new ConnQualityReporter(this);
+        connQualityTask = new ConnQualityReporter(this);
         connectionCheckTask1 = new PingSender(this);
         updateTask = new ServiceUpdateTask(this);
         resetTask = new ServiceResetRunnable(this);
@@ -1411,7 +1411,7 @@ public class ShuvService extends Service {
         inCall = true;
         callState = TALKING;
         callStartTime = SystemClock.elapsedRealtime();
-        handler.postDelayed(ringTimeoutTask, 1000);
+        handler.postDelayed(connQualityTask, 1000);
         SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor proximity = sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (proximity != null) {
@@ -1441,7 +1441,7 @@ public class ShuvService extends Service {
         boolean wasCall = callState == CHECKING || callState == TALKING;
         handler.removeCallbacks(connectionCheckTask1);
         handler.removeCallbacks(checksDeadline);
-        handler.removeCallbacks(ringTimeoutTask);
+        handler.removeCallbacks(connQualityTask);
         inCall = false;
         checkingConnection = false;
         audioRunning = false;
