@@ -17,7 +17,7 @@ class ConnectionCheckTask implements Runnable {
     @Override
     public void run() {
         // Stops the pending ping loop so no further pings follow the decision.
-        service.handler.removeCallbacks(service.connectionCheckTask1);
+        service.handler.removeCallbacks(service.pingTask);
         Intent i = new Intent("SHUV_SERV_NOT");
         i.putExtra("Type", "ConnectionChecksEnded");
         service.sendBroadcast(i);

@@ -67,7 +67,7 @@ class PingSender implements Runnable {
         // Keeps pinging every 250 ms while no remote address and port are set; pings are skipped
         // but rescheduling continues if mediaSocket is null.
         if (service.remoteAddress == null && service.remotePort == 0) {
-            service.handler.postDelayed(service.connectionCheckTask1, 250);
+            service.handler.postDelayed(service.pingTask, 250);
         }
     }
 }

@@ -20,7 +20,7 @@ class PongReceivedRunnable implements Runnable {
     @Override
     public void run() {
         if (service.checkingConnection && service.remoteAddress == null) {
-            service.handler.removeCallbacks(service.connectionCheckTask1);
+            service.handler.removeCallbacks(service.pingTask);
             service.handler.removeCallbacks(service.checksDeadline);
             service.remoteAddress = address;
             service.remotePort = port;

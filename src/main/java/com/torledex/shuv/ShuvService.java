@@ -127,7 +127,7 @@ public class ShuvService extends Service {
     volatile boolean muted, localHold;
     NativeLib nativeLib;
 
-    Runnable connectionCheckTask1;
+    Runnable pingTask;
     Runnable reconnectTask;
     Runnable connQualityTask;
     Runnable stunCheckTask;
@@ -270,7 +270,7 @@ public class ShuvService extends Service {
         mainHandler = new Handler(Looper.getMainLooper());
         reconnectTask = new ConnectivityThreadStarter(this);
         connQualityTask = new ConnQualityReporter(this);
-        connectionCheckTask1 = new PingSender(this);
+        pingTask = new PingSender(this);
         updateTask = new ServiceUpdateTask(this);
         resetTask = new ServiceResetRunnable(this);
         checksDeadline = new ConnectionCheckTask(this);
@@ -1342,7 +1342,7 @@ public class ShuvService extends Service {
         if (callee) {
             broadcast("ConnectionChecksStarted");
         }
-        handler.post(connectionCheckTask1);
+        handler.post(pingTask);
         handler.postDelayed(checksDeadline, CHECKS_TIMEOUT);
     }
 
@@ -1439,7 +1439,7 @@ public class ShuvService extends Service {
     /** Stops the media of a voice call and reports CallEnded. */
     void endCall() {
         boolean wasCall = callState == CHECKING || callState == TALKING;
-        handler.removeCallbacks(connectionCheckTask1);
+        handler.removeCallbacks(pingTask);
         handler.removeCallbacks(checksDeadline);
         handler.removeCallbacks(connQualityTask);
         inCall = false;
