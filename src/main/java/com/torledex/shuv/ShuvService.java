@@ -88,7 +88,7 @@ public class ShuvService extends Service {
     Handler handler;
 
     Reader sipReader;
-    int connectAttempts;
+    int pendingBodyLength;
     volatile boolean connected;
 
     volatile String userNo;
@@ -622,7 +622,7 @@ public class ShuvService extends Service {
             sipReader = new InputStreamReader(socket.getInputStream(), "UTF-8");
             localIp = socket.getLocalAddress().getHostAddress();
             localPort = socket.getLocalPort();
-            connectAttempts = 0;
+            pendingBodyLength = 0;
             pendingHead = null;
             nonce = null;
             receivedIp = null;

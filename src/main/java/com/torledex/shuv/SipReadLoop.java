@@ -30,15 +30,15 @@ class SipReadLoop implements Runnable {
                 available += count;
                 for (;;) {
                     int start, end;
-                    if (service.connectAttempts > 0) {
+                    if (service.pendingBodyLength > 0) {
                         // A message body of the announced length is pending
-                        if (available >= service.connectAttempts) {
+                        if (available >= service.pendingBodyLength) {
                             // Treats the body as the whole pending length, taking 4 from start and
                             // adding 4 back in end, so the shared trim of start + 4 consumes
                             // exactly the body.
-                            start = service.connectAttempts - 4;
+                            start = service.pendingBodyLength - 4;
                             end = 4;
-                            service.connectAttempts = 0;
+                            service.pendingBodyLength = 0;
                         } else {
                             break;
                         }
@@ -80,7 +80,7 @@ class SipReadLoop implements Runnable {
                             service.log("Cannot read from sip socket. Reason:", "Invalid Content-Length");
                             return;
                         }
-                        service.connectAttempts = contentLength;
+                        service.pendingBodyLength = contentLength;
                     }
                     // Parsing stops when the buffer is empty, and otherwise goes on so several
                     // messages from one read are all handled.
