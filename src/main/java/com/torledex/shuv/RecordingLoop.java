@@ -24,7 +24,7 @@ class RecordingLoop implements Runnable {
             try {
                 // Reads only into the space left after the partial chunk kept from the last pass,
                 // so a read never goes past index 320.
-                count = service.audioRecord.read(service.playBuffer, service.sendSeq, 320 - service.sendSeq);
+                count = service.audioRecord.read(service.recordBuffer, service.bufferedSamples, 320 - service.bufferedSamples);
             } catch (Exception e) {
                 service.log("Cannot read from recorder. Reason:", e.getMessage() == null ? "No Additional Info" : e.getMessage());
                 // A failed read counts as zero, so the loop keeps running until the recorder is
@@ -32,20 +32,20 @@ class RecordingLoop implements Runnable {
                 count = 0;
             }
             // An error code, like a failed read, counts as nothing read.
-            service.sendSeq += Math.max(count, 0);
-            while (service.sendSeq >= 320) {
+            service.bufferedSamples += Math.max(count, 0);
+            while (service.bufferedSamples >= 320) {
                 // Packet header: the sequence number, little-endian
-                service.voicePacket[0] = (byte) (service.callRandom & 0xFF);
-                service.voicePacket[1] = (byte) ((service.callRandom & 0xFF00) >> 8);
-                service.voicePacket[2] = (byte) ((service.callRandom & 0xFF0000) >> 16);
-                service.voicePacket[3] = (byte) ((service.callRandom & 0xFF000000) >> 24);
+                service.voicePacket[0] = (byte) (service.packetCounter & 0xFF);
+                service.voicePacket[1] = (byte) ((service.packetCounter & 0xFF00) >> 8);
+                service.voicePacket[2] = (byte) ((service.packetCounter & 0xFF0000) >> 16);
+                service.voicePacket[3] = (byte) ((service.packetCounter & 0xFF000000) >> 24);
                 // The full chunk is copied out before any leftover is moved to the front, because
                 // that move overwrites the start of the buffer.
-                System.arraycopy(service.playBuffer, 0, service.decodeBuffer, 0, 320);
-                System.arraycopy(service.playBuffer, 320, service.playBuffer, 0, service.sendSeq - 320);
-                service.sendSeq -= 320;
+                System.arraycopy(service.recordBuffer, 0, service.outgoingSamples, 0, 320);
+                System.arraycopy(service.recordBuffer, 320, service.recordBuffer, 0, service.bufferedSamples - 320);
+                service.bufferedSamples -= 320;
                 if (
-                        !service.localHold && service.nativeLib.outgoing(service.decodeBuffer, service.voicePacket, service.muted, service.callRandom) > 0
+                        !service.localHold && service.nativeLib.outgoing(service.outgoingSamples, service.voicePacket, service.muted, service.packetCounter) > 0
                         ) {
                     try {
                         service.mediaSocket.send(new DatagramPacket(
@@ -53,7 +53,7 @@ class RecordingLoop implements Runnable {
                         ));
                         // The counter in the header goes up only after a send succeeds, so a
                         // failed send reuses the same number.
-                        service.callRandom++;
+                        service.packetCounter++;
                     } catch (Exception e) {
                         service.log("Cannot send voice data. Reason:", e.getMessage() == null ? "No Additional Info" : e.getMessage());
                     }

@@ -119,11 +119,11 @@ public class ShuvService extends Service {
 
     volatile AudioRecord audioRecord;
     volatile boolean audioRunning;
-    short[] playBuffer = new short[640];
-    int sendSeq;
-    short[] decodeBuffer = new short[320];
+    short[] recordBuffer = new short[640];
+    int bufferedSamples;
+    short[] outgoingSamples = new short[320];
     byte[] voicePacket = new byte[128];
-    int callRandom;
+    int packetCounter;
     volatile boolean muted, localHold;
     NativeLib nativeLib;
 
@@ -1400,8 +1400,8 @@ public class ShuvService extends Service {
                 AudioFormat.ENCODING_PCM_16BIT, Math.max(AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT), 3200));
         audioRecord.startRecording();
-        sendSeq = 0;
-        callRandom = new SecureRandom().nextInt();
+        bufferedSamples = 0;
+        packetCounter = new SecureRandom().nextInt();
         packetCount = 0;
         localHold = false;
         remoteHold = false;
