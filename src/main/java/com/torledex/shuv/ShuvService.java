@@ -1219,7 +1219,7 @@ public class ShuvService extends Service {
         try {
             recordShuvPlay(null, parts[3], Integer.parseInt(parts[2]));
             shuvPlayer.setDataSource("http://music.tones.example/" + parts[1] + ".mp3");
-            shuvPlayer.setOnPreparedListener(new PreparedPlayerStarterAlt(this));
+            shuvPlayer.setOnPreparedListener(new ShuvPlayerStarter(this));
             shuvPlayer.prepareAsync();
         } catch (Exception e) {
             log("Cannot play shuv. Reason:", e.getMessage());

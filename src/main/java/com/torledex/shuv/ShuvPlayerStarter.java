@@ -5,11 +5,11 @@ import android.media.MediaPlayer;
 /**
  * Same behaviour as PreparedPlayerStarter: starts the player once it reports it is prepared.
  */
-class PreparedPlayerStarterAlt implements MediaPlayer.OnPreparedListener {
+class ShuvPlayerStarter implements MediaPlayer.OnPreparedListener {
 
     final ShuvService service;
 
-    PreparedPlayerStarterAlt(ShuvService owner) {
+    ShuvPlayerStarter(ShuvService owner) {
         this.service = owner;
     }
 
