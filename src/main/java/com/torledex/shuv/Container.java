@@ -236,7 +236,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		
 		startupTask = new TimerTickRunnable(this);
 		
-		tabChangeTask = new DeferredCleanupRunnable(this);
+		tabChangeTask = new TabChangeRunnable(this);
 		
 		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), 
 				this, Context.BIND_AUTO_CREATE);

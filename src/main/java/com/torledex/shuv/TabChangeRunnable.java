@@ -4,10 +4,10 @@ package com.torledex.shuv;
  * Runs the pending transaction first and then the tab task. If either throws, tabChangeTask is
  * retried after 100 ms.
  */
-class DeferredCleanupRunnable implements Runnable {
+class TabChangeRunnable implements Runnable {
     final Container container;
 
-    DeferredCleanupRunnable(Container container) {
+    TabChangeRunnable(Container container) {
         this.container = container;
     }
 
