@@ -237,7 +237,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
 
         if (scrollRunnable == null)
         {
-            scrollRunnable = new ResetRunnable(this);
+            scrollRunnable = new StartSearchRunnable(this);
         }
 
         if (progressRunnable == null)

@@ -6,11 +6,11 @@ import android.view.View;
  * Stops playback and switches to tab 8 with every tab radio unchecked, then reloads data without
  * search results.
  */
-class ResetRunnable implements Runnable {
+class StartSearchRunnable implements Runnable {
 	
 	final UserData fragment;
 
-	ResetRunnable(UserData fragment) {
+	StartSearchRunnable(UserData fragment) {
 		this.fragment = fragment;
 	}
 
