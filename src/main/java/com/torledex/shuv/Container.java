@@ -609,7 +609,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 	    		
 	    		final String phoneNumber = pendingIntent.getStringExtra("from");
 	    		
-	    		switchTab("Messages", new MessageRefreshRunnable(Container.this, phoneNumber));
+	    		switchTab("Messages", new ShowMessageThreadRunnable(Container.this, phoneNumber));
 	    		
 	    	}
 	    	else if(type != null && type.equals("a")) {

@@ -1,11 +1,11 @@
 package com.torledex.shuv;
 
-class MessageRefreshRunnable implements Runnable {
+class ShowMessageThreadRunnable implements Runnable {
 	
 	final Container container;
 	private final String messageId;
 
-	MessageRefreshRunnable(Container container, String messageId) {
+	ShowMessageThreadRunnable(Container container, String messageId) {
 		this.container = container;
 		this.messageId = messageId;
 	}
