@@ -616,7 +616,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 	    		
 	    		ShuvService.getInstance().loadAds();
 	    		
-	    		switchTab("Shuvs", new ShuvsRefreshRunnable(Container.this));
+	    		switchTab("Shuvs", new OpenShuvManagerRunnable(Container.this));
 	    		
 	    	}
 			

@@ -1,10 +1,10 @@
 package com.torledex.shuv;
 
-class ShuvsRefreshRunnable implements Runnable {
+class OpenShuvManagerRunnable implements Runnable {
 	
 	final Container container;
 
-	ShuvsRefreshRunnable(Container container) {
+	OpenShuvManagerRunnable(Container container) {
 		this.container = container;
 	}
 
