@@ -13,6 +13,6 @@ class OpenContactMessagesListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		((Container) fragment.getActivity()).switchTab("Messages", new OpenMessagesRunnable2(this, contact));
+		((Container) fragment.getActivity()).switchTab("Messages", new OpenContactThreadRunnable(this, contact));
 	}
 }

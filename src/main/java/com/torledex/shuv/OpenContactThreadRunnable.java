@@ -1,10 +1,10 @@
 package com.torledex.shuv;
 
-class OpenMessagesRunnable2 implements Runnable {
+class OpenContactThreadRunnable implements Runnable {
 	private final Contact contact;
 	final OpenContactMessagesListener listener;
 
-	OpenMessagesRunnable2(OpenContactMessagesListener listener, Contact contact) {
+	OpenContactThreadRunnable(OpenContactMessagesListener listener, Contact contact) {
 		this.listener = listener;
 		this.contact = contact;
 	}
