@@ -14,6 +14,6 @@ class ContactsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View clickedView) {
-        ((Container) chatFragment.getActivity()).switchTab("Contacts", new ContactsRunnable(this));
+        ((Container) chatFragment.getActivity()).switchTab("Contacts", new OpenNumberDialogRunnable(this));
     }
 }

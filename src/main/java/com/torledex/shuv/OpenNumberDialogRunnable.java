@@ -3,10 +3,10 @@ package com.torledex.shuv;
 /**
  * Runs after the tab switch, so the Contacts fragment exists when it is looked up.
  */
-class ContactsRunnable implements Runnable {
+class OpenNumberDialogRunnable implements Runnable {
     final ContactsClickListener parent;
 
-    ContactsRunnable(ContactsClickListener listener) {
+    OpenNumberDialogRunnable(ContactsClickListener listener) {
         parent = listener;
     }
 
