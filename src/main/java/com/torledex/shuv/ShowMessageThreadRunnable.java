@@ -3,14 +3,14 @@ package com.torledex.shuv;
 class ShowMessageThreadRunnable implements Runnable {
 	
 	final Container container;
-	private final String messageId;
+	private final String phoneNumber;
 
-	ShowMessageThreadRunnable(Container container, String messageId) {
+	ShowMessageThreadRunnable(Container container, String phoneNumber) {
 		this.container = container;
-		this.messageId = messageId;
+		this.phoneNumber = phoneNumber;
 	}
 
 	public void run() {
-		((MessagesFragment)container.getTabFragment("Messages")).showThread(messageId);
+		((MessagesFragment)container.getTabFragment("Messages")).showThread(phoneNumber);
 	}
 }
