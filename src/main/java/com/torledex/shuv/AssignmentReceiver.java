@@ -8,10 +8,10 @@ import android.content.Intent;
  * Rebuilds the recipient list when the service broadcasts refreshed assignments.
  */
 class AssignmentReceiver extends BroadcastReceiver {
-	final ShuvDetailsFragment fr;
+	final ShuvDetailsFragment fragment;
 
-	AssignmentReceiver(final ShuvDetailsFragment f) {
-		this.fr = f;
+	AssignmentReceiver(final ShuvDetailsFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ class AssignmentReceiver extends BroadcastReceiver {
     	String type = intent.getStringExtra("Type");
     	// A broadcast without a "Type" extra throws here.
     	if (type.equals("RefreshedAssignments")) {
-    		fr.listView.setAdapter(fr.buildAdapter());	
+    		fragment.listView.setAdapter(fragment.buildAdapter());	
     	}
 	}
 }
