@@ -12,7 +12,6 @@ class ConnectivityThreadStarter implements Runnable {
 
     @Override
     public void run() {
-        Thread connectivity_check_thread = new Thread(new ConnectivityCheckTask(this));
-        connectivity_check_thread.start();
+        new Thread(new ConnectivityCheckTask(this)).start();
     }
 }

@@ -11,7 +11,6 @@ class OpenContactThreadRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		MessagesFragment msgFragment = (MessagesFragment) ((Container) listener.fragment.getActivity()).getTabFragment("Messages");
-		msgFragment.showThread(contact.number);
+		((MessagesFragment) ((Container) listener.fragment.getActivity()).getTabFragment("Messages")).showThread(contact.number);
 	}
 }

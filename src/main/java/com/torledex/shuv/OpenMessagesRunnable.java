@@ -15,7 +15,6 @@ class OpenMessagesRunnable implements Runnable {
     public void run() {
         // Assumes the fragment under "Messages" is a MessagesFragment; any other type throws
         // ClassCastException.
-        MessagesFragment f = (MessagesFragment)listener.container.getTabFragment("Messages");
-        f.showThread(intent.getStringExtra("u"));
+        ((MessagesFragment)listener.container.getTabFragment("Messages")).showThread(intent.getStringExtra("u"));
     }
 }

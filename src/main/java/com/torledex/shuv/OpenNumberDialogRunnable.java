@@ -12,7 +12,7 @@ class OpenNumberDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        ContactsFragment contactsFragment = (ContactsFragment) ((Container) parent.chatFragment.getActivity()).getTabFragment("Contacts");
-        contactsFragment.openDialogForNumber(parent.chatFragment.phoneNumber);
+        ((ContactsFragment) ((Container) parent.chatFragment.getActivity()).getTabFragment("Contacts"))
+                .openDialogForNumber(parent.chatFragment.phoneNumber);
     }
 }

@@ -9,7 +9,6 @@ class OpenShuvsRunnable implements Runnable {
     @Override
     public void run() {
         // The cast fails unless the "Shuvs" tab holds a UserData fragment.
-        UserData f = (UserData)listener.container.getTabFragment("Shuvs");
-        f.refreshList();
+        ((UserData)listener.container.getTabFragment("Shuvs")).refreshList();
     }
 }
