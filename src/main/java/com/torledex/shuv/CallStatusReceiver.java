@@ -58,8 +58,7 @@ class CallStatusReceiver extends BroadcastReceiver {
 			// is built over it.
 			fragment.messages = ShuvService.getInstance().getMessages();
 			fragment.chatList.setAdapter(fragment.buildChatAdapter());
-			String callee = intent.getStringExtra("Callee");
-			fragment.nameLabel.setText(callee);         							
+			fragment.nameLabel.setText(intent.getStringExtra("Callee"));
 			((ArrayAdapter<?>)fragment.chatList.getAdapter()).notifyDataSetChanged();
 			fragment.statusLabel.setText(fragment.getString(R.string.status_incall));
 		} else if (type.equals("HoldStarted")) {
@@ -107,8 +106,7 @@ class CallStatusReceiver extends BroadcastReceiver {
 						fragment.chatSection.setVisibility(View.VISIBLE);
 						fragment.messages = ShuvService.getInstance().getMessages();
 						fragment.chatList.setAdapter(fragment.buildChatAdapter());
-						String callee = intent.getStringExtra("Callee");
-						fragment.nameLabel.setText(callee);         							
+						fragment.nameLabel.setText(intent.getStringExtra("Callee"));
 						((ArrayAdapter<?>)fragment.chatList.getAdapter()).notifyDataSetChanged();
 						// Posted so the scroll runs after the list has laid out the new adapter's
 						// rows.

@@ -35,9 +35,7 @@ class ChatReceiver extends BroadcastReceiver {
 			}
 		} else if (type.equals("ImageSent")) {
 			// A missing isSuccess extra defaults to -1 and so counts as a failure.
-			boolean isSuccess = (intent.getIntExtra("isSuccess", -1) == 1);
-
-			if (isSuccess) {
+			if (intent.getIntExtra("isSuccess", -1) == 1) {
 				new ShuvAlertDialog(fragment.getActivity()).setTitleText(
 						String.format(fragment.getString(R.string.image_send_success_title),
 								fragment.contactFullName)).setMessage(
