@@ -19,7 +19,7 @@ class RecordTimerTickRunnable implements Runnable {
 		// just in case a delay occurred and
 		// we're no longer visible / active..
 		if (fragment.timerLabel.getVisibility() == View.VISIBLE) {
-			fragment.timerLabel.setText(java.lang.String.format("%02.0f",fragment.state == RecordFragment.RECORDING ? Math.floor(fragment.recordedLength / 88200) : (double) fragment.elapsedSeconds++));
+			fragment.timerLabel.setText(String.format("%02.0f",fragment.state == RecordFragment.RECORDING ? Math.floor(fragment.recordedLength / 88200) : fragment.elapsedSeconds++));
 			fragment.handler.postDelayed(fragment.timerTick, 1000);
 		}
 	}
