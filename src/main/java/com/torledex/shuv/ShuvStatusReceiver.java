@@ -41,7 +41,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 				// Application needs to be updated
 				container.sendRingtone.play();
 				new ShuvAlertDialog(container).setMessage(
-						container.getString(R.string.please_update)).setSingleButton(container.getString(R.string.close), null).show();;
+						container.getString(R.string.please_update)).setSingleButton(container.getString(R.string.close), null).show();
 			}
 		} else if(type.equals("Disconnected")) {
 			// Disconnected
@@ -52,7 +52,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 			// Service killed
 			if(intent.hasExtra("Msg")) {
 				container.sendRingtone.play();
-				new ShuvAlertDialog(container).setMessage(intent.getStringExtra("Msg")).setSingleButton(container.getString(R.string.close), null).show();;
+				new ShuvAlertDialog(container).setMessage(intent.getStringExtra("Msg")).setSingleButton(container.getString(R.string.close), null).show();
 			}
 			container.indicator1.setImageDrawable(container.offDrawable);
 			container.indicator2.setImageDrawable(container.offDrawable);
@@ -61,7 +61,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 			// Connection checks failed
 			container.sendRingtone.play();
 			new ShuvAlertDialog(container).setMessage(
-					container.getString(R.string.unable_to_connect_call)).setSingleButton(container.getString(R.string.close), null).show();;
+					container.getString(R.string.unable_to_connect_call)).setSingleButton(container.getString(R.string.close), null).show();
 		} else if(type.equals("IncomingCallCancelled")) {
 			// Incoming call cancelled
 			if(container.dialog != null) {
@@ -106,7 +106,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 			}
 			if(intent.hasExtra("Msg")) {
 				container.sendRingtone.play();
-				new ShuvAlertDialog(container).setMessage(intent.getStringExtra("Msg")).setSingleButton(container.getString(R.string.close), null).show();;
+				new ShuvAlertDialog(container).setMessage(intent.getStringExtra("Msg")).setSingleButton(container.getString(R.string.close), null).show();
 			}
 		} else if(type.equals("Calling")) {
 			// Call being set up
