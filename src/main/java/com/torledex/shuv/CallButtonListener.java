@@ -8,8 +8,8 @@ import android.view.View;
  */
 // Main UI thread
 class CallButtonListener implements View.OnClickListener {
-    final AssignRingtoneTask3 owner;
-    CallButtonListener(AssignRingtoneTask3 owner) {
+    final ContactsAssignRingtoneTask owner;
+    CallButtonListener(ContactsAssignRingtoneTask owner) {
         this.owner = owner;
     }
     public void onClick(View v)

@@ -678,13 +678,13 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
             ShuvProgressDialog progress = new ShuvProgressDialog(getActivity());
             progress.setMessage(getString(R.string.please_wait));
             progress.show();
-            new UploadImageTask2(this, progress).execute();
+            new ContactsUploadImageTask(this, progress).execute();
         } else {
             pendingInfo = result;
             ShuvProgressDialog progress = new ShuvProgressDialog(getActivity());
             progress.setMessage(getString(R.string.please_wait));
             progress.show();
-            new AssignRingtoneTask3(this, progress).execute();
+            new ContactsAssignRingtoneTask(this, progress).execute();
         }
     }
 

@@ -1027,7 +1027,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         dialog.setMessage(getString(R.string.please_wait));
         dialog.show();
 
-        new AssignRingtoneTask2(this, numbers, isNumber, dialog).execute();
+        new LibraryAssignRingtoneTask(this, numbers, isNumber, dialog).execute();
     }
 
     @Override

@@ -27,12 +27,12 @@ import org.json.JSONObject;
  * Assigns the pending sound to the selected contact; on success records returned history entries
  * and offers to call the contact.
  */
-class AssignRingtoneTask3 extends AsyncTask<Void, Void, String> {
+class ContactsAssignRingtoneTask extends AsyncTask<Void, Void, String> {
 	
 	final ContactsFragment fragment;
 	private final ShuvProgressDialog progressDialog;
 
-	AssignRingtoneTask3(ContactsFragment f, ShuvProgressDialog pd) {
+	ContactsAssignRingtoneTask(ContactsFragment f, ShuvProgressDialog pd) {
 		fragment = f;
 		progressDialog = pd;
 	}

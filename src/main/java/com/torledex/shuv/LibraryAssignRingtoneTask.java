@@ -24,14 +24,14 @@ import org.json.JSONObject;
  * Posts an assign_ringtone request for fragment.pendingItem and records each returned assignment
  * locally. pendingItem must be set before execute and is cleared when the task finishes.
  */
-class AssignRingtoneTask2 extends AsyncTask<Void, Void, String> {
+class LibraryAssignRingtoneTask extends AsyncTask<Void, Void, String> {
 	
 	final UserData fragment;
 	private final StringBuilder target;
 	private final StringBuilder type;
 	private final ShuvProgressDialog progressDialog;
 	
-	AssignRingtoneTask2(UserData fragment, StringBuilder target, StringBuilder type, ShuvProgressDialog progressDialog) {
+	LibraryAssignRingtoneTask(UserData fragment, StringBuilder target, StringBuilder type, ShuvProgressDialog progressDialog) {
 		this.fragment = fragment;
 		this.target = target;
 		this.type = type;

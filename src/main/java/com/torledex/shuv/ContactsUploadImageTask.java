@@ -35,12 +35,12 @@ import org.json.JSONObject;
  * Uploads the pending photo as a public JPEG, then starts a call carrying an image header that
  * references it.
  */
-class UploadImageTask2 extends AsyncTask<Void, Void, String> {
+class ContactsUploadImageTask extends AsyncTask<Void, Void, String> {
 	
 	final ContactsFragment fragment;
 	private final ShuvProgressDialog progressDialog;
 
-	UploadImageTask2(ContactsFragment f, ShuvProgressDialog pd) {
+	ContactsUploadImageTask(ContactsFragment f, ShuvProgressDialog pd) {
 		fragment = f;
 		progressDialog = pd;
 	}
