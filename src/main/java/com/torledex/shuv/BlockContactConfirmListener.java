@@ -18,6 +18,6 @@ class BlockContactConfirmListener implements View.OnClickListener {
 		ShuvProgressDialog progress = new ShuvProgressDialog(parent.fragment.getActivity());
 		progress.setMessage(parent.fragment.getString(R.string.please_wait));
 		progress.show();
-		new BlockShuvTask(this, contact, progress).execute();
+		new ContactsBlockTask(this, contact, progress).execute();
 	}
 }

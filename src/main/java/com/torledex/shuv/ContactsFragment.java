@@ -596,7 +596,7 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
         ShuvProgressDialog progress = new ShuvProgressDialog(getActivity());
         progress.setMessage(getString(R.string.please_wait));
         progress.show();
-        new BlockContactTask2(this, c, progress, unblock).execute();
+        new UnblockContactTask(this, c, progress, unblock).execute();
     }
 
     @Override

@@ -25,17 +25,21 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 
-class BlockContactTask2 extends AsyncTask<Void, Void, String> {
+/**
+ * Turns the block off on the server for a contact of the blocked list; then either clears its
+ * Blocked flag (a hidden row is dropped instead) or, when deleting, removes its row and photo.
+ */
+class UnblockContactTask extends AsyncTask<Void, Void, String> {
 	private final ShuvProgressDialog progressDialog;
-	private final boolean unblock;
+	private final boolean delete;
 	private final Contact contact;
 	final ContactsFragment fragment;
 
-	BlockContactTask2(ContactsFragment fragment, Contact contact, ShuvProgressDialog progressDialog, boolean unblock) {
+	UnblockContactTask(ContactsFragment fragment, Contact contact, ShuvProgressDialog progressDialog, boolean delete) {
 		this.fragment = fragment;
 		this.contact = contact;
 		this.progressDialog = progressDialog;
-		this.unblock = unblock;
+		this.delete = delete;
 	}
 
 	@Override
@@ -93,7 +97,7 @@ class BlockContactTask2 extends AsyncTask<Void, Void, String> {
 			UserDatabase db = UserDatabase.getInstance(fragment.getActivity());
 			SQLiteDatabase sqlite = db.getWritableDatabase();
 
-			if (!unblock) {
+			if (!delete) {
 				Cursor cursor = sqlite.rawQuery("SELECT Visible FROM Phonebook WHERE Id = ?", new String[]{String.valueOf(contact.id)});
 				cursor.moveToNext();
 

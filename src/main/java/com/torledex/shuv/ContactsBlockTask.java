@@ -26,15 +26,15 @@ import org.apache.http.protocol.HTTP;
  * Sends a block request for one contact; on success marks the contact Blocked in the local
  * Phonebook table and rebuilds the list.
  */
-class BlockShuvTask extends AsyncTask<Void, Void, String> {
+class ContactsBlockTask extends AsyncTask<Void, Void, String> {
 	
 	final BlockContactConfirmListener clickListener;
-	private final Contact shuv;
+	private final Contact contact;
 	private final ShuvProgressDialog progressDialog;
 
-	BlockShuvTask(BlockContactConfirmListener c, Contact s, ShuvProgressDialog pd) {
+	ContactsBlockTask(BlockContactConfirmListener c, Contact s, ShuvProgressDialog pd) {
 		clickListener = c;
-		shuv = s;
+		contact = s;
 		progressDialog = pd;
 	}
 
@@ -71,7 +71,7 @@ class BlockShuvTask extends AsyncTask<Void, Void, String> {
     		pairs.add(new BasicNameValuePair("command", "block"));
     		pairs.add(new BasicNameValuePair("username", user));
     		pairs.add(new BasicNameValuePair("password", pass));
-    		pairs.add(new BasicNameValuePair("block_target", shuv.number));
+    		pairs.add(new BasicNameValuePair("block_target", contact.number));
     		pairs.add(new BasicNameValuePair("block_state", "on"));
     		post.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
     		HttpResponse response = client.execute(post);
@@ -107,7 +107,7 @@ class BlockShuvTask extends AsyncTask<Void, Void, String> {
         vals.put("Blocked", Integer.valueOf(1));
         // Only the row whose Id matches the contact is changed; Blocked is stored as the integer
         // 1.
-        db.update("Phonebook", vals, "Id = ?",  new String[] {String.valueOf(shuv.id)});
+        db.update("Phonebook", vals, "Id = ?",  new String[] {String.valueOf(contact.id)});
         data.close();
         // Rebuilding the adapter makes the list reflect the new blocked state.
         clickListener.parent.fragment.contactList.setAdapter(clickListener.parent.fragment.buildContactAdapter());
