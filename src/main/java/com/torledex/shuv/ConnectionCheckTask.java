@@ -38,7 +38,7 @@ class ConnectionCheckTask implements Runnable {
             service.remotePort = service.candidate3Port;
             service.log("INFO", "Using address " + service.remoteAddress.getHostAddress() + ":" + service.remotePort);
             // Starts the call in a later handler pass rather than inside this task.
-            service.handler.post(new ConnectionCheckRetry(this));
+            service.handler.post(new CallStarter(this));
         } else {
             // connection checks failed: hang up, close the socket and notify
             service.hangup();

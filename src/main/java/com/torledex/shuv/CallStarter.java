@@ -3,9 +3,9 @@ package com.torledex.shuv;
 /**
  * Defers startCall onto the handler via the owning check task.
  */
-class ConnectionCheckRetry implements Runnable {
+class CallStarter implements Runnable {
     final ConnectionCheckTask connectionCheck;
-    ConnectionCheckRetry (ConnectionCheckTask connectionCheck) {
+    CallStarter (ConnectionCheckTask connectionCheck) {
         this.connectionCheck = connectionCheck;
     }
     @Override
