@@ -18,9 +18,9 @@ class ConnectivityCheckTask implements Runnable {
             // continue on the service's handler thread
             starter.service.handler.post(new ConnectedNotifier(this));
         } else {
-            Intent iii = new Intent("SHUV_SERV_NOT");
-            iii.putExtra("Type", "Disconnected");
-            starter.service.sendBroadcast(iii);
+            Intent intent = new Intent("SHUV_SERV_NOT");
+            intent.putExtra("Type", "Disconnected");
+            starter.service.sendBroadcast(intent);
             starter.service.handler.postDelayed(starter.service.reconnectTask, 5000);
         }
     }
