@@ -2,6 +2,7 @@ package com.torledex.shuv;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -107,7 +108,7 @@ class LoginTask extends AsyncTask<Void, Void, String> {
       String[] x = result.split("\\|");
 
       // Save credentials to preferences
-      SharedPreferences.Editor editor = login.getSharedPreferences("Prefs", 0).edit();
+      SharedPreferences.Editor editor = login.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
       editor.putString("user", login.userField.getText().toString().toLowerCase(Locale.US).trim());
       // Only the AES-encrypted form of the password is written to preferences.
       editor.putString("pass", ShuvService.encryptAes(login.passField.getText().toString().trim()));

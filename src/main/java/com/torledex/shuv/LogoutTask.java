@@ -1,5 +1,6 @@
 package com.torledex.shuv;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -52,7 +53,7 @@ class LogoutTask extends AsyncTask<Void, Void, String> {
 		    DefaultHttpClient client = new DefaultHttpClient(httpParams);		    
 		    HttpPost post = new HttpPost("https://www.app.example/api/");
 		    // Relies on the fragment still being attached while the background thread runs.
-		    SharedPreferences settings = listener.fragment.getActivity().getSharedPreferences("Prefs", 0);
+		    SharedPreferences settings = listener.fragment.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		    String username = settings.getString("user", null);
 		    String password = ShuvService.decryptAes(settings.getString("pass", null));
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);

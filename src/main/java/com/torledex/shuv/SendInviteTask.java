@@ -1,5 +1,6 @@
 package com.torledex.shuv;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -50,7 +51,7 @@ class SendInviteTask extends AsyncTask<Void, Void, String> {
 		    HttpConnectionParams.setSoTimeout(httpParams, 30000);
 		    DefaultHttpClient client = new DefaultHttpClient(httpParams);		    
 		    HttpPost post = new HttpPost("https://www.app.example/api/");
-		    SharedPreferences settings = dialog.getContext().getSharedPreferences("Prefs", 0);
+		    SharedPreferences settings = dialog.getContext().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		    String username = settings.getString("user", null);
 		    String password = ShuvService.decryptAes(settings.getString("pass", null));
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);

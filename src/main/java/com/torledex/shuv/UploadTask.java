@@ -1,5 +1,6 @@
 package com.torledex.shuv;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
@@ -46,7 +47,7 @@ class UploadTask extends AsyncTask<Void, Void, String> {
 			
 			// The stored password is kept encrypted and is decrypted with ShuvService.decryptAes
 			// before it is sent.
-			SharedPreferences settings = fragment.getActivity().getSharedPreferences("Prefs", 0);
+			SharedPreferences settings = fragment.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			String username = settings.getString("user", null);
 			String password = settings.getString("pass", null);
 			password = ShuvService.decryptAes(password);
