@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -39,7 +40,7 @@ class AdFetchTask extends AsyncTask {
             HttpGet httpAction = new HttpGet("https://www.api-server.example/api/?command=get_ad");
             EntityUtils.consume(httpClient.execute(httpAction).getEntity());
             HttpResponse response = httpClient.execute(httpAction);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 response.getEntity().writeTo(buffer);
                 return new String(buffer.toByteArray());

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -70,7 +71,7 @@ class BlockContactTask extends AsyncTask<Void, Void, String> {
 			HttpResponse response = httpClient.execute(httpPost);
 			// Any status other than 200 leaves api_response null, which onBlockResult reports as a
 			// connection failure.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 
 				ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -63,7 +64,7 @@ class CheckUsersTask extends AsyncTask<Void, Void, String> {
             HttpResponse webResponse = client.execute(request);
             // Any status other than 200, or any exception, leaves the response null and is handled
             // as a connection failure.
-            if (webResponse.getStatusLine().getStatusCode() == 200) {
+            if (webResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ByteArrayOutputStream bao = new ByteArrayOutputStream();
                 webResponse.getEntity().writeTo(bao);
                 // Decoded with the platform default charset.

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -81,7 +82,7 @@ class ContactsUploadImageTask extends AsyncTask<Void, Void, String> {
         		pairs.add(new BasicNameValuePair("password", pass));
         		post.setEntity(new UrlEncodedFormEntity(pairs, HTTP.UTF_8));
         		HttpResponse response = client.execute(post);
-        		if (response.getStatusLine().getStatusCode() == 200) {
+        		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         			ByteArrayOutputStream ostream = new ByteArrayOutputStream();
         			response.getEntity().writeTo(ostream);
         			String result = new String(ostream.toByteArray());

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -55,7 +56,7 @@ class DeleteShuvTask extends AsyncTask<Void, Void, String> {
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 	
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();				
 				httpResponse.getEntity().writeTo(byteArrayOutputStream);
 				result = new String(byteArrayOutputStream.toByteArray());

@@ -8,6 +8,7 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -39,7 +40,7 @@ class ImageDownloadTask extends AsyncTask<Void, Void, byte[]>
 		    HttpClient httpClient = new DefaultHttpClient(httpParams);
 		    HttpResponse httpResponse = httpClient.execute(new HttpGet(url));
 
-		    if(httpResponse.getStatusLine().getStatusCode() == 200)
+		    if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		    {
 	    		ByteArrayOutputStream os = new ByteArrayOutputStream();
 	    		httpResponse.getEntity().writeTo(os);

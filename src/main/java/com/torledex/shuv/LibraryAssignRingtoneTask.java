@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -65,7 +66,7 @@ class LibraryAssignRingtoneTask extends AsyncTask<Void, Void, String> {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			// A non-200 status or any exception leaves result null, which showResult reports as a
 			// connection failure.
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();				
 				httpResponse.getEntity().writeTo(byteArrayOutputStream);
 				result = new String(byteArrayOutputStream.toByteArray());

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -78,7 +79,7 @@ class LoginTask extends AsyncTask<Void, Void, String> {
       HttpResponse httpResponse = httpClient.execute(httpPost);
 
       // Retrieve response
-      if (httpResponse.getStatusLine().getStatusCode() == 200) {
+      if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         httpResponse.getEntity().writeTo(outputStream);
         // The body is decoded with the platform default charset.

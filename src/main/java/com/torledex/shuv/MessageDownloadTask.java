@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -61,7 +62,7 @@ class MessageDownloadTask extends AsyncTask {
             params.add(new BasicNameValuePair("non_msg", "1"));
             httpAction.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
             HttpResponse response = httpClient.execute(httpAction);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 response.getEntity().writeTo(buffer);
                 String result = new String(buffer.toByteArray());

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -55,7 +56,7 @@ class ProfilePictureTask extends AsyncTask<Void, Void, byte[]> {
           "https://graph.facebook.com/me/picture?type=square&access_token=%s",
           URLEncoder.encode(session.getAccessToken()))));
 
-      if (response.getStatusLine().getStatusCode() == 200) {
+      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         response.getEntity().writeTo(outputStream);
 

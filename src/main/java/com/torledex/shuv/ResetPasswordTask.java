@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -66,7 +67,7 @@ class ResetPasswordTask extends AsyncTask<Void, Void, String> {
       HttpResponse httpResponse = httpClient.execute(httpPost);
 
       // Retrieve response
-      if (httpResponse.getStatusLine().getStatusCode() == 200) {
+      if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         httpResponse.getEntity().writeTo(outputStream);
         return new String(outputStream.toByteArray());

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -77,7 +78,7 @@ class UploadTask extends AsyncTask<Void, Void, String> {
 				httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 				HttpResponse postResponse = httpclient.execute(httppost);
 
-				if (postResponse.getStatusLine().getStatusCode() != 200) {
+				if (postResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					return null;
 				}
 
@@ -141,7 +142,7 @@ class UploadTask extends AsyncTask<Void, Void, String> {
 			nvps2.add(new BasicNameValuePair("shuv_duration", String.valueOf(duration)));
 			httppost2.setEntity(new UrlEncodedFormEntity(nvps2, "UTF-8"));
 			HttpResponse postResponse2 = httpclient2.execute(httppost2);
-			if (postResponse2.getStatusLine().getStatusCode() == 200) {
+			if (postResponse2.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
 				postResponse2.getEntity().writeTo(baos2);
 				return new String(baos2.toByteArray());
