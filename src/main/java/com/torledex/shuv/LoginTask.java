@@ -103,17 +103,17 @@ class LoginTask extends AsyncTask<Void, Void, String> {
       alertDlg.setSingleButton(login.getString(R.string.close), null);
       alertDlg.show();
     } else if (result.startsWith("success")) {
-      // The response is pipe-separated: x[0] starts with "success", x[1] is the name, and x[2]
-      // onward are blocked numbers. "success|Ann|" gives only two elements, so the loop does not
-      // run.
-      String[] x = result.split("\\|");
+      // The response is pipe-separated: fields[0] starts with "success", fields[1] is the name, and
+      // fields[2] onward are blocked numbers. "success|Ann|" gives only two elements, so the loop
+      // does not run.
+      String[] fields = result.split("\\|");
 
       // Save credentials to preferences
       SharedPreferences.Editor editor = login.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
       editor.putString("user", login.userField.getText().toString().toLowerCase(Locale.US).trim());
       // Only the AES-encrypted form of the password is written to preferences.
       editor.putString("pass", ShuvService.encryptAes(login.passField.getText().toString().trim()));
-      editor.putString("name", x[1]);
+      editor.putString("name", fields[1]);
       editor.commit();
 
       // Update user database
@@ -121,24 +121,24 @@ class LoginTask extends AsyncTask<Void, Void, String> {
       SQLiteDatabase db = userDb.getWritableDatabase();
       // Empty fields, such as "a||b", are skipped. A number already in Phonebook is flagged as
       // blocked; a new one is inserted hidden and blocked, so repeats never make duplicate rows.
-      for (int i = 2; i < x.length; i++) {
-        if (x[i].length() > 0) {
-          Cursor result2 = db.rawQuery("SELECT Id FROM Phonebook WHERE No = ?", new String[]{x[i]});
-          if (!result2.moveToNext()) {
+      for (int i = 2; i < fields.length; i++) {
+        if (fields[i].length() > 0) {
+          Cursor cursor = db.rawQuery("SELECT Id FROM Phonebook WHERE No = ?", new String[]{fields[i]});
+          if (!cursor.moveToNext()) {
             // Add blocked number
             ContentValues values = new ContentValues();
-            values.put("No", x[i]);
+            values.put("No", fields[i]);
             values.put("Visible", 0);
             values.put("Blocked", 1);
             db.insert("Phonebook", "Id", values);
           } else {
             // Mark number as blocked
-            int id = result2.getInt(0);
+            int id = cursor.getInt(0);
             ContentValues values = new ContentValues();
             values.put("Blocked", 1);
             db.update("Phonebook", values, "Id = ?", new String[] { String.valueOf(id) });
           }
-          result2.close();
+          cursor.close();
         }
       }
       userDb.close();
