@@ -109,19 +109,19 @@ class MembershipCheckTask extends AsyncTask<Void, Void, String> {
                 }
 
                 if (dialog.contact == null) {
-                    Cursor x = database.rawQuery("SELECT Id, Visible FROM Phonebook WHERE No = ?", new String[] { phoneNumber });
-                    if (x.moveToNext()) {
-                        int ecid = x.getInt(0);
-                        int visible = x.getInt(1);
+                    Cursor cursor = database.rawQuery("SELECT Id, Visible FROM Phonebook WHERE No = ?", new String[] { phoneNumber });
+                    if (cursor.moveToNext()) {
+                        int existingId = cursor.getInt(0);
+                        int visible = cursor.getInt(1);
                         // A hidden row with the same number is brought back and overwritten
                         // instead of duplicated; a visible one is left untouched.
                         if (visible == 0) {
-                            database.update("Phonebook", cv, "Id = ?", new String[] { String.valueOf(ecid) });
+                            database.update("Phonebook", cv, "Id = ?", new String[] { String.valueOf(existingId) });
                         }
                     } else {
                         database.insert("Phonebook", "Id", cv);
                     }
-                    x.close();
+                    cursor.close();
                 } else {
                     database.update("Phonebook", cv, "Id = ?", new String[] { String.valueOf(dialog.contact.id) });
                 }
