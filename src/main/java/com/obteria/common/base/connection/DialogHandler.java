@@ -9,17 +9,16 @@ import android.os.Message;
  * Runs on the given looper and appends each received Intent to the collector's list.
  */
 class DialogHandler extends Handler {
-    final IntentCollector dialog;
+    final IntentCollector collector;
 
-    DialogHandler(IntentCollector dialog, Looper looper) {
+    DialogHandler(IntentCollector collector, Looper looper) {
         super(looper);
-        this.dialog = dialog;
+        this.collector = collector;
     }
 
     @Override
     public void handleMessage(Message message) {
         // Every message must carry an Intent in obj, or the cast fails.
-        Intent intent = (Intent)message.obj;
-        this.dialog.intents.add(intent);
+        this.collector.intents.add((Intent)message.obj);
     }
 }
