@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
 
+import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -91,8 +92,7 @@ class UploadTask extends AsyncTask<Void, Void, String> {
 				if (response != null && !response.startsWith("error")) {
 
 					JSONObject creds = new JSONObject(response);
-					com.amazonaws.auth.BasicSessionCredentials basicProvider = new com.amazonaws.auth.BasicSessionCredentials(creds.getString("key"), creds.getString("secret"), creds.getString("token"));
-					client = new AmazonS3Client(basicProvider);
+					client = new AmazonS3Client(new BasicSessionCredentials(creds.getString("key"), creds.getString("secret"), creds.getString("token")));
 					ShuvService.getInstance().setS3Client(client, creds.getInt("expires"));
 
 				} else {
