@@ -4,8 +4,8 @@ package com.torledex.shuv;
  * Defers startCall onto the handler via the owning check task.
  */
 class CallStarter implements Runnable {
-    final ConnectionCheckTask connectionCheck;
-    CallStarter (ConnectionCheckTask connectionCheck) {
+    final ConnectionChecksDeadline connectionCheck;
+    CallStarter (ConnectionChecksDeadline connectionCheck) {
         this.connectionCheck = connectionCheck;
     }
     @Override

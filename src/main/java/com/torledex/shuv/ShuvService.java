@@ -273,7 +273,7 @@ public class ShuvService extends Service {
         pingTask = new PingSender(this);
         updateTask = new ServiceUpdateTask(this);
         resetTask = new ServiceResetRunnable(this);
-        checksDeadline = new ConnectionCheckTask(this);
+        checksDeadline = new ConnectionChecksDeadline(this);
         proximityListener = new ProximitySensorListener(this);
         stunCheckTask = new StunCheckRunnable(this);
         imageTimeout = new ImageTimeoutRunnable(this);
@@ -1335,7 +1335,7 @@ public class ShuvService extends Service {
         }
     }
 
-    /** Pings the peer's candidates until one answers or ConnectionCheckTask decides. */
+    /** Pings the peer's candidates until one answers or ConnectionChecksDeadline decides. */
     private void startChecks(boolean callee) {
         callState = CHECKING;
         checkingConnection = true;

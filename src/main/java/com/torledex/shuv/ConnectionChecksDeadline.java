@@ -8,9 +8,9 @@ import java.net.InetAddress;
  * Ends connection checks: picks candidate 3 if it answered, otherwise hangs up and reports
  * failure.
  */
-class ConnectionCheckTask implements Runnable {
+class ConnectionChecksDeadline implements Runnable {
     final ShuvService service;
-    ConnectionCheckTask (ShuvService service) {
+    ConnectionChecksDeadline (ShuvService service) {
         this.service = service;
     }
 
