@@ -105,7 +105,7 @@ class ContactsBlockTask extends AsyncTask<Void, Void, String> {
         UserDatabase data = UserDatabase.getInstance(clickListener.parent.fragment.getActivity());
         SQLiteDatabase db = data.getWritableDatabase();
         ContentValues vals = new ContentValues();
-        vals.put("Blocked", Integer.valueOf(1));
+        vals.put("Blocked", 1);
         // Only the row whose Id matches the contact is changed; Blocked is stored as the integer
         // 1.
         db.update("Phonebook", vals, "Id = ?",  new String[] {String.valueOf(contact.id)});
