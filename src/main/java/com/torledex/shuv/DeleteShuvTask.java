@@ -27,11 +27,11 @@ import org.json.JSONObject;
  */
 class DeleteShuvTask extends AsyncTask<Void, Void, String> {
 	
-	final ConfirmDeleteListener adapter;
+	final ConfirmDeleteListener listener;
 	private final ShuvProgressDialog progressDialog;
 	
-	DeleteShuvTask(ConfirmDeleteListener adapter, ShuvProgressDialog progressDialog) {
-		this.adapter = adapter;
+	DeleteShuvTask(ConfirmDeleteListener listener, ShuvProgressDialog progressDialog) {
+		this.listener = listener;
 		this.progressDialog = progressDialog;
 	}
 	
@@ -45,14 +45,14 @@ class DeleteShuvTask extends AsyncTask<Void, Void, String> {
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpPost httpPost = new HttpPost("https://www.media-host.example/api/");
 	
-			SharedPreferences pref = adapter.parent.fragment.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+			SharedPreferences pref = listener.parent.fragment.getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 			String user = pref.getString("user", null);
 			String pass = ShuvService.decryptAes(pref.getString("pass", null));
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("command", "delete_shuv"));
 			nameValuePairs.add(new BasicNameValuePair("username", user));
 			nameValuePairs.add(new BasicNameValuePair("password", pass));
-			nameValuePairs.add(new BasicNameValuePair("shuv_id", adapter.parent.fragment.pendingItem.getString("id")));
+			nameValuePairs.add(new BasicNameValuePair("shuv_id", listener.parent.fragment.pendingItem.getString("id")));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 	
 			HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -78,31 +78,31 @@ class DeleteShuvTask extends AsyncTask<Void, Void, String> {
 			// One item fewer in the cache, so the page counter is moved back by one.
 			UserData.cachePage--;
 			try {
-				JSONArray data = UserData.cachedResults.getJSONArray(UserData.tabKeys[adapter.parent.fragment.tabIndex]);
+				JSONArray data = UserData.cachedResults.getJSONArray(UserData.tabKeys[listener.parent.fragment.tabIndex]);
 				JSONArray newData = new JSONArray();
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject item = data.getJSONObject(i);
 					// Reference comparison: only the exact object held as pendingItem is dropped,
 					// not other entries with the same id.
-					if (item != adapter.parent.fragment.pendingItem) {
+					if (item != listener.parent.fragment.pendingItem) {
 						newData.put(item);
 					}
 				}
-				UserData.cachedResults.put(UserData.tabKeys[adapter.parent.fragment.tabIndex], newData);
-				ShuvService.getInstance().deleteShuv(adapter.parent.fragment.pendingItem.getString("id"));
+				UserData.cachedResults.put(UserData.tabKeys[listener.parent.fragment.tabIndex], newData);
+				ShuvService.getInstance().deleteShuv(listener.parent.fragment.pendingItem.getString("id"));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}		
 			// The list is rebuilt from the filtered cache so the deleted row goes away.
-			adapter.parent.fragment.list.setAdapter(adapter.parent.fragment.buildAdapter());
+			listener.parent.fragment.list.setAdapter(listener.parent.fragment.buildAdapter());
     	} else {
-    		new ShuvAlertDialog(adapter.parent.fragment.getActivity())
-    			.setMessage(adapter.parent.fragment.getString(R.string.unable_to_connect_server))
-    			.setSingleButton(adapter.parent.fragment.getString(R.string.close), null)
+    		new ShuvAlertDialog(listener.parent.fragment.getActivity())
+    			.setMessage(listener.parent.fragment.getString(R.string.unable_to_connect_server))
+    			.setSingleButton(listener.parent.fragment.getString(R.string.close), null)
     			.show();
     	}
 		// Cleared on both success and failure, so a later action never acts on a stale item.
-		adapter.parent.fragment.pendingItem = null;
+		listener.parent.fragment.pendingItem = null;
     }
 	
 }
