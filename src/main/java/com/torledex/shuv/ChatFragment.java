@@ -294,7 +294,7 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
     }
 
     private void showOptionsMenu() {
-        new ActionSheetDialog2(getActivity())
+        new IconActionSheetDialog(getActivity())
                 .addButton(
                         getString(R.string.how_to_use_cap),
                         getResources().getDrawable(R.drawable.btn_how_to_use),
@@ -350,7 +350,7 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
     }
 
     private void showInviteMenu() {
-        new ActionSheetDialog2(getActivity())
+        new IconActionSheetDialog(getActivity())
                 .setTitle(getString(R.string.invite_prompt))
                 .addButton(
                         getString(R.string.text_cap),
@@ -556,7 +556,7 @@ public class ChatFragment extends ShuvBaseActivity implements DialogInterface.On
                 // contact.
                 startActivityForResult(sendIntent, 4);
             } else {
-                new ActionSheetDialog2(getActivity()).setTitle(getString(R.string.invite_another))
+                new IconActionSheetDialog(getActivity()).setTitle(getString(R.string.invite_another))
                         .addButton(getString(R.string.no), null, null)
                         .addButton(getString(R.string.yes), null, new InviteAnotherListener(this))
                         .show();

@@ -568,7 +568,7 @@ public class ChatFragment2 extends ShuvBaseActivity implements View.OnClickListe
     }
 
     private void showActionMenu() {
-        new ActionSheetDialog2(getActivity())
+        new IconActionSheetDialog(getActivity())
                 .addButton(getString(R.string.send_picture_cap),
                         getResources().getDrawable(R.drawable.btn_take_a_photo),
                         new OnAttachClickListener(this))

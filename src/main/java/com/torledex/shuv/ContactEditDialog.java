@@ -225,7 +225,7 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
 
     private void showPhotoOptions() {
         String name = firstNameField.getText() + " " + lastNameField.getText();
-        new ActionSheetDialog2(getContext())
+        new IconActionSheetDialog(getContext())
                 .addButton(getContext().getString(R.string.take_a_photo_cap), getContext().getResources().getDrawable(R.drawable.btn_take_a_photo), new TakePhotoListener(this))
                 .addButton(getContext().getString(R.string.choose_existing_cap), getContext().getResources().getDrawable(R.drawable.btn_choose_existing), new ChoosePhotoListener(this))
                 .setTitle(name.toUpperCase())

@@ -611,13 +611,13 @@ public class ContactsFragment extends ShuvBaseActivity implements DialogInterfac
                 listener.onContactsPicked(new String[] { c.number });
             }
         } else if (blockedMode) {
-            new ActionSheetDialog2(getActivity())
+            new IconActionSheetDialog(getActivity())
                     .addButton(getString(R.string.unblock_cap), getResources().getDrawable(R.drawable.btn_unblock), new UnblockContactListener(this, c))
                     .addButton(getString(R.string.delete_cap), getResources().getDrawable(R.drawable.btn_delete), new DeleteBlockedContactListener(this, c))
                     .setTitle(c.displayName().toUpperCase())
                     .show();
         } else {
-            new ActionSheetDialog2(getActivity())
+            new IconActionSheetDialog(getActivity())
                     .addButton(getString(R.string.send_message_cap), getResources().getDrawable(R.drawable.btn_send_message), new OpenContactMessagesListener(this, c))
                     .addButton(getString(R.string.send_picture_cap), getResources().getDrawable(R.drawable.btn_take_a_photo), new PhotoSourceListener(this, c))
                     .addButton(getString(R.string.call_cap), getResources().getDrawable(R.drawable.btn_call), new CallContactClickListener(this, c))

@@ -5,7 +5,7 @@ package com.torledex.shuv;
  */
 class DismissAnimationListener extends AnimationEndListener {
 
-	DismissAnimationListener(ActionSheetDialog2 dialog) {
+	DismissAnimationListener(IconActionSheetDialog dialog) {
 		super(dialog);
 	}
 }

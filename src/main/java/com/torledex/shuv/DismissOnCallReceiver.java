@@ -9,9 +9,9 @@ import android.content.Intent;
  */
 class DismissOnCallReceiver extends BroadcastReceiver {
 	
-	final ActionSheetDialog2 dialog;
+	final IconActionSheetDialog dialog;
 	
-	DismissOnCallReceiver(ActionSheetDialog2 dialog) {
+	DismissOnCallReceiver(IconActionSheetDialog dialog) {
 		this.dialog = dialog;
 	}
 	

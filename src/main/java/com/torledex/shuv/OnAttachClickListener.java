@@ -16,7 +16,7 @@ class OnAttachClickListener implements View.OnClickListener
 	{
 		fragment.callMode = true;
 
-		new ActionSheetDialog2(fragment.getActivity())
+		new IconActionSheetDialog(fragment.getActivity())
     		.addButton(
     			fragment.getString(R.string.take_a_photo_cap),
     			fragment.getResources().getDrawable(R.drawable.btn_take_a_photo),

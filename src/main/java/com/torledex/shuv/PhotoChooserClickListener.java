@@ -17,7 +17,7 @@ class PhotoChooserClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// The child listeners get this listener, not the fragment, and reach the fragment through
 		// it.
-		new ActionSheetDialog2(fragment.getActivity())
+		new IconActionSheetDialog(fragment.getActivity())
 				.addButton(fragment.getString(R.string.take_a_photo_cap),
 						fragment.getResources().getDrawable(R.drawable.btn_take_a_photo), 
 						new TakePhotoClickListener(this))

@@ -16,7 +16,7 @@ class PhotoSourceListener implements View.OnClickListener {
 		fragment.selectedContact = contact;
 		fragment.profilePictureMode = true;
 
-		new ActionSheetDialog2(fragment.getActivity())
+		new IconActionSheetDialog(fragment.getActivity())
 				.addButton(fragment.getString(R.string.take_a_photo_cap), fragment.getResources().getDrawable(R.drawable.btn_take_a_photo),
 						new CameraClickListener(this))
 				.addButton(fragment.getString(R.string.choose_existing_cap), fragment.getResources().getDrawable(R.drawable.btn_choose_existing),

@@ -1061,7 +1061,7 @@ public class UserData extends ShuvBaseActivity implements OnClickListener, Adapt
         // goes straight to the contact picker.
         if (tabIndex == 2)
         {
-            ActionSheetDialog2 actionSheetDialog = new ActionSheetDialog2(getActivity());
+            IconActionSheetDialog actionSheetDialog = new IconActionSheetDialog(getActivity());
 
             actionSheetDialog.addButton(getString(R.string.assign_shuv_cap),
                 getResources().getDrawable(R.drawable.btn_assign_shuv), new ShareClickListener(this)).addButton(getString(R.string.delete_cap),

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Dialog with up to six buttons, built through addButton before show; any button click fades the
  * sheet out before it dismisses.
  */
-public class ActionSheetDialog2 extends Dialog implements View.OnClickListener {
+public class IconActionSheetDialog extends Dialog implements View.OnClickListener {
 
 	public final int maxButtons = 6;
 	public final int buttonIds[] = new int[] { R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6 };
@@ -37,7 +37,7 @@ public class ActionSheetDialog2 extends Dialog implements View.OnClickListener {
 	private int backgroundColor;
 	private ImageButton closeButton;
 	
-	public ActionSheetDialog2(Context context) {
+	public IconActionSheetDialog(Context context) {
 		super(context, R.style.ShuvAlternateTheme);
 	}
 
@@ -108,7 +108,7 @@ public class ActionSheetDialog2 extends Dialog implements View.OnClickListener {
 	 * A seventh call overflows the arrays and throws ArrayIndexOutOfBoundsException; buttons
 	 * beyond buttonCount stay hidden.
 	 */
-	public ActionSheetDialog2 addButton(String label, Drawable icon, View.OnClickListener listener) {
+	public IconActionSheetDialog addButton(String label, Drawable icon, View.OnClickListener listener) {
 		labels[buttonCount] = label;
 		icons[buttonCount] = icon;
 		listeners[buttonCount] = listener;
@@ -117,7 +117,7 @@ public class ActionSheetDialog2 extends Dialog implements View.OnClickListener {
 		return this;
 	}
 	
-	public ActionSheetDialog2 setTitle(String title) {
+	public IconActionSheetDialog setTitle(String title) {
 		this.title = title;
 		return this;
 	}
