@@ -9,9 +9,9 @@ import android.support.v4.app.FragmentTransaction;
  * path in onResult.
  */
 class AssignRingtoneClickListener implements View.OnClickListener {
-    final ChatFragment2 chatFragment;
+    final ConversationFragment chatFragment;
 
-    AssignRingtoneClickListener(ChatFragment2 fragment) {
+    AssignRingtoneClickListener(ConversationFragment fragment) {
         chatFragment = fragment;
     }
 

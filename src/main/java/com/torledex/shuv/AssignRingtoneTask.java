@@ -31,10 +31,10 @@ import org.json.JSONObject;
  */
 class AssignRingtoneTask extends AsyncTask<Void, Void, String> {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 	private final ShuvProgressDialog progressDialog;
 
-	AssignRingtoneTask(ChatFragment2 parent, ShuvProgressDialog progressDialog) {
+	AssignRingtoneTask(ConversationFragment parent, ShuvProgressDialog progressDialog) {
 		fragment = parent;
 		this.progressDialog = progressDialog;
 	}

@@ -7,9 +7,9 @@ import android.view.View;
  * choosing an answer.
  */
 class BlockClickListener implements View.OnClickListener {
-    final ChatFragment2 fragment;
+    final ConversationFragment fragment;
 
-    BlockClickListener(ChatFragment2 fragment) {
+    BlockClickListener(ConversationFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -20,12 +20,12 @@ import org.json.JSONObject;
 
 class ChatAdapter2 extends ArrayAdapter<ChatMessage>
 {
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 	
 	private final Drawable leftPhotoDrawable, rightPhotoDrawable;
 	private final Typeface typeface;
 	
-	ChatAdapter2(ChatFragment2 fragment, Context context, int textViewResourceId,
+	ChatAdapter2(ConversationFragment fragment, Context context, int textViewResourceId,
 			List<ChatMessage> items, final Typeface typeface, final Drawable rightPhotoDrawable, final Drawable leftPhotoDrawable)
 	{
 		super(context, textViewResourceId, items);

@@ -2,7 +2,7 @@ package com.torledex.shuv;
 
 class ChatMessage
 {
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 	
 	public int id;
 	public String text;
@@ -10,7 +10,7 @@ class ChatMessage
 	public int time;
 	public int status;
 	
-	public ChatMessage(ChatFragment2 fragment, final int id, final String text,
+	public ChatMessage(ConversationFragment fragment, final int id, final String text,
 			final boolean incoming, final boolean selected, final int time, final int status)
 	{
 		this.fragment = fragment;

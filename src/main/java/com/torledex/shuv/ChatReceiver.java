@@ -12,9 +12,9 @@ import android.view.inputmethod.InputMethodManager;
  */
 class ChatReceiver extends BroadcastReceiver {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 
-	ChatReceiver(ChatFragment2 parent) {
+	ChatReceiver(ConversationFragment parent) {
 		fragment = parent;
 	}
 

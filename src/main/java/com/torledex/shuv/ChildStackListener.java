@@ -7,9 +7,9 @@ import android.view.View;
  * otherwise. It also records the state for view recreation.
  */
 class ChildStackListener implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
-    final ChatFragment2 chatFragment;
+    final ConversationFragment chatFragment;
 
-    ChildStackListener(ChatFragment2 fragment) {
+    ChildStackListener(ConversationFragment fragment) {
         chatFragment = fragment;
     }
 

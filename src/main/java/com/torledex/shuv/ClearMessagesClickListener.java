@@ -10,9 +10,9 @@ import android.widget.ArrayAdapter;
  */
 class ClearMessagesClickListener implements View.OnClickListener {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 
-	ClearMessagesClickListener(ChatFragment2 parent) {
+	ClearMessagesClickListener(ConversationFragment parent) {
 		fragment = parent;
 	}
 

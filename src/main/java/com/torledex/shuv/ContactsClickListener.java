@@ -6,9 +6,9 @@ import android.view.View;
  * Switches to the Contacts tab and then opens that tab's dialog for this chat's number.
  */
 class ContactsClickListener implements View.OnClickListener {
-    final ChatFragment2 chatFragment;
+    final ConversationFragment chatFragment;
 
-    ContactsClickListener(ChatFragment2 fragment) {
+    ContactsClickListener(ConversationFragment fragment) {
         chatFragment = fragment;
     }
 

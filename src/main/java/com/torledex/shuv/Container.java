@@ -773,9 +773,9 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 					
 					ShuvBaseActivity activity = (ShuvBaseActivity) manager.findFragmentByTag("child");
 					
-					if(activity.getClass().equals(ChatFragment2.class)) {
+					if(activity.getClass().equals(ConversationFragment.class)) {
 						
-						ChatFragment2 chat = (ChatFragment2) activity;
+						ConversationFragment chat = (ConversationFragment) activity;
 						
 						if(chat.getPhoneNumber().equalsIgnoreCase(intent.getStringExtra("u")))
 							show = false;

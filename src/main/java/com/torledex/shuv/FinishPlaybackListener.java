@@ -7,9 +7,9 @@ import android.media.MediaPlayer;
  */
 class FinishPlaybackListener implements MediaPlayer.OnCompletionListener {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 
-	FinishPlaybackListener(ChatFragment2 parent) {
+	FinishPlaybackListener(ConversationFragment parent) {
 		fragment = parent;
 	}
 

@@ -8,9 +8,9 @@ import android.view.View;
  */
 class MessageInputFocusListener implements View.OnFocusChangeListener {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 
-	MessageInputFocusListener(ChatFragment2 parent) {
+	MessageInputFocusListener(ConversationFragment parent) {
 		fragment = parent;
 	}
 

@@ -167,7 +167,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		if (childManager.getBackStackEntryCount() > 0) {
 
 			ShuvBaseActivity child = (ShuvBaseActivity)childManager.findFragmentByTag("child");;
-			if (child.getClass().equals(ChatFragment2.class)) {
+			if (child.getClass().equals(ConversationFragment.class)) {
 				child.onActivityResult(requestCode, resultCode, data);
 			}
 		}
@@ -251,7 +251,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		MessageItem item = adapter.getItem(position);
 		
 		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ChatFragment2 chatFragment = (ChatFragment2)ChatFragment2.instantiate(getActivity(), ChatFragment2.class.getName());
+		ConversationFragment chatFragment = (ConversationFragment)ConversationFragment.instantiate(getActivity(), ConversationFragment.class.getName());
 		chatFragment.setPhoneNumber(item.number);
 		// The search text goes to the chat as its label.
 		chatFragment.setLabel(searchField.getText().toString());
@@ -297,7 +297,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		getChildFragmentManager().popBackStack();
 		
 		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ChatFragment2 chatFragment = (ChatFragment2)ChatFragment2.instantiate(getActivity(), ChatFragment2.class.getName());
+		ConversationFragment chatFragment = (ConversationFragment)ConversationFragment.instantiate(getActivity(), ConversationFragment.class.getName());
 		// Only the first picked number opens a chat.
 		chatFragment.setPhoneNumber(numbers[0]);
 		ft.add(R.id.childContainer, chatFragment, "child");
@@ -320,8 +320,8 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		
 		if (childManager.getBackStackEntryCount() > 0) {
 			ShuvBaseActivity child = (ShuvBaseActivity)childManager.findFragmentByTag("child");
-			if (child.getClass().equals(ChatFragment2.class)
-					&& ((ChatFragment2)child).getPhoneNumber().equalsIgnoreCase(phoneNumber)) {
+			if (child.getClass().equals(ConversationFragment.class)
+					&& ((ConversationFragment)child).getPhoneNumber().equalsIgnoreCase(phoneNumber)) {
 				replace = false;
 			} else {
 				childManager.popBackStack();
@@ -330,7 +330,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		
 		if (replace) {
 			android.support.v4.app.FragmentTransaction ft = childManager.beginTransaction();
-			ChatFragment2 chatFragment = (ChatFragment2)ChatFragment2.instantiate(getActivity(), ChatFragment2.class.getName());
+			ConversationFragment chatFragment = (ConversationFragment)ConversationFragment.instantiate(getActivity(), ConversationFragment.class.getName());
 			chatFragment.setPhoneNumber(phoneNumber);
 			ft.add(R.id.childContainer, chatFragment, "child");
 			ft.addToBackStack((String) null);

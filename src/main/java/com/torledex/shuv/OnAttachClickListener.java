@@ -4,9 +4,9 @@ import android.view.View;
 
 class OnAttachClickListener implements View.OnClickListener
 {
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 
-	OnAttachClickListener(ChatFragment2 fragment)
+	OnAttachClickListener(ConversationFragment fragment)
 	{
 		this.fragment = fragment;
 	}

@@ -7,9 +7,9 @@ import android.view.View;
  */
 class OpenContactsClickListener implements View.OnClickListener {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 
-	OpenContactsClickListener(ChatFragment2 parent) {
+	OpenContactsClickListener(ConversationFragment parent) {
 		fragment = parent;
 	}
 

@@ -32,10 +32,10 @@ import org.apache.http.protocol.HTTP;
  */
 class SendMessageTask extends AsyncTask<Void, Void, String> {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 	private final ShuvProgressDialog progressDialog;
 
-	SendMessageTask(ChatFragment2 parent, ShuvProgressDialog progressDialog) {
+	SendMessageTask(ConversationFragment parent, ShuvProgressDialog progressDialog) {
 		this.fragment = parent;
 		this.progressDialog = progressDialog;
 	}

@@ -5,9 +5,9 @@ import android.view.View;
 
 class StartCallListener implements View.OnClickListener
 {
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 	
-	StartCallListener(ChatFragment2 fragment)
+	StartCallListener(ConversationFragment fragment)
 	{
 		this.fragment = fragment;
 	}

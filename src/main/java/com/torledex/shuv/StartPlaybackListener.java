@@ -7,9 +7,9 @@ import android.media.MediaPlayer;
  */
 class StartPlaybackListener implements MediaPlayer.OnPreparedListener {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 
-	StartPlaybackListener(ChatFragment2 parent) {
+	StartPlaybackListener(ConversationFragment parent) {
 		fragment = parent;
 	}
 

@@ -38,10 +38,10 @@ import org.json.JSONObject;
  */
 class UploadImageTask extends AsyncTask<Void, Void, String> {
 
-	final ChatFragment2 fragment;
+	final ConversationFragment fragment;
 	private final ShuvProgressDialog progressDialog;
 
-	UploadImageTask(ChatFragment2 parent, ShuvProgressDialog progressDialog) {
+	UploadImageTask(ConversationFragment parent, ShuvProgressDialog progressDialog) {
 		fragment = parent;
 		this.progressDialog = progressDialog;
 	}

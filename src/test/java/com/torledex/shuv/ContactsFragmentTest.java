@@ -214,7 +214,7 @@ public class ContactsFragmentTest {
     assertEquals(f.getString(R.string.blocked), ShuvServiceTest.message(ShadowDialog.getLatestDialog()));
     f.dialog.findViewById(R.id.btnCancel).performClick();
     ShuvServiceTest.api("command=send_message&username=15550004444&password=shuv4444&msg_target=15557770001&msg_body=Hi");
-    ChatFragment2 chat = MessagesFragmentTest.openChat(MessagesFragmentTest.messagesTab(c), "15550004444");
+    ConversationFragment chat = MessagesFragmentTest.openChat(MessagesFragmentTest.messagesTab(c), "15550004444");
     chat.getView().findViewById(R.id.btnTitle).performClick();
     tap(R.id.btn_5);
     tap(R.id.btn2);
@@ -309,7 +309,7 @@ public class ContactsFragmentTest {
     tapRow(f.contactList, "Bob Jones");
     tap(R.id.btn_1);
     until(() -> c.getTabFragment("Messages") != null && c.getTabFragment("Messages").getChildFragmentManager().findFragmentByTag("child") != null);
-    assertEquals("15550002222", ((ChatFragment2) c.getTabFragment("Messages").getChildFragmentManager().findFragmentByTag("child")).getPhoneNumber());
+    assertEquals("15550002222", ((ConversationFragment) c.getTabFragment("Messages").getChildFragmentManager().findFragmentByTag("child")).getPhoneNumber());
   }
 
   /** Multiple selection (assigning from the library): Done needs a check; the checked numbers get the shuv. */

@@ -34,11 +34,11 @@ public class MessagesFragmentTest {
   }
 
   /** Taps the conversation with the number; answers the chat it opens. */
-  static ChatFragment2 openChat(MessagesFragment m, String number) throws Exception {
+  static ConversationFragment openChat(MessagesFragment m, String number) throws Exception {
     for (int i = 0; i < m.listView.getCount(); i++) {
       if (((MessageItem) m.listView.getItemAtPosition(i)).number.equals(number)) m.listView.performItemClick(null, i, 0);
     }
-    return (ChatFragment2) child(m);
+    return (ConversationFragment) child(m);
   }
 
   @After
@@ -61,7 +61,7 @@ public class MessagesFragmentTest {
     MessagesFragment m = messagesTab(c);
     assertTrue(texts(m.listView, R.id.label1).matches("\\[(Ann Smith, 15550003333|15550003333, Ann Smith)\\]"));
     assertEquals("2", badge(c));
-    ChatFragment2 chat = openChat(m, "15550001111");
+    ConversationFragment chat = openChat(m, "15550001111");
     assertEquals("1", badge(c));
     assertEquals(1, ShuvServiceTest.count("SELECT COUNT(*) FROM Messages WHERE Read = 0 AND Sender = ?", "15550003333"));
     chat.messageInput.setText("Hello Ann");
@@ -97,7 +97,7 @@ public class MessagesFragmentTest {
     m.getView().findViewById(R.id.btnNew).performClick();
     ContactsFragment picker = (ContactsFragment) child(m);
     picker.contactList.performItemClick(null, 1, 0);
-    until(() -> m.getChildFragmentManager().findFragmentByTag("child") instanceof ChatFragment2);
+    until(() -> m.getChildFragmentManager().findFragmentByTag("child") instanceof ConversationFragment);
     assertEquals("ANN SMITH", ((TextView) child(m).getView().findViewById(R.id.btnTitle)).getText().toString());
   }
 
@@ -114,7 +114,7 @@ public class MessagesFragmentTest {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://music.ringtones.example/tone_100.mp3"), new MediaInfo(3000, 0));
     MessagesFragment m = messagesTab(c);
     assertEquals(2, m.listView.getCount());
-    ChatFragment2 chat = openChat(m, "15550002222");
+    ConversationFragment chat = openChat(m, "15550002222");
     View call = chat.messageList.getAdapter().getView(0, null, chat.messageList);
     assertEquals(c.getString(R.string.missed_call), ((TextView) call.findViewById(R.id.lblTop)).getText().toString());
     call.findViewById(R.id.contentContainer).performClick();
@@ -124,7 +124,7 @@ public class MessagesFragmentTest {
 
     chat.getView().findViewById(R.id.btnTopLeft).performClick();
     until(() -> m.getChildFragmentManager().getBackStackEntryCount() == 0);
-    ChatFragment2 pictures = openChat(m, "15550003333");
+    ConversationFragment pictures = openChat(m, "15550003333");
     View picture = pictures.messageList.getAdapter().getView(0, null, pictures.messageList);
     assertEquals(c.getString(R.string.new_shuv_pic), ((TextView) picture.findViewById(R.id.lblTop)).getText().toString());
     picture.findViewById(R.id.contentContainer).performClick();
