@@ -91,7 +91,7 @@ public final class State {
   }
 
   /**
-   * The line the app shows for a call event with a shuv (ChatAdapter2, PlayToneListener): after
+   * The line the app shows for a call event with a shuv (ConversationAdapter, PlayToneListener): after
    * "Shuv: ", eight fields split on '|': [3] the bottom label, [4] the top label, [7] the MP3 name.
    */
   String shuvLine(Assignment a) {
@@ -100,7 +100,7 @@ public final class State {
         + i.cFn + "|" + i.mFn;
   }
 
-  /** A call or picture event as a message body (ChatAdapter2): type 0 a call with its shuv line, else a picture. */
+  /** A call or picture event as a message body (ConversationAdapter): type 0 a call with its shuv line, else a picture. */
   static String eventBody(int type, String data) {
     Map<String, Object> body = new LinkedHashMap<String, Object>();
     body.put("incoming", Boolean.TRUE);

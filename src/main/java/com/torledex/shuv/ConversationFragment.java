@@ -448,7 +448,7 @@ public class ConversationFragment extends ShuvBaseActivity implements View.OnCli
         cursor.close();
         database.close();
         Typeface font = FontCache.getTypeface("emoji.ttf", getActivity());
-        return new ChatAdapter2(this, getActivity(), 0, messageItems, font, userPhotoData, contactPhotoData);
+        return new ConversationAdapter(this, getActivity(), 0, messageItems, font, userPhotoData, contactPhotoData);
     }
 
     @Override

@@ -5,11 +5,11 @@ import android.widget.ImageView;
 
 class LeftCheckListener implements View.OnClickListener
 {
-	final ChatAdapter2 adapter;
+	final ConversationAdapter adapter;
 	
 	private final ChatMessage message;
 	
-	LeftCheckListener(ChatAdapter2 adapter, ChatMessage message)
+	LeftCheckListener(ConversationAdapter adapter, ChatMessage message)
 	{
 		this.adapter = adapter;
 		this.message = message;

@@ -10,14 +10,14 @@ import org.json.JSONObject;
 
 class PlayToneListener implements View.OnClickListener
 {
-	final ChatAdapter2 adapter;
+	final ConversationAdapter adapter;
 	
 	private final JSONObject payload;
 	private final ImageView leftIcon;
 	private final ChatMessage message;
 	private final TextView lblTop, lblBottom;
 	
-	PlayToneListener(ChatAdapter2 adapter, JSONObject payload,
+	PlayToneListener(ConversationAdapter adapter, JSONObject payload,
 			ImageView leftIcon, ChatMessage message, TextView lblTop, TextView lblBottom)
 	{
 		this.adapter = adapter;

@@ -5,11 +5,11 @@ import android.widget.ImageView;
 
 class RightCheckListener implements View.OnClickListener
 {
-	final ChatAdapter2 adapter;
+	final ConversationAdapter adapter;
 	
 	private final ChatMessage message;
 	
-	RightCheckListener(ChatAdapter2 adapter, ChatMessage message)
+	RightCheckListener(ConversationAdapter adapter, ChatMessage message)
 	{
 		this.adapter = adapter;
 		this.message = message;

@@ -13,14 +13,14 @@ import org.json.JSONObject;
 
 class ViewImageListener implements View.OnClickListener
 {
-	final ChatAdapter2 adapter;
+	final ConversationAdapter adapter;
 	
 	private final JSONObject payload;
 	private final ChatMessage message;
 	private final TextView lblTop, lblBottom;
 	private final ImageView leftIcon;
 	
-	ViewImageListener(ChatAdapter2 adapter, JSONObject payload,
+	ViewImageListener(ConversationAdapter adapter, JSONObject payload,
 			ChatMessage message, TextView lblTop, TextView lblBottom, ImageView leftIcon)
 	{
 		this.adapter = adapter;

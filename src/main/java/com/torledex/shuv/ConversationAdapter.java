@@ -18,14 +18,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-class ChatAdapter2 extends ArrayAdapter<ChatMessage>
+class ConversationAdapter extends ArrayAdapter<ChatMessage>
 {
 	final ConversationFragment fragment;
 	
 	private final Drawable leftPhotoDrawable, rightPhotoDrawable;
 	private final Typeface typeface;
 	
-	ChatAdapter2(ConversationFragment fragment, Context context, int textViewResourceId,
+	ConversationAdapter(ConversationFragment fragment, Context context, int textViewResourceId,
 			List<ChatMessage> items, final Typeface typeface, final Drawable rightPhotoDrawable, final Drawable leftPhotoDrawable)
 	{
 		super(context, textViewResourceId, items);
