@@ -55,7 +55,7 @@ import java.util.ArrayList;
  * the settings sheet. Call actions are sent as extras on intents to ShuvService rather than done
  * here.
  */
-public class ChatFragment extends ShuvBaseActivity implements DialogInterface.OnDismissListener, View.OnClickListener {
+public class ChatFragment extends ShuvBaseFragment implements DialogInterface.OnDismissListener, View.OnClickListener {
     private int screenWidth;
     private float density;
     InviteDialog emailDialog;

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 // ContactsFragment: displays a searchable list of phone contacts, handles editing, picking and blocking.
 
-public class ContactsFragment extends ShuvBaseActivity implements DialogInterface.OnDismissListener, View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback, ResultCallback {
+public class ContactsFragment extends ShuvBaseFragment implements DialogInterface.OnDismissListener, View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback, ResultCallback {
     /**
      * Numbers to show as pre-checked in the picker; null means none are checked.
      */

@@ -640,7 +640,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 	    
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	
-	    	ShuvBaseActivity tab = (ShuvBaseActivity) getSupportFragmentManager().findFragmentByTag(currentTab);
+	    	ShuvBaseFragment tab = (ShuvBaseFragment) getSupportFragmentManager().findFragmentByTag(currentTab);
 	    	
 	    	// Walk down to the innermost child fragment.
 	    	while(true) {
@@ -648,7 +648,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 	        	Fragment test = tab.getChildFragmentManager().findFragmentByTag("child");
 	        	
 	        	if(test != null)
-	        		tab = (ShuvBaseActivity) test;
+	        		tab = (ShuvBaseFragment) test;
 	        	else
 	        		break;
 	        	
@@ -771,11 +771,11 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 				
 				if(manager.getBackStackEntryCount() > 0) {
 					
-					ShuvBaseActivity activity = (ShuvBaseActivity) manager.findFragmentByTag("child");
+					ShuvBaseFragment child = (ShuvBaseFragment) manager.findFragmentByTag("child");
 					
-					if(activity.getClass().equals(ConversationFragment.class)) {
+					if(child.getClass().equals(ConversationFragment.class)) {
 						
-						ConversationFragment chat = (ConversationFragment) activity;
+						ConversationFragment chat = (ConversationFragment) child;
 						
 						if(chat.getPhoneNumber().equalsIgnoreCase(intent.getStringExtra("u")))
 							show = false;

@@ -53,7 +53,7 @@ import android.support.v4.app.FragmentTransaction;
  * Chat screen for one phone number: lists the conversation, sends text, plays ringtone previews
  * and hosts child pickers in childContainer. phoneNumber must be set before the view is created.
  */
-public class ConversationFragment extends ShuvBaseActivity implements View.OnClickListener,
+public class ConversationFragment extends ShuvBaseFragment implements View.OnClickListener,
         ContactPickCallback, ResultCallback {
     private static final int GALLERY = 1;
 

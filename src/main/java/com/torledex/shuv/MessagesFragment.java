@@ -29,7 +29,7 @@ import java.util.Locale;
  * Conversation list screen; it shows one row per contact and hosts a chat or contact picker as a
  * single child fragment tagged "child" in childContainer.
  */
-public class MessagesFragment extends ShuvBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback {
+public class MessagesFragment extends ShuvBaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback {
 
 	EditText searchField;
 	ListView listView;
@@ -166,7 +166,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		android.support.v4.app.FragmentManager childManager = getChildFragmentManager();
 		if (childManager.getBackStackEntryCount() > 0) {
 
-			ShuvBaseActivity child = (ShuvBaseActivity)childManager.findFragmentByTag("child");;
+			ShuvBaseFragment child = (ShuvBaseFragment)childManager.findFragmentByTag("child");
 			if (child.getClass().equals(ConversationFragment.class)) {
 				child.onActivityResult(requestCode, resultCode, data);
 			}
@@ -319,7 +319,7 @@ public class MessagesFragment extends ShuvBaseActivity implements View.OnClickLi
 		boolean replace = true;
 		
 		if (childManager.getBackStackEntryCount() > 0) {
-			ShuvBaseActivity child = (ShuvBaseActivity)childManager.findFragmentByTag("child");
+			ShuvBaseFragment child = (ShuvBaseFragment)childManager.findFragmentByTag("child");
 			if (child.getClass().equals(ConversationFragment.class)
 					&& ((ConversationFragment)child).getPhoneNumber().equalsIgnoreCase(phoneNumber)) {
 				replace = false;

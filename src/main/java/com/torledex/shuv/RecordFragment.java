@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * uploads it. state moves IDLE -> RECORDING -> RECORDED <-> PLAYING, then RECORDED -> ENCODING ->
  * UPLOADING -> RECORDED.
  */
-public class RecordFragment extends ShuvBaseActivity implements OnClickListener {
+public class RecordFragment extends ShuvBaseFragment implements OnClickListener {
 
 	EditText titleEdit;
 	ImageButton centerButton;

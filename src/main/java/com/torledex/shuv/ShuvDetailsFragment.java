@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Screen listing who one sent shuv is assigned to; lets the user add or remove recipients and
  * pushes changes through AssignTask.
  */
-public class ShuvDetailsFragment extends ShuvBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback {
+public class ShuvDetailsFragment extends ShuvBaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback {
 
 	private Button cancelButton;
 	private Button editButton;

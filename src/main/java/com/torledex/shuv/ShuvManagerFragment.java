@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Lists shuvs received ("me" radio: pending, then accepted) or sent (others), with audio preview
  * and actions for each row.
  */
-public class ShuvManagerFragment extends ShuvBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class ShuvManagerFragment extends ShuvBaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	ListView listView;
 	MediaPlayer mediaPlayer;

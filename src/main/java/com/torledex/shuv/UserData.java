@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.Fragment;
 
-public class UserData extends ShuvBaseActivity implements OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback,  RecordCallback {
+public class UserData extends ShuvBaseFragment implements OnClickListener, AdapterView.OnItemClickListener, ContactPickCallback,  RecordCallback {
 
     private RadioButton libraryRadio;
     private Button managerButton;

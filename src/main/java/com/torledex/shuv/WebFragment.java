@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-public class WebFragment extends ShuvBaseActivity {
+public class WebFragment extends ShuvBaseFragment {
 	private String url;
 	private String title;
 
