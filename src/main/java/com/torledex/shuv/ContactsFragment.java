@@ -234,7 +234,7 @@ public class ContactsFragment extends ShuvBaseFragment implements DialogInterfac
             } else if (lastSync >= 0) {
                 // lastSync is stored in seconds, so the current time is converted from
                 // milliseconds. Contacts are reloaded once at least 86400 s (one day) has passed.
-                long diff = System.currentTimeMillis() / 1000L - (long) lastSync;
+                long diff = System.currentTimeMillis() / 1000L - lastSync;
                 if (diff >= 86400L) {
                     importPending = true;
                     loadEmailContacts();

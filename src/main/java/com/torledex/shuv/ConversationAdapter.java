@@ -72,7 +72,7 @@ class ConversationAdapter extends ArrayAdapter<ChatMessage>
 		final View fillerRight = convertView.findViewById(R.id.fillerRight);
 
 		// set message time
-		if(position == 0 || message.time - ((ChatMessage)getItem(position - 1)).time >= 3600)
+		if(position == 0 || message.time - getItem(position - 1).time >= 3600)
 		{
 			lblTime.setVisibility(View.VISIBLE);
 			Date date = new Date(message.time * 1000l);

@@ -639,7 +639,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
                 playingButton.setImageDrawable(getResources().getDrawable(R.drawable.btn_stop_feat));
                 durationView = durationLabel;
                 durationView.setText("0:00");
-                currentTrack = (JSONObject)items.getJSONObject(index);
+                currentTrack = items.getJSONObject(index);
                 playingTab = tabIndex;
 
                 String musicPath = String.format("http://music.tones.example/%s.mp3", currentTrack.getString("m_fn"));
@@ -898,7 +898,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
     {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.add(R.id.childContainer, (ShuvManagerFragment)Fragment.instantiate(getActivity(), ShuvManagerFragment.class.getName()), "child");
+        transaction.add(R.id.childContainer, Fragment.instantiate(getActivity(), ShuvManagerFragment.class.getName()), "child");
         transaction.addToBackStack((String)null);
         transaction.commit();
 
