@@ -53,7 +53,7 @@ public class AdvancedImageView extends FrameLayout {
     WindowManager windowmanager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
     windowmanager.getDefaultDisplay().getMetrics(metrics);
     // 40dp spinner
-    int s = (int) (metrics.densityDpi/160.0f*40.0f);
+    int s = (int) (metrics.densityDpi/(float) DisplayMetrics.DENSITY_DEFAULT*40.0f);
 
     layoutParams = new LayoutParams(s, s);
     layoutParams.gravity = Gravity.CENTER;

@@ -94,7 +94,7 @@ public class ChatFragment extends ShuvBaseFragment implements DialogInterface.On
         Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getMetrics(metrics);
         // densityDpi over the 160 dpi baseline gives the scale factor, so 320 dpi yields 2.0.
-        density = metrics.densityDpi / 160f;
+        density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         //noinspection deprecation
         screenWidth = display.getWidth();

@@ -2,6 +2,7 @@ package com.torledex.shuv;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -219,7 +220,7 @@ public class ContactsFragment extends ShuvBaseFragment implements DialogInterfac
                 ft.commit();
             }
         } else {
-            SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
             // A value of -1 means the key is unset. Only the value 1 triggers the import prompt.
             int firstTimeContacts = prefs.getInt("first_time_contacts", -1);
             int lastSync = prefs.getInt("last_import_time", -1);
@@ -549,17 +550,17 @@ public class ContactsFragment extends ShuvBaseFragment implements DialogInterfac
                 Bitmap scaled = Bitmap.createScaledBitmap(bmp, newW, newH, true);
                 // EXIF orientations 3, 6 and 8 need rotations of 180, 90 and 270 degrees. Any
                 // other value keeps the scaled bitmap as it is.
-                int orientation = exif.getAttributeInt("Orientation", 1);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 Bitmap rotated = scaled;
-                if (orientation == 3) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     Matrix mat = new Matrix();
                     mat.postRotate(180.0f);
                     rotated = Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(), scaled.getHeight(), mat, true);
-                } else if (orientation == 6) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     Matrix mat = new Matrix();
                     mat.postRotate(90.0f);
                     rotated = Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(), scaled.getHeight(), mat, true);
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     Matrix mat = new Matrix();
                     mat.postRotate(270.0f);
                     rotated = Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(), scaled.getHeight(), mat, true);

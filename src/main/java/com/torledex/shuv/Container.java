@@ -253,7 +253,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		float logicalDensity = metrics.densityDpi / 160f;
+		float logicalDensity = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		
 		int quarter = getWindowManager().getDefaultDisplay().getWidth() / 4;
 		

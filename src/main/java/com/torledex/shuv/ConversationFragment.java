@@ -520,7 +520,7 @@ public class ConversationFragment extends ShuvBaseFragment implements View.OnCli
             newImage = Bitmap.createScaledBitmap(newImage, width, height, true);
 
             // Rotation is applied after scaling so the matrix works on the smaller bitmap.
-            switch (exifInfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+            switch (exifInfo.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     Matrix rotationMatrix90 = new Matrix();
                     rotationMatrix90.postRotate(90);

@@ -1,6 +1,7 @@
 package com.torledex.shuv;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -102,7 +103,7 @@ public class MessagesFragment extends ShuvBaseFragment implements View.OnClickLi
 		// unregister per view lifetime.
 		getActivity().registerReceiver(refreshReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 
-		SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		String currentUser = prefs.getString("user", null);
 		// The first view creation has no lastUser, so it never sets a reload; the comparison
 		// ignores case.
@@ -181,7 +182,7 @@ public class MessagesFragment extends ShuvBaseFragment implements View.OnClickLi
 		
 		UserDatabase userDatabase = UserDatabase.getInstance(getActivity());
 		SQLiteDatabase db = userDatabase.getWritableDatabase();
-		SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		String user = prefs.getString("user", null);
 		
 		List<MessageItem> items = new ArrayList<MessageItem>();

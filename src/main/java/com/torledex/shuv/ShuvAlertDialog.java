@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 public class ShuvAlertDialog extends Dialog implements View.OnClickListener {
 
-	private int[] buttonColors = { 0xff000000, 0xff000000 };
+	private int[] buttonColors = { Color.BLACK, Color.BLACK };
 	private String title, message;
 	private String singleButtonText, firstButtonText, secondButtonText;
 	private View.OnClickListener singleButtonListener, firstButtonListener, secondButtonListener;
