@@ -97,7 +97,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 	
 	private Intent pendingIntent;
 	
-	public class ShuvStatusReceiver extends BroadcastReceiver {
+	public class ServiceNoticeReceiver extends BroadcastReceiver {
 		
 		@Override
 	    public void onReceive(Context context, Intent intent) {
@@ -241,7 +241,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), 
 				this, Context.BIND_AUTO_CREATE);
 		
-		receiver = new ShuvStatusReceiver();
+		receiver = new ServiceNoticeReceiver();
 		
 		registerReceiver(receiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 		
