@@ -156,9 +156,9 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
         // A match is a duplicate unless it is the contact being edited, so saving an entry
         // unchanged is allowed.
         while (x.moveToNext()) {
-            int ecid = x.getInt(0);
+            int existingId = x.getInt(0);
             if (contact != null) {
-                if (ecid != contact.id) {
+                if (existingId != contact.id) {
                     duplicate = true;
                 }
             } else {

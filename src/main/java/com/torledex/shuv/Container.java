@@ -319,9 +319,9 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
         
         SharedPreferences preferences = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         
-        int value1 = preferences.getInt("first_time_contacts", -1);
+        int firstTimeContacts = preferences.getInt("first_time_contacts", -1);
         
-        if(value1 < 0) {
+        if(firstTimeContacts < 0) {
         	
         	SharedPreferences.Editor editor = preferences.edit();
 			
@@ -330,9 +330,9 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
         	
         }
         
-        int value2 = preferences.getInt("first_time_tutorial", -1);
+        int firstTimeTutorial = preferences.getInt("first_time_tutorial", -1);
         
-        if(value2 < 0) {
+        if(firstTimeTutorial < 0) {
         	
         	SharedPreferences.Editor editor = preferences.edit();
 			

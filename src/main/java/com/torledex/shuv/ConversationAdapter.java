@@ -45,7 +45,7 @@ class ConversationAdapter extends ArrayAdapter<ChatMessage>
 	@Override
 	public View getView(int position, View convertView, final ViewGroup parent)
 	{
-		int currentId = 0;
+		int newRow = 0;
 		final ChatMessage message = getItem(position);
 		
 		// create view if needed
@@ -54,7 +54,7 @@ class ConversationAdapter extends ArrayAdapter<ChatMessage>
 			final LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
 			convertView = inflater.inflate(R.layout.chat_row, null);
 			
-			currentId = 1;
+			newRow = 1;
 		}
 		
 		// get components
@@ -87,7 +87,7 @@ class ConversationAdapter extends ArrayAdapter<ChatMessage>
 		lblMessage.setTag(position);
 		
 		// register the text view for context menu
-		if(currentId == 1)
+		if(newRow == 1)
 			fragment.registerForContextMenu(lblMessage);
 		
 		// toggle message selection

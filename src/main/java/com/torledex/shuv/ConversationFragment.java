@@ -135,8 +135,8 @@ public class ConversationFragment extends ShuvBaseFragment implements View.OnCli
         messageContainer = (LinearLayout) rootView.findViewById(R.id.msgContainer);
         messageList = (ListView) rootView.findViewById(R.id.list);
         titleButton = (Button) rootView.findViewById(R.id.btnTitle);
-        Typeface voice = FontCache.getTypeface("futura.ttf", getActivity());
-        titleButton.setTypeface(voice);
+        Typeface titleFont = FontCache.getTypeface("futura.ttf", getActivity());
+        titleButton.setTypeface(titleFont);
         titleButton.setOnClickListener(this);
 
         // Formats are built once and kept across view recreation.
@@ -380,17 +380,17 @@ public class ConversationFragment extends ShuvBaseFragment implements View.OnCli
         Cursor photoQuery = writableDatabase.query("Phonebook", new String[]{
                 "Photo"
         }, "No = ?", new String[]{phoneNumber}, null, null, null);
-        String userPhotoFile = null;
+        String contactPhotoFile = null;
 
         if (photoQuery.moveToNext()) {
-            userPhotoFile = photoQuery.getString(0);
+            contactPhotoFile = photoQuery.getString(0);
         }
 
         photoQuery.close();
         Drawable contactPhotoData = null;
 
-        if (userPhotoFile != null) {
-            try (FileInputStream in = getActivity().openFileInput(userPhotoFile)) {
+        if (contactPhotoFile != null) {
+            try (FileInputStream in = getActivity().openFileInput(contactPhotoFile)) {
                 contactPhotoData = new BitmapDrawable(in);
             } catch (IOException e) {
                 contactPhotoData = noPhotoDrawable;

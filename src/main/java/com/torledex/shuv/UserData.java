@@ -749,7 +749,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
         }
         else if (view == recordButton)
         {
-            openSearch();
+            openRecorder();
         }
         else if (view == backButton)
         {
@@ -800,7 +800,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
         }
     }
 
-    private void openSearch()
+    private void openRecorder()
     {
         stopPlayback();
 
@@ -1007,7 +1007,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
         getChildFragmentManager().popBackStack();
 
         StringBuilder numbers = new StringBuilder();
-        StringBuilder isNumber = new StringBuilder();
+        StringBuilder types = new StringBuilder();
 
         // Builds pipe-separated lists that stay in step, one "1" flag for each number: {"a","b"}
         // gives "a|b" and "1|1".
@@ -1016,18 +1016,18 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
             if (i > 0)
             {
                 numbers.append("|");
-                isNumber.append("|");
+                types.append("|");
             }
 
             numbers.append(values[i]);
-            isNumber.append(1);
+            types.append(1);
         }
 
         ShuvProgressDialog dialog = new ShuvProgressDialog(getActivity());
         dialog.setMessage(getString(R.string.please_wait));
         dialog.show();
 
-        new LibraryAssignRingtoneTask(this, numbers, isNumber, dialog).execute();
+        new LibraryAssignRingtoneTask(this, numbers, types, dialog).execute();
     }
 
     @Override
