@@ -101,8 +101,8 @@ class ConversationAdapter extends ArrayAdapter<ChatMessage>
 				lblMessage.setVisibility(View.VISIBLE);
 				contentContainer.setVisibility(View.GONE);
 				
-				if(fragment.label != null && fragment.label.length() > 0 &&
-						message.text.toLowerCase().contains(fragment.label))
+				if(fragment.searchText != null && fragment.searchText.length() > 0 &&
+						message.text.toLowerCase().contains(fragment.searchText))
 				{
 					lblMessage.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.bg_msg_sel));
 					lblMessage.setTextColor(fragment.getResources().getColorStateList(R.color.alt_black_text));
@@ -196,8 +196,8 @@ class ConversationAdapter extends ArrayAdapter<ChatMessage>
 				lblMessage.setVisibility(View.VISIBLE);
 				contentContainer.setVisibility(View.GONE);
 				
-				if(fragment.label != null && fragment.label.length() > 0 &&
-						message.text.toLowerCase().contains(fragment.label))
+				if(fragment.searchText != null && fragment.searchText.length() > 0 &&
+						message.text.toLowerCase().contains(fragment.searchText))
 					lblMessage.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.bg_msg_sel));
 				else
 					lblMessage.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.bg_msg_left));

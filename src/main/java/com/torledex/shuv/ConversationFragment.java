@@ -68,7 +68,7 @@ public class ConversationFragment extends ShuvBaseFragment implements View.OnCli
     Drawable checkOffDrawable;
     ListView messageList;
     String phoneNumber;
-    String label;
+    String searchText;
     Bitmap pendingPhoto;
     DateFormat dateFormat;
     DateFormat timeFormat;
@@ -689,8 +689,8 @@ public class ConversationFragment extends ShuvBaseFragment implements View.OnCli
         return phoneNumber;
     }
 
-    public void setLabel(String name) {
-        label = name;
+    public void setSearchText(String text) {
+        searchText = text;
     }
 
     @Override

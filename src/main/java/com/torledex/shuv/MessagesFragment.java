@@ -254,8 +254,8 @@ public class MessagesFragment extends ShuvBaseFragment implements View.OnClickLi
 		android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ConversationFragment chatFragment = (ConversationFragment)ConversationFragment.instantiate(getActivity(), ConversationFragment.class.getName());
 		chatFragment.setPhoneNumber(item.number);
-		// The search text goes to the chat as its label.
-		chatFragment.setLabel(searchField.getText().toString());
+		// The search text goes to the chat, which highlights the messages containing it.
+		chatFragment.setSearchText(searchField.getText().toString());
 		ft.add(R.id.childContainer, chatFragment, "child");
 		ft.addToBackStack((String) null);
 		ft.commit();
