@@ -156,14 +156,14 @@ public class ShuvDetailsFragment extends ShuvBaseFragment implements View.OnClic
 			 throw new RuntimeException(e);
 		}
 		
-		// Placeholder drawables are loaded lazily once; ContactAdapter reads noPhotoAlt directly.
+		// Placeholder drawables are loaded lazily once; RecipientAdapter reads noPhotoAlt directly.
 		if (noPhoto == null) {
 			noPhoto = getResources().getDrawable(R.drawable.no_photo);
 		}
 		if (noPhotoAlt == null) {
 			noPhotoAlt = getResources().getDrawable(R.drawable.no_photo_alt);
 		}
-		return new ContactAdapter(this, getActivity(), 0, res);
+		return new RecipientAdapter(this, getActivity(), 0, res);
 	}
 
 	@Override

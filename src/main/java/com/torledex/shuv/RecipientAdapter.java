@@ -16,11 +16,11 @@ import java.util.List;
 /**
  * Recipient rows with a label and a photo; the sub-label is always hidden.
  */
-class ContactAdapter extends ArrayAdapter<ContactItem> {
+class RecipientAdapter extends ArrayAdapter<ContactItem> {
 
 	final ShuvDetailsFragment f;
 
-	ContactAdapter(final ShuvDetailsFragment fr, Context context, int resource, List<ContactItem> objects) {
+	RecipientAdapter(final ShuvDetailsFragment fr, Context context, int resource, List<ContactItem> objects) {
 		super(context, resource, objects);
 		this.f = fr;
 	}
