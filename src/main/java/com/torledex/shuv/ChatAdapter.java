@@ -15,8 +15,8 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Draws chat rows. An item whose flag is false is outgoing and sits on the right with the user's
- * photo; true is incoming on the left with the contact's photo.
+ * Draws chat rows. An outgoing item sits on the right with the user's photo; an incoming one
+ * sits on the left with the contact's photo.
  */
 class ChatAdapter extends ArrayAdapter<TimestampedValue> {
     final ChatFragment fragment;
@@ -66,7 +66,7 @@ class ChatAdapter extends ArrayAdapter<TimestampedValue> {
             fragment.registerForContextMenu(label);
         }
 
-        if (!data.flag) {
+        if (!data.incoming) {
             label.setBackgroundDrawable(fragment.getResources().getDrawable(R.drawable.bg_msg_right));
 
             ((FrameLayout) leftImage.getParent()).setVisibility(View.GONE);
