@@ -696,7 +696,7 @@ public class ConversationFragment extends ShuvBaseFragment implements View.OnCli
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        // The row view carries its list position as its tag.
+        // The message label carries its list position as its tag, set in ConversationAdapter.
         Integer position = (Integer) view.getTag();
         contextMenuPosition = position.intValue();
         MenuInflater menuInflater = getActivity().getMenuInflater();
