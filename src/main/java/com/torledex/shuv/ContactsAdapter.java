@@ -88,12 +88,10 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
                 }
             } else {
                 if (item.photoFile != null) {
-                    String filename = item.photoFile;
                     // The photo is read from app-private storage by the file name in photoFile;
                     // a missing file falls back to the placeholder image.
-                    try (FileInputStream in = fragment.getActivity().openFileInput(filename)) {
-                        BitmapDrawable d = new BitmapDrawable(in);
-                        iv.setImageDrawable(d);
+                    try (FileInputStream in = fragment.getActivity().openFileInput(item.photoFile)) {
+                        iv.setImageDrawable(new BitmapDrawable(in));
                     } catch (IOException e) {
                         iv.setImageDrawable(noPhotoDrawable);
                     }

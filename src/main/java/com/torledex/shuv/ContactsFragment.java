@@ -524,11 +524,9 @@ public class ContactsFragment extends ShuvBaseFragment implements DialogInterfac
                 opts.inJustDecodeBounds = true;
                 BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, opts);
                 if (opts.outWidth > opts.outHeight) {
-                    int ratio = (int) Math.ceil((float) opts.outWidth / maxPx);
-                    opts.inSampleSize = ratio;
+                    opts.inSampleSize = (int) Math.ceil((float) opts.outWidth / maxPx);
                 } else {
-                    int ratio = (int) Math.ceil((float) opts.outHeight / maxPx);
-                    opts.inSampleSize = ratio;
+                    opts.inSampleSize = (int) Math.ceil((float) opts.outHeight / maxPx);
                 }
                 opts.inJustDecodeBounds = false;
                 bmp = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, opts);

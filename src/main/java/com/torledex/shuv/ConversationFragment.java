@@ -26,7 +26,6 @@ import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -697,10 +696,8 @@ public class ConversationFragment extends ShuvBaseFragment implements View.OnCli
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
         // The message label carries its list position as its tag, set in ConversationAdapter.
-        Integer position = (Integer) view.getTag();
-        contextMenuPosition = position.intValue();
-        MenuInflater menuInflater = getActivity().getMenuInflater();
-        menuInflater.inflate(R.menu.clipboard_menu, menu);
+        contextMenuPosition = (Integer) view.getTag();
+        getActivity().getMenuInflater().inflate(R.menu.clipboard_menu, menu);
     }
 
     @Override

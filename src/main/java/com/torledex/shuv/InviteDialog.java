@@ -65,8 +65,7 @@ public class InviteDialog extends Dialog implements View.OnClickListener {
 			progressDialog.setMessage(getContext().getString(R.string.please_wait));
 			progressDialog.show();
 			
-			SendInviteTask sendInviteTask = new SendInviteTask(this, progressDialog);
-			sendInviteTask.execute();							
+			new SendInviteTask(this, progressDialog).execute();
 		}
 		
 	}

@@ -241,8 +241,7 @@ public class MessagesFragment extends ShuvBaseFragment implements View.OnClickLi
 		if (noPhotoAltDrawable == null) {
 			noPhotoAltDrawable = getResources().getDrawable(R.drawable.no_photo_alt);
 		}
-		ListAdapter adapter = new MessageListAdapter(this, getActivity(), 0, items);		
-		return adapter;
+		return new MessageListAdapter(this, getActivity(), 0, items);
 	}
 
 	@Override

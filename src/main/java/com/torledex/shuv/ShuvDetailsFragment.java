@@ -144,8 +144,7 @@ public class ShuvDetailsFragment extends ShuvBaseFragment implements View.OnClic
 						c.close();
 						// The raw "to" value is kept as the number even when the label was
 						// replaced by a name, since assignments are sent by number.
-						ContactItem ci = new ContactItem(this, recipient, s.getString("to"), photoPath);
-						res.add(ci);
+						res.add(new ContactItem(this, recipient, s.getString("to"), photoPath));
 					}				
 				}
 				ud.close();
@@ -206,9 +205,7 @@ public class ShuvDetailsFragment extends ShuvBaseFragment implements View.OnClic
 		pickerFragment.setMultiSelect(true);
 		pickerFragment.setListener(this);
 		// Label slot 0 is left empty; slots 1 to 3 repeat this screen's three titles.
-		String[] p = new String[] {"", title1.getText().toString(), title2.getText().toString(), title3.getText().toString()};
-		
-		pickerFragment.setPickerLabels(p);
+		pickerFragment.setPickerLabels(new String[] {"", title1.getText().toString(), title2.getText().toString(), title3.getText().toString()});
 		pickerFragment.setAllowedNumbers(currentValues.toArray(new String[0]));
 		
 		ft.add(R.id.childContainer, pickerFragment, "child");
