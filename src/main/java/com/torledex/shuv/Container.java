@@ -61,7 +61,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 	
 	Handler handler;
 	
-	Runnable startupTask;
+	Runnable callTimerTick;
 	Runnable tabChangeTask;
 	
 	Runnable pendingTabTask;
@@ -234,7 +234,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		
 		handler = new Handler();
 		
-		startupTask = new TimerTickRunnable(this);
+		callTimerTick = new TimerTickRunnable(this);
 		
 		tabChangeTask = new TabChangeRunnable(this);
 		

@@ -124,7 +124,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 			container.timestamp = SystemClock.elapsedRealtime();
 			container.timerLabel.setText(null);
 			container.timerLabel.setVisibility(View.VISIBLE);
-			container.handler.post(container.startupTask);
+			container.handler.post(container.callTimerTick);
 			container.indicator1.setImageDrawable(container.greenDrawable);
 			container.indicator2.setImageDrawable(container.greenDrawable);
 			container.indicator3.setImageDrawable(container.greenDrawable);
@@ -160,7 +160,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 			container.imageDialog.setVisibility(View.GONE);
 			container.timerLabel.setVisibility(View.INVISIBLE);
 			container.tabShade.setVisibility(View.INVISIBLE);
-			container.handler.removeCallbacks(container.startupTask);
+			container.handler.removeCallbacks(container.callTimerTick);
 			if(intent.getBooleanExtra("Connected", false)) {
 				String registered = intent.getStringExtra("Registered");
 				if(registered.equals("yes")) {
@@ -172,7 +172,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 						container.timestamp = intent.getLongExtra("CallStartTime", 0);
 						container.timerLabel.setText(null);
 						container.timerLabel.setVisibility(View.VISIBLE);
-						container.handler.post(container.startupTask);
+						container.handler.post(container.callTimerTick);
 					} else if(intent.hasExtra("Incoming")) {
 						container.showIncomingCall(intent);
 					} else if(intent.hasExtra("IncomingImage")) {

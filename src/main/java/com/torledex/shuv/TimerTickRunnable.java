@@ -27,9 +27,9 @@ class TimerTickRunnable implements Runnable {
 
             container.timerLabel.setText(String.format("%02d:%02d:%02d", ho, mi, se));
 
-            // Posts startupTask instead of this object; the loop keeps going only if that field
+            // Posts callTimerTick instead of this object; the loop keeps going only if that field
             // refers to this runnable.
-            container.handler.postDelayed(container.startupTask, 1000);
+            container.handler.postDelayed(container.callTimerTick, 1000);
         }
     }
 }
