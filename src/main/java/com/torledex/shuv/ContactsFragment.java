@@ -591,11 +591,11 @@ public class ContactsFragment extends ShuvBaseFragment implements DialogInterfac
         return count;
     }
 
-    public void processContact(Contact c, boolean unblock) {
+    public void processContact(Contact c, boolean delete) {
         ShuvProgressDialog progress = new ShuvProgressDialog(getActivity());
         progress.setMessage(getString(R.string.please_wait));
         progress.show();
-        new UnblockContactTask(this, c, progress, unblock).execute();
+        new UnblockContactTask(this, c, progress, delete).execute();
     }
 
     @Override
