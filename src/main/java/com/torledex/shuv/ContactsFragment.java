@@ -216,7 +216,7 @@ public class ContactsFragment extends ShuvBaseFragment implements DialogInterfac
                 // example "Step 2 5551234".
                 frag.setPageTitle(String.format("%s %s", getString(R.string.step_2), selectedContact.firstName != null ? (selectedContact.firstName + " " + selectedContact.lastName) : selectedContact.number));
                 ft.add(R.id.childContainer, frag, "child");
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
                 ft.commit();
             }
         } else {
@@ -249,7 +249,7 @@ public class ContactsFragment extends ShuvBaseFragment implements DialogInterfac
                 frag.setCallback(this);
                 frag.setPageTitle(String.format("%s %s", getString(R.string.step_2), selectedContact.firstName != null ? (selectedContact.firstName + " " + selectedContact.lastName) : selectedContact.number));
                 ft.add(R.id.childContainer, frag, "child");
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
                 ft.commit();
             }
         }

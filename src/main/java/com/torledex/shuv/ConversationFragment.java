@@ -280,7 +280,7 @@ public class ConversationFragment extends ShuvBaseFragment implements View.OnCli
             newFragment.setPageTitle(String.format("%s %s",
                     getString(R.string.step_2), displayName));
             transaction.add(R.id.childContainer, newFragment, "child");
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         }
     }

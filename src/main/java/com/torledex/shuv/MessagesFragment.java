@@ -256,7 +256,7 @@ public class MessagesFragment extends ShuvBaseFragment implements View.OnClickLi
 		// The search text goes to the chat, which highlights the messages containing it.
 		chatFragment.setSearchText(searchField.getText().toString());
 		ft.add(R.id.childContainer, chatFragment, "child");
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 
@@ -278,7 +278,7 @@ public class MessagesFragment extends ShuvBaseFragment implements View.OnClickLi
 		pickerFragment.setListener(this);
 		pickerFragment.setPickerLabels(new String[]{ getString(R.string.contact_picker_title1), "", "", "" });
 		ft.add(R.id.childContainer, pickerFragment, "child");
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 	
@@ -301,7 +301,7 @@ public class MessagesFragment extends ShuvBaseFragment implements View.OnClickLi
 		// Only the first picked number opens a chat.
 		chatFragment.setPhoneNumber(numbers[0]);
 		ft.add(R.id.childContainer, chatFragment, "child");
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 
@@ -333,7 +333,7 @@ public class MessagesFragment extends ShuvBaseFragment implements View.OnClickLi
 			ConversationFragment chatFragment = (ConversationFragment)ConversationFragment.instantiate(getActivity(), ConversationFragment.class.getName());
 			chatFragment.setPhoneNumber(phoneNumber);
 			ft.add(R.id.childContainer, chatFragment, "child");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}		
 	}

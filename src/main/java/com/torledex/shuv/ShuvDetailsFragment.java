@@ -211,7 +211,7 @@ public class ShuvDetailsFragment extends ShuvBaseFragment implements View.OnClic
 		ft.add(R.id.childContainer, pickerFragment, "child");
 		// Adding to the back stack lets the child stack be popped when the picker finishes or is
 		// cancelled.
-		ft.addToBackStack((String)null);
+		ft.addToBackStack(null);
 		ft.commit();
 	}
 	

@@ -363,7 +363,7 @@ public class ShuvManagerFragment extends ShuvBaseFragment implements View.OnClic
 			detailsFragment.setShuvDetails(item.shuvId, item.duration, item.artist, item.title, item.coverFileName, item.musicFileName, item.licensed);
 			
 			ft.add(R.id.childContainer, detailsFragment, "child");
-			ft.addToBackStack((String)null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}

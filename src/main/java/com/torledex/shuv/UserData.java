@@ -812,7 +812,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
         recordFragment.setListener(this);
 
         transaction.add(R.id.childContainer, recordFragment, "child");
-        transaction.addToBackStack((String)null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -899,7 +899,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         transaction.add(R.id.childContainer, Fragment.instantiate(getActivity(), ShuvManagerFragment.class.getName()), "child");
-        transaction.addToBackStack((String)null);
+        transaction.addToBackStack(null);
         transaction.commit();
 
         libraryRadio.setChecked(true);
@@ -1086,7 +1086,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
                 contactPickerFragment.setPickerLabels(labels);
 
                 transaction.add(R.id.childContainer, contactPickerFragment, "child");
-                transaction.addToBackStack((String)null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
             catch (Exception ex)
