@@ -5,7 +5,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 /**
- * Pressing Done on the search field posts scrollRunnable and consumes the action; any other action
+ * Pressing Done on the search field posts searchRunnable and consumes the action; any other action
  * is passed on.
  */
 class SearchEditorActionListener implements TextView.OnEditorActionListener {
@@ -21,7 +21,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
 		boolean handled = false;
 		// The action id is masked because it may carry IME option flags.
 		if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
-			fragment.handler.post(fragment.scrollRunnable);
+			fragment.handler.post(fragment.searchRunnable);
 			handled = true;
 		}
 		return handled;

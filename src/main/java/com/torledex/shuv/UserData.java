@@ -68,7 +68,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
     private TextView titleView;
     private String pageTitle;
     EditText searchField;
-    private BroadcastReceiver networkReceiver;
+    private BroadcastReceiver noticeReceiver;
     int tabIndex;
     int contentVisibility;
     boolean pickerMode;
@@ -86,7 +86,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
     private boolean needsRefresh;
     private JSONObject pendingResult;
     Handler handler;
-    Runnable scrollRunnable;
+    Runnable searchRunnable;
     Runnable progressRunnable;
     public GestureDetector gestureDetector;
     private int savedPosition;
@@ -235,9 +235,9 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
             handler = new Handler();
         }
 
-        if (scrollRunnable == null)
+        if (searchRunnable == null)
         {
-            scrollRunnable = new StartSearchRunnable(this);
+            searchRunnable = new StartSearchRunnable(this);
         }
 
         if (progressRunnable == null)
@@ -250,14 +250,14 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
             gestureDetector = new GestureDetector(getActivity(), new SwipeGestureListener(this), handler);
         }
 
-        if (networkReceiver == null)
+        if (noticeReceiver == null)
         {
-            networkReceiver = new EventReceiver(this);
+            noticeReceiver = new EventReceiver(this);
         }
 
         // Registered on each view creation and unregistered in onDestroyView; the two calls must
         // stay paired or the receiver is registered twice or leaks.
-        getActivity().registerReceiver(networkReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
+        getActivity().registerReceiver(noticeReceiver, new IntentFilter("SHUV_SERV_NOT"), ShuvService.NOTICE_PERMISSION, null);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("Prefs", Context.MODE_PRIVATE);
         String priorUser = userName;
@@ -275,7 +275,7 @@ public class UserData extends ShuvBaseFragment implements OnClickListener, Adapt
     @Override
     public void onDestroyView()
     {
-        getActivity().unregisterReceiver(networkReceiver);
+        getActivity().unregisterReceiver(noticeReceiver);
 
         super.onDestroyView();
     }
