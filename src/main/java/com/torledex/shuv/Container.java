@@ -176,7 +176,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 			}
 			else if (type.equals("ShuvReceived")) {
 				
-				onNotification(intent.getStringExtra("Data"), intent.getStringExtra("Sender"), intent.getStringExtra("Message"));
+				showIncomingImage(intent.getStringExtra("Data"), intent.getStringExtra("Sender"), intent.getStringExtra("Message"));
 				
 			}
 			  
@@ -981,7 +981,7 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 		
 	}
 
-	public void onNotification(String data, String sender, String text) {
+	public void showIncomingImage(String data, String sender, String text) {
 		
 		pendingData = data;
 		pendingSender = sender;

@@ -73,7 +73,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 			container.showIncomingCall(intent);
 		} else if(type.equals("IncomingImage")) {
 			// Incoming image
-			container.onNotification(intent.getStringExtra("ImageHeader"), 
+			container.showIncomingImage(intent.getStringExtra("ImageHeader"), 
 									   intent.getStringExtra("No"), 
 									   intent.getStringExtra("Callee"));
 			if(intent.hasExtra("ShowDirectly"))
@@ -176,7 +176,7 @@ class ShuvStatusReceiver extends BroadcastReceiver {
 					} else if(intent.hasExtra("Incoming")) {
 						container.showIncomingCall(intent);
 					} else if(intent.hasExtra("IncomingImage")) {
-						container.onNotification(intent.getStringExtra("ImageHeader"), 
+						container.showIncomingImage(intent.getStringExtra("ImageHeader"), 
 												   intent.getStringExtra("No"), 
 												   intent.getStringExtra("Callee"));
 					} else if(intent.hasExtra("Calling")) {
