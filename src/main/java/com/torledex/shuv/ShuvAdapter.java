@@ -58,16 +58,16 @@ class ShuvAdapter extends JsonArrayAdapter {
 				    // Duration is in seconds; 125 gives seconds 5 and minutes 2, shown as "2:05".
 				    int seconds = duration % 60;
 				    int minutes = (duration - seconds) / 60;
-				    TextView duro = (TextView) grid.findViewById(R.id.lblDuration);
-				    duro.setText(String.format("%d:%02d", minutes, seconds));
+				    TextView durationLabel = (TextView) grid.findViewById(R.id.lblDuration);
+				    durationLabel.setText(String.format("%d:%02d", minutes, seconds));
 				    ImageView playButton = (ImageView) grid.findViewById(R.id.ivPlay);
 				    playButton.setImageDrawable(fragment.getResources().getDrawable(R.drawable.btn_play_feat));
 				    playButton.setTag(i);
-				    playButton.setOnClickListener(new PlayClickListener(this, playButton, duro));
+				    playButton.setOnClickListener(new PlayClickListener(this, playButton, durationLabel));
 				    // The row showing the playing track takes over durationView and playingButton
 				    // so that progress updates reach the visible label.
 				    if (fragment.currentTrack != null && fragment.playingTab == fragment.tabIndex && fragment.currentTrack.getString("id").equals(item.getString("id"))) {
-				    	fragment.durationView = duro;
+				    	fragment.durationView = durationLabel;
 				    	fragment.playingButton = playButton;
 				    	playButton.setImageDrawable(fragment.getResources().getDrawable(R.drawable.btn_stop_feat));
 						// The player reports milliseconds; dividing by 1000 truncates to whole
@@ -75,11 +75,11 @@ class ShuvAdapter extends JsonArrayAdapter {
 						int currentPosition = fragment.player.getCurrentPosition() / 1000;
 						int currentSeconds = currentPosition % 60;
 					    int currentMinutes = (currentPosition - currentSeconds) / 60;
-						duro.setText(String.format("%d:%02d", currentMinutes, currentSeconds));
+						durationLabel.setText(String.format("%d:%02d", currentMinutes, currentSeconds));
 				    } else {
 				    	// A recycled label that used to show the playing track is released so
 				    	// progress ticks stop writing into a row that now holds another item.
-				    	if (duro == fragment.durationView) {
+				    	if (durationLabel == fragment.durationView) {
 				    		fragment.durationView = null;
 				    	}
 				    }
@@ -126,7 +126,7 @@ class ShuvAdapter extends JsonArrayAdapter {
 			}
 			row.setBackgroundColor(fragment.getResources().getColor(R.color.white));
 		    try {
-		    	TextView duro = (TextView) row.findViewById(R.id.lblDuration);
+		    	TextView durationLabel = (TextView) row.findViewById(R.id.lblDuration);
 		    	ImageView iconView = (ImageView) row.findViewById(R.id.ivIcon);
 		    	ImageView playButton = (ImageView) row.findViewById(R.id.ivPlay);
 		    	AdvancedImageView cover = (AdvancedImageView) row.findViewById(R.id.cover);
@@ -139,7 +139,7 @@ class ShuvAdapter extends JsonArrayAdapter {
 		    	if (fragment.tabIndex == 3 || fragment.tabIndex == 4 || fragment.tabIndex == 6) {
 		    		disclosure.setVisibility(View.VISIBLE);
 			    	playButton.setVisibility(View.GONE);
-			    	duro.setVisibility(View.GONE);
+			    	durationLabel.setVisibility(View.GONE);
 			    	artist.setVisibility(View.GONE);
 			    	cover.setVisibility(View.INVISIBLE);
 			    	// On tabs 3 and 4 row 0 is an "all" entry that reads no item; tab 6 has no
@@ -156,30 +156,30 @@ class ShuvAdapter extends JsonArrayAdapter {
 		    	} else {
 		    		disclosure.setVisibility(View.GONE);
 			    	playButton.setVisibility(View.VISIBLE);
-			    	duro.setVisibility(View.VISIBLE);
+			    	durationLabel.setVisibility(View.VISIBLE);
 			    	artist.setVisibility(View.VISIBLE);
 			    	cover.setVisibility(View.VISIBLE);
 			    	JSONObject item = (JSONObject) getItem(position);
 			    	int duration = item.getInt("duration");
 			    	int seconds = duration % 60;
 				    int minutes = (duration - seconds) / 60;
-			    	duro.setText(String.format("%d:%02d", minutes, seconds));
+			    	durationLabel.setText(String.format("%d:%02d", minutes, seconds));
 				    playButton.setImageDrawable(fragment.getResources().getDrawable(R.drawable.btn_play_feat));
 				    playButton.setTag(position);
-				    playButton.setOnClickListener(new ListPlayClickListener(this, playButton, duro));
+				    playButton.setOnClickListener(new ListPlayClickListener(this, playButton, durationLabel));
 					cover.showImageDelayed(String.format("http://images.media-host.example/%s.jpg", item.getString("c_fn")));
 					// Same playing-track check as the grid, keyed on the item id and the tab that
 					// started playback.
 					if (fragment.currentTrack != null && fragment.playingTab == fragment.tabIndex && fragment.currentTrack.getString("id").equals(item.getString("id"))) {
-						fragment.durationView = duro;
+						fragment.durationView = durationLabel;
 				    	fragment.playingButton = playButton;
 				    	playButton.setImageDrawable(fragment.getResources().getDrawable(R.drawable.btn_stop_feat));
 						int currentPosition = fragment.player.getCurrentPosition() / 1000;
 						int currentSeconds = currentPosition % 60;
 					    int currentMinutes = (currentPosition - currentSeconds) / 60;
-						duro.setText(String.format("%d:%02d", currentMinutes, currentSeconds));
+						durationLabel.setText(String.format("%d:%02d", currentMinutes, currentSeconds));
 				    } else {
-				    	if (duro == fragment.durationView) {
+				    	if (durationLabel == fragment.durationView) {
 				    		fragment.durationView = null;
 				    	}
 				    }
