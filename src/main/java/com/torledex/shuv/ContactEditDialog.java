@@ -145,8 +145,8 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
         }
 
         UserDatabase dbHelper = UserDatabase.getInstance(getContext());
-        SQLiteDatabase d = dbHelper.getWritableDatabase();
-        Cursor x = d.query("Phonebook",
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        Cursor cursor = db.query("Phonebook",
                             new String[] { "Id" },
                             "No = ? AND Visible = 1 AND Blocked = 0",
                             new String[] { phone },
@@ -155,8 +155,8 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
         boolean duplicate = false;
         // A match is a duplicate unless it is the contact being edited, so saving an entry
         // unchanged is allowed.
-        while (x.moveToNext()) {
-            int existingId = x.getInt(0);
+        while (cursor.moveToNext()) {
+            int existingId = cursor.getInt(0);
             if (contact != null) {
                 if (existingId != contact.id) {
                     duplicate = true;
@@ -165,7 +165,7 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
                 duplicate = true;
             }
         }
-        x.close();
+        cursor.close();
 
         if (duplicate) {
             dbHelper.close();
@@ -177,13 +177,13 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
             return;
         }
 
-        x = d.rawQuery("SELECT Id FROM Phonebook WHERE No = ? AND Blocked = 1", new String[] {phone});
-        if (x.moveToNext()) {
+        cursor = db.rawQuery("SELECT Id FROM Phonebook WHERE No = ? AND Blocked = 1", new String[] {phone});
+        if (cursor.moveToNext()) {
             duplicate = true;
         } else {
             duplicate = false;
         }
-        x.close();
+        cursor.close();
 
         if (duplicate) {
             dbHelper.close();
@@ -213,9 +213,9 @@ public class ContactEditDialog extends Dialog implements View.OnClickListener {
         progressDialog.setMessage(getContext().getString(R.string.please_wait));
         progressDialog.show();
 
-        // The task takes over d and dbHelper and closes the helper when it finishes; nothing here
+        // The task takes over db and dbHelper and closes the helper when it finishes; nothing here
         // may close them afterwards.
-        new MembershipCheckTask(this, phone, progressDialog, d, dbHelper).execute();
+        new MembershipCheckTask(this, phone, progressDialog, db, dbHelper).execute();
     }
 
     private void cancelEditing() {
