@@ -210,8 +210,8 @@ public class ShuvManagerFragment extends ShuvBaseFragment implements View.OnClic
 			if (json != null) {
 				if (meRadio.isChecked()) {
 					JSONArray received = json.getJSONArray("received");
-					UserDatabase un = UserDatabase.getInstance(getActivity());
-					SQLiteDatabase db = un.getWritableDatabase();
+					UserDatabase userDatabase = UserDatabase.getInstance(getActivity());
+					SQLiteDatabase db = userDatabase.getWritableDatabase();
 					
 					// Header rows have only a title and isHeader set; onItemClick ignores them.
 					res.add(new ShuvItem(this, null, null, getString(R.string.acceptq), 
@@ -263,7 +263,7 @@ public class ShuvManagerFragment extends ShuvBaseFragment implements View.OnClic
 						}
 					}
 					
-					un.close();
+					userDatabase.close();
 				} else {
 					JSONArray sent = json.getJSONArray("sent");
 					for (int i = 0; i < sent.length(); i++) {
