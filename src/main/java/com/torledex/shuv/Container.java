@@ -526,18 +526,16 @@ public class Container extends FragmentActivity implements ServiceConnection, Vi
 			View v = getCurrentFocus();
 		    if ( v instanceof EditText) {
 		        
-		    	View w = v;
-		    	
 		        int coords[] = {0, 0};
 		        
-		        w.getLocationOnScreen(coords);
+		        v.getLocationOnScreen(coords);
 		        
-		        float x = ev.getRawX() + w.getLeft() - coords[0];
-		        float y = ev.getRawY() + w.getTop() - coords[1];
+		        float x = ev.getRawX() + v.getLeft() - coords[0];
+		        float y = ev.getRawY() + v.getTop() - coords[1];
 
 		        if (ev.getAction() == MotionEvent.ACTION_UP 
-		            && (x < w.getLeft() || x >= w.getRight()
-		            || y < w.getTop() || y > w.getBottom()) ) { 
+		            && (x < v.getLeft() || x >= v.getRight()
+		            || y < v.getTop() || y > v.getBottom()) ) { 
  
 		            v.clearFocus();
 		            InputMethodManager imm = 
