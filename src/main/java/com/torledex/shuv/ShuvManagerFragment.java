@@ -51,7 +51,7 @@ public class ShuvManagerFragment extends ShuvBaseFragment implements View.OnClic
 	
 		super.onCreate(savedInstanceState);
 		// Hides defaultContent while a child fragment is stacked on this one.
-		getChildFragmentManager().addOnBackStackChangedListener(new ChildStackListener3(this));
+		getChildFragmentManager().addOnBackStackChangedListener(new ShuvManagerStackListener(this));
 	}
 
 	@Override

@@ -6,10 +6,10 @@ import android.view.View;
  * Toggles defaultContent as the child fragment stack of ShuvManagerFragment changes, and remembers
  * the state for the next view creation.
  */
-class ChildStackListener3 implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
+class ShuvManagerStackListener implements android.support.v4.app.FragmentManager.OnBackStackChangedListener {
 	final ShuvManagerFragment fr;
 
-	ChildStackListener3(final ShuvManagerFragment f) {
+	ShuvManagerStackListener(final ShuvManagerFragment f) {
 		this.fr = f;
 	}
 
